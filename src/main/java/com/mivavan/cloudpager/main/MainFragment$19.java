@@ -1,0 +1,16 @@
+package com.mivavan.cloudpager.main;
+
+class MainFragment$19 implements Runnable {
+
+  @Override
+  public void run() {
+    // Restarts loader 0 with no arguments, with MainFragment as the callbacks.
+    mainFragment.getLoaderManager().restartLoader(0, null, mainFragment);
+  }
+
+  MainFragment$19(MainFragment fragment) {
+    mainFragment = fragment;
+  }
+
+  final MainFragment mainFragment;
+}

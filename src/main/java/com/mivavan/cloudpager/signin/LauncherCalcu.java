@@ -1,0 +1,3 @@
+package com.mivavan.cloudpager.signin;
+
+public class LauncherCalcu extends SigninActivity {}

@@ -1,0 +1,3 @@
+package com.mivavan.cloudpager.signin;
+
+public class LauncherExplr extends SigninActivity {}
