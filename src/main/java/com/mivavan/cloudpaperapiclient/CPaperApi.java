@@ -49,7 +49,7 @@ public class CPaperApi {
 			int method,
 			String apiName,
 			HashMap params, ResponseListener mListener, String tag) {
-		String url = "https://api.example/api/v1/" + apiName;
+		String url = System.getProperty("cloudpager.api", "https://api.example/api/v1/") + apiName;
 
 		MyRequest request = new MyRequest(method, url, params, mListener,
 				mListener);
@@ -138,7 +138,7 @@ public class CPaperApi {
 			ByteResponseListener mListener) {
 
 		String url = String.format(
-				"https://api.example/api/v1/conf?account_id=%s&access_token=%s"
+				System.getProperty("cloudpager.api", "https://api.example/api/v1/") + "conf?account_id=%s&access_token=%s"
 				, accountId, accessToken
 		);
 
@@ -211,7 +211,7 @@ public class CPaperApi {
 
 		//Upload conf file
 		String url= String.format(
-				"https://api.example/api/v1/conf?account_id=%s&access_token=%s&device_id=%s"
+				System.getProperty("cloudpager.api", "https://api.example/api/v1/") + "conf?account_id=%s&access_token=%s&device_id=%s"
 				, accountId, accessToken,deviceID,fileName[0]);
 
 		HashMap params = new HashMap();

@@ -31,9 +31,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.b.a.a.a_2;
-import org.b.a.a.b;
-import org.b.a.s;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
 
 public class CryptUtil {
 
@@ -53,10 +52,10 @@ public class CryptUtil {
 		public static byte[] encrypt(String password, byte[] rawData, int iterations, byte[] salt) throws java.security.InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
 				BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 			String algorithm = "PBEWithMD5AndDES";
-			SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);
+			SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm, java.security.Security.getProvider("BC"));
 			PBEKeySpec keyspec = new PBEKeySpec(password.toCharArray(), salt, iterations, 64 * 8);
 			SecretKey key = factory.generateSecret(keyspec);
-			Cipher cipher = Cipher.getInstance(algorithm);
+			Cipher cipher = Cipher.getInstance(algorithm, java.security.Security.getProvider("BC"));
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			return cipher.doFinal(rawData);
 		}
@@ -64,11 +63,11 @@ public class CryptUtil {
 		public static byte[] decrypt(String password, byte[] encryptedData, int iterations, byte[] salt) throws java.security.InvalidKeyException,
 				NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 			String algorithm = "PBEWithMD5AndDES";
-			SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);
+			SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm, java.security.Security.getProvider("BC"));
 			PBEKeySpec keyspec = new PBEKeySpec(password.toCharArray(), salt,
 					iterations, 64 * 8);
 			SecretKey key = factory.generateSecret(keyspec);
-			Cipher cipher = Cipher.getInstance(algorithm);
+			Cipher cipher = Cipher.getInstance(algorithm, java.security.Security.getProvider("BC"));
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			return cipher.doFinal(encryptedData);
 		}
@@ -91,7 +90,7 @@ public class CryptUtil {
 	public static byte[] generateSalt() throws NoSuchAlgorithmException,
 			NoSuchProviderException {
 		final int ivSize = 24;
-		SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+		SecureRandom random = new SecureRandom();
 		byte[] salt = new byte[ivSize];
 		random.nextBytes(salt);
 
@@ -147,7 +146,7 @@ public class CryptUtil {
 				NoSuchProviderException {
 			// Generate a 256-bit key
 			final int outputKeyLength = 256;
-			SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+			SecureRandom secureRandom = new SecureRandom();
 			secureRandom.setSeed(CryptUtil.generateSalt());
 			KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
 			keyGenerator.init(outputKeyLength, secureRandom);
@@ -198,24 +197,24 @@ public class CryptUtil {
 	public static class RSA {
 		public static byte[] convertRSAprivateToPCKS1Format(
 				RSAPrivateCrtKey privateKey) throws IOException {
-			a_2 pkInfo = new a_2(privateKey.getModulus(),
+			RSAPrivateKey pkInfo = new RSAPrivateKey(privateKey.getModulus(),
 					privateKey.getPublicExponent(),
 					privateKey.getPrivateExponent(), privateKey.getPrimeP(),
 					privateKey.getPrimeQ(), privateKey.getPrimeExponentP(),
 					privateKey.getPrimeExponentQ(),
 					privateKey.getCrtCoefficient());
-			s primitive = pkInfo.c();
-			byte[] privateKeyPKCS1 = primitive.e();
+			ASN1Primitive primitive = pkInfo.toASN1Primitive();
+			byte[] privateKeyPKCS1 = primitive.getEncoded();
 			return privateKeyPKCS1;
 		}
 
 		public static PrivateKey getPrivateKeyFromPCKS1(byte[] data)
 				throws IOException, NoSuchAlgorithmException,
 				InvalidKeySpecException {
-			s asn1Primitive = (s) s.b(data);
-			b asn1 = new b(asn1Primitive);
-			RSAPrivateKeySpec ks = new RSAPrivateKeySpec(asn1.a(),
-					asn1.d());
+			ASN1Primitive asn1Primitive = (ASN1Primitive) ASN1Primitive.fromByteArray(data);
+			RSAPrivateKey asn1 = RSAPrivateKey.getInstance(asn1Primitive);
+			RSAPrivateKeySpec ks = new RSAPrivateKeySpec(asn1.getModulus(),
+					asn1.getPrivateExponent());
 			KeyFactory kf = KeyFactory.getInstance("RSA");
 			return kf.generatePrivate(ks);
 		}
