@@ -73,6 +73,7 @@ import com.mivavan.lib.pulltorefresh.library.PullToRefreshLayout;
 import com.mivavan.lib.pulltorefresh.library.listeners.OnRefreshListener;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
@@ -386,6 +387,26 @@ public class MainFragment extends BaseFragment implements
 			basePath = basePath + File.separator;
 		}
 		return file.getCanonicalPath().startsWith(basePath);
+	}
+
+	/**
+	 * Writes the item, decrypted by the model's download, under its title inside dir. Called on a
+	 * worker thread by the share, export and edit tasks.
+	 */
+	File createOutputFile(CloudModel model, String uniqueId, String title, String mimeType,
+			File dir) throws IOException {
+		File output = new File(dir, title);
+		if (!isInsideDirectory(dir, output)) {
+			throw new IOException("Invalid file name: " + title);
+		}
+		byte[] data = model.download(uniqueId);
+		FileOutputStream out = new FileOutputStream(output);
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+		return output;
 	}
 
 	private void move(String folderUniqueId) {
@@ -1496,11 +1517,11 @@ public class MainFragment extends BaseFragment implements
 	 * Holds the activity weakly, captured when the task is created, so a running task does not
 	 * keep it alive. getSafeActivity may return null once the activity is gone.
 	 */
-	class SafeAsyn extends AsyncTask {
+	class SafeAsyn<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 		WeakReference weakReference = new WeakReference(getActivity());
 
 		@Override
-		protected Object doInBackground(Object... params) {
+		protected Result doInBackground(Params... params) {
 			return null;
 		}
 

@@ -74,7 +74,7 @@ public class PremiumActivity extends BaseActivity {
                             CPaperApi.getInstance(PremiumActivity.this)
                                     .validate_redeem_code(
                                             text.toString(),
-                                            new ResponseListener<JSONObject>() {
+                                            new ResponseListener() {
 
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {

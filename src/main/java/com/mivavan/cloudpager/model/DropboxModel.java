@@ -139,6 +139,7 @@ public class DropboxModel extends CloudModel {
         super.delete(parent, cloudid, permanent);
     }
 
+    @SneakyThrows
     @Override
     public byte[] download(String cloudId) {
         return DropBoxHelper.download(mContext, cloudId, mAESKey);

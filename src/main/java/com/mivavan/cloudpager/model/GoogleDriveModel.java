@@ -25,6 +25,8 @@ import com.google.android.gms.drive.l;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import lombok.SneakyThrows;
+
 import android.content.IntentSender;
 
 /**
@@ -228,6 +230,7 @@ public class GoogleDriveModel extends CloudModel {
 	final static int CONNECT_FAILED = 10;
 
 
+	@SneakyThrows
 	@Override
 	public void delete(String parentId, String node, boolean isFolder) {
 		GoogleDriveHelper.delete(mCloudPagerApp, mContext, parentId, node,
@@ -243,6 +246,7 @@ public class GoogleDriveModel extends CloudModel {
 			getGoogleApiClient().c();
 	}
 
+	@SneakyThrows
 	@Override
 	public byte[] download(String id) {
 		return GoogleDriveHelper.getFileContent(mCloudPagerApp, mAESKey, id);
@@ -263,6 +267,7 @@ public class GoogleDriveModel extends CloudModel {
 				.getGoogleApiClient();
 	}
 
+	@SneakyThrows
 	@Override
 	public byte[] getRawContentsInTextViewerMode(String id) {
 		return GoogleDriveHelper.getFileContent(mCloudPagerApp, mAESKey, id);
@@ -314,11 +319,13 @@ public class GoogleDriveModel extends CloudModel {
 		return GoogleDriveHelper.list(mCloudPagerApp, mAESKey, folderId, name);
 	}
 
+	@SneakyThrows
 	@Override
 	public CloudInfo move(String node, String newParent) {
 		return GoogleDriveHelper.move(mCloudPagerApp, mAESKey, node, newParent);
 	}
 
+	@SneakyThrows
 	@Override
 	public CloudInfo newEmptyFile(String parent, String newfile,
 			boolean isFolder, boolean isEncrypt, byte[] _tempContent) {
@@ -338,6 +345,7 @@ public class GoogleDriveModel extends CloudModel {
 		// DO Nothing
 	}
 
+	@SneakyThrows
 	@Override
 	public void rename(String node, String newName, boolean isFolder) {
 		GoogleDriveHelper.rename(mCloudPagerApp, mAESKey, node, newName,
@@ -396,6 +404,7 @@ public class GoogleDriveModel extends CloudModel {
 		Intents.restartApp(mContext);
 	}
 
+	@SneakyThrows
 	@Override
 	public CloudInfo update(String parentId, String name, String node,
 			byte[] _tempContent) {
@@ -407,6 +416,7 @@ public class GoogleDriveModel extends CloudModel {
 	 * Resolution order: the stored id is checked first, then a search by name under driveRootId,
 	 * then a new folder is created. The id is saved only when non-empty.
 	 */
+	@SneakyThrows
 	final void createRootFolder(d client) {
 		String driveRootId = a_2.h
 				.b(getGoogleApiClient()).a()

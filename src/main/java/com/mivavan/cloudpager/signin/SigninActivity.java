@@ -132,7 +132,7 @@ public class SigninActivity extends BaseActivity {
         CPaperApi.getInstance(this.getApplicationContext()).signin(requestInfo.uniqueId, CONFIG.CLOUD.getType(accountInfo.cloudtype),
                 requestInfo.deviceId,
                 requestInfo.gcmId
-                , requestInfo.deviceModel, CPaperApi.DEVICE_TYPE.ANDROID, new ResponseListener<JSONObject>() {
+                , requestInfo.deviceModel, CPaperApi.DEVICE_TYPE.ANDROID, new ResponseListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -406,7 +406,7 @@ public class SigninActivity extends BaseActivity {
 
                 File file = getApplicationContext().getDir("conf.txt", Context.MODE_PRIVATE);
                 CPaperApi.getInstance(getApplicationContext()).upload_conf(CONFIG.ACCOUNT.getAccountId(getApplicationContext()),
-                        CONFIG.ACCOUNT.getToken(getApplicationContext()), file, DeviceUtil.getUID(getApplicationContext()), new ResponseListener<JSONObject>() {
+                        CONFIG.ACCOUNT.getToken(getApplicationContext()), file, DeviceUtil.getUID(getApplicationContext()), new ResponseListener() {
 
                             @Override
                             public void onErrorResponse(VolleyError error) {

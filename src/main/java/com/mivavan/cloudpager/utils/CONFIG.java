@@ -517,6 +517,14 @@ public class CONFIG {
 			}
 			return CPaperApi.ACCOUNT_TYPE.DROPBOX;
 		}
+
+		public static void signoutAll(Context context, CloudPagerApp app) {
+			DropBoxHelper.unlink2DB(context);
+			DRIVE.signout(context, app.getGoogleApiClient());
+			BOX.signout(context, app);
+			ONEDRIVE.signout(context, app);
+			LOCAL.setSignin(context, false);
+		}
 	}
 
 	public static class ACCOUNT {
@@ -1241,6 +1249,19 @@ public class CONFIG {
 			CONFIG.IMPORT.invalidFileMonitor(context);
 		}
 
+	}
+
+	public static class DATA_POLICY {
+		/**
+		 * The pre_data_exchange setting: Drive uploads only over wifi.
+		 */
+		public static boolean isWifiOnly(Context context) {
+			return PrefUtils.getBoolean(context, R.string.pre_data_exchange, false);
+		}
+
+		public static void invert(Context context, boolean isWifiOnly) {
+			PrefUtils.setBoolean(context, R.string.pre_data_exchange, !isWifiOnly);
+		}
 	}
 
 	public static class LOCAL {

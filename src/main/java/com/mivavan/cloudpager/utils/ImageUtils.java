@@ -276,7 +276,7 @@ public class ImageUtils {
         return (String) lruCacheString.get(key);
     }
 
-    public static class TextLoader extends AsyncTask<Object, Void, String> {
+    public static class TextLoader extends AsyncTask<String, Void, String> {
         private final WeakReference<TextView> imgReference;
         private Object object = null;
 
@@ -285,13 +285,13 @@ public class ImageUtils {
         }
 
         @Override
-        protected String doInBackground(Object... params) {
+        protected String doInBackground(String... params) {
             this.object = params[0];
             return null;
         }
 
         @SuppressLint("NewApi")
-        public void excuteParalle(int threadCount, Object... params) {
+        public void excuteParalle(int threadCount, String... params) {
             // Builds a new pool on every call; threadCount must be positive or newFixedThreadPool
             // throws.
             ExecutorService executor = Executors.newFixedThreadPool(threadCount);
@@ -323,7 +323,7 @@ public class ImageUtils {
         }
     }
 
-    public static class ImageLoader extends AsyncTask<Object, Void, Bitmap> {
+    public static class ImageLoader extends AsyncTask<String, Void, Bitmap> {
         private Object object = null;
         private final WeakReference<ImageView> imgReference;
 
@@ -332,13 +332,13 @@ public class ImageUtils {
         }
 
         @Override
-        protected Bitmap doInBackground(Object... params) {
+        protected Bitmap doInBackground(String... params) {
             this.object = params[0];
             return null;
         }
 
         @SuppressLint("NewApi")
-        public void excuteAsync(Object... params) {
+        public void excuteAsync(String... params) {
             // executeOnExecutor exists only from API 11. From then on, plain execute runs tasks
             // one at a time, so the shared pool is used to run them in parallel.
             if (Build.VERSION.SDK_INT < 11) {
@@ -349,7 +349,7 @@ public class ImageUtils {
         }
 
         @SuppressLint("NewApi")
-        public void excuteParalle(int threadCount, Object... params) {
+        public void excuteParalle(int threadCount, String... params) {
             ExecutorService executor = Executors.newFixedThreadPool(threadCount);
             executeOnExecutor(executor, params);
         }

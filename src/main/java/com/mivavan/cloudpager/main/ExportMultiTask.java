@@ -14,7 +14,7 @@ import com.mivavan.cloudpager.utils.FragmentUtil;
 /**
  * Exports every checked item in the visible list, then ends the action mode.
  */
-class MainFragment$16 extends MainFragment.SafeAsyn<Void, Void, Boolean> {
+class ExportMultiTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
   ProgressDialog progressDialog;
 
   protected void onPreExecute() {
@@ -73,7 +73,7 @@ class MainFragment$16 extends MainFragment.SafeAsyn<Void, Void, Boolean> {
 
   }
 
-  MainFragment$16(MainFragment fragment) {
+  ExportMultiTask(MainFragment fragment) {
     fragment.super();
     mainFragment = fragment;
   }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Shares all checked files at once. Each file is written to the temp directory and sent in one
  * multi-share intent.
  */
-class MainFragment$13 extends MainFragment.SafeAsyn<Void, Void, BaseReponseInfo> {
+class ShareMultiTask extends MainFragment.SafeAsyn<Void, Void, BaseReponseInfo> {
   ProgressDialog progressDialog;
 
   protected void onPreExecute() {
@@ -88,7 +88,7 @@ class MainFragment$13 extends MainFragment.SafeAsyn<Void, Void, BaseReponseInfo>
     }
   }
 
-  MainFragment$13(MainFragment fragment) {
+  ShareMultiTask(MainFragment fragment) {
     fragment.super();
     mainFragment = fragment;
   }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 /**
  * Moves every ID in mMovedUniqueIDs into destinationID behind a progress dialog.
  */
-class MainFragment$11 extends MainFragment.SafeAsyn<Void, Void, Boolean> {
+class MoveTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
   ProgressDialog progressDialog;
   String msg;
 
@@ -85,7 +85,7 @@ class MainFragment$11 extends MainFragment.SafeAsyn<Void, Void, Boolean> {
     }
   }
 
-  MainFragment$11(MainFragment fragment, String uniqueID) {
+  MoveTask(MainFragment fragment, String uniqueID) {
     fragment.super();
     mainFragment = fragment;
     destinationID = uniqueID;

@@ -11,11 +11,11 @@ import com.mivavan.cloudpager.utils.CryptUtil;
 /**
  * Only the first CloudInfo passed to execute is downloaded.
  */
-class DownloadTask extends MainFragment.SafeAsyn<CloudInfo, Void, BaseReponseInfo> {
+class OpenFileTask extends MainFragment.SafeAsyn<CloudInfo, Void, BaseReponseInfo> {
 	final MainFragment fragment;
 	String title;
 
-	DownloadTask(MainFragment fragment) {
+	OpenFileTask(MainFragment fragment) {
 		fragment.super();
 		this.fragment = fragment;
 	}

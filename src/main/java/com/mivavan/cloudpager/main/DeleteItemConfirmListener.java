@@ -2,7 +2,7 @@ package com.mivavan.cloudpager.main;
 
 import android.content.DialogInterface;
 
-class MainFragment$18$1 implements DialogInterface.OnClickListener {
+class DeleteItemConfirmListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog,
                       int type) {
     // Only the positive button deletes. Any other button leaves the item alone.
@@ -11,9 +11,9 @@ class MainFragment$18$1 implements DialogInterface.OnClickListener {
     }
   }
 
-  MainFragment$18$1(MainFragment$18 adapter) {
+  DeleteItemConfirmListener(CloudItemMenuListener adapter) {
     this.listener = adapter;
   }
 
-  final MainFragment$18 listener;
+  final CloudItemMenuListener listener;
 }

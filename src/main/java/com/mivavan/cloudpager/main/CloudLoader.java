@@ -11,7 +11,7 @@ import com.mivavan.cloudpager.cloud.CloudFolderLoader;
  * Loader that mirrors its loading state on the pull-to-refresh spinner. The layout may be null, so
  * each hook checks it first.
  */
-class MainFragment$10 extends CloudFolderLoader {
+class CloudLoader extends CloudFolderLoader {
   public void onContentChanged() {
     if (mainFragment.mPullToRefreshLayout != null) {
       mainFragment.mPullToRefreshLayout.setRefreshing(true);
@@ -47,7 +47,7 @@ class MainFragment$10 extends CloudFolderLoader {
     super.onStopLoading();
   }
 
-  MainFragment$10(MainFragment fragment, CloudPagerApp app, Context context,
+  CloudLoader(MainFragment fragment, CloudPagerApp app, Context context,
                   String first, String second, String third) {
     super(app, context, first, second, third);
     mainFragment = fragment;

@@ -1,10 +1,10 @@
 package com.mivavan.cloudpager.main;
 
-class SelectPositionRunnable implements Runnable {
+class ScrollToPositionRunnable implements Runnable {
 	final MainFragment fragment;
 	final int position;
 
-	SelectPositionRunnable(MainFragment fragment, int position) {
+	ScrollToPositionRunnable(MainFragment fragment, int position) {
 		this.fragment = fragment;
 		this.position = position;
 	}

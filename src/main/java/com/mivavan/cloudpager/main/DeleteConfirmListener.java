@@ -3,7 +3,7 @@ package com.mivavan.cloudpager.main;
 import android.content.DialogInterface;
 import android.view.ActionMode;
 
-class MainFragment$12 implements DialogInterface.OnClickListener {
+class DeleteConfirmListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog,
                       int which) {
     // The positive button deletes the checked items. Any other button ends the action mode without
@@ -14,7 +14,7 @@ class MainFragment$12 implements DialogInterface.OnClickListener {
       mode.finish();
   }
 
-  MainFragment$12(MainFragment fragment, ActionMode mode) {
+  DeleteConfirmListener(MainFragment fragment, ActionMode mode) {
     this.mainFragment = fragment;
     this.mode = mode;
   }

@@ -12,7 +12,7 @@ import com.mivavan.cloudpager.utils.FragmentUtil;
 /**
  * Exports the CloudInfo passed to execute into the export folder.
  */
-class MainFragment$15 extends MainFragment.SafeAsyn<CloudInfo, Void, Boolean> {
+class ExportTask extends MainFragment.SafeAsyn<CloudInfo, Void, Boolean> {
   ProgressDialog progressDialog;
 
   protected void onPreExecute() {
@@ -60,7 +60,7 @@ class MainFragment$15 extends MainFragment.SafeAsyn<CloudInfo, Void, Boolean> {
     }
   }
 
-  MainFragment$15(MainFragment fragment) {
+  ExportTask(MainFragment fragment) {
     fragment.super();
     mainFragment = fragment;
   }

@@ -16,7 +16,7 @@ import java.io.File;
  * Writes one item into the working folder, opens it, records it as a working file, and starts
  * WorkingService with its path.
  */
-class MainFragment$17 extends MainFragment.SafeAsyn<CloudInfo, Void, Boolean> {
+class AddToWorkingTask extends MainFragment.SafeAsyn<CloudInfo, Void, Boolean> {
   ProgressDialog progressDialog;
   File file = null;
 
@@ -64,7 +64,7 @@ class MainFragment$17 extends MainFragment.SafeAsyn<CloudInfo, Void, Boolean> {
     }
   }
 
-  MainFragment$17(MainFragment fragment, CloudInfo info) {
+  AddToWorkingTask(MainFragment fragment, CloudInfo info) {
     fragment.super();
     mainFragment = fragment;
     cloudInfo = info;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.mivavan.cloudpager.utils.CONFIG;
 import com.mivavan.cloudpager.utils.Logging;
 
-class MainFragment$1 extends BroadcastReceiver {
+class ImportReceiver extends BroadcastReceiver {
   public void onReceive(Context context,
                         Intent intent) {
 
@@ -34,7 +34,7 @@ class MainFragment$1 extends BroadcastReceiver {
     }
   }
 
-  MainFragment$1(MainFragment fragment) {
+  ImportReceiver(MainFragment fragment) {
     mainFragment = fragment;
   }
 

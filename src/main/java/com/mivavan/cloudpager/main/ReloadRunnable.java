@@ -1,6 +1,6 @@
 package com.mivavan.cloudpager.main;
 
-class MainFragment$19 implements Runnable {
+class ReloadRunnable implements Runnable {
 
   @Override
   public void run() {
@@ -8,7 +8,7 @@ class MainFragment$19 implements Runnable {
     mainFragment.getLoaderManager().restartLoader(0, null, mainFragment);
   }
 
-  MainFragment$19(MainFragment fragment) {
+  ReloadRunnable(MainFragment fragment) {
     mainFragment = fragment;
   }
 

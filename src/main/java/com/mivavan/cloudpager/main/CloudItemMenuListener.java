@@ -12,7 +12,7 @@ import com.mivavan.cloudpager.utils.FragmentUtil;
 /**
  * Popup actions for a single item. Every case acts on the CloudInfo given at construction.
  */
-class MainFragment$18 implements PopupMenu.OnMenuItemClickListener {
+class CloudItemMenuListener implements PopupMenu.OnMenuItemClickListener {
 
   @Override
   public boolean onMenuItemClick(MenuItem item) {
@@ -24,13 +24,13 @@ class MainFragment$18 implements PopupMenu.OnMenuItemClickListener {
         mainFragment.export(cloudInfo);
         break;
       case R.id.action_delete:
-        // Deletion waits for confirmation. MainFragment$18$1 performs the delete on the positive
+        // Deletion waits for confirmation. DeleteItemConfirmListener performs the delete on the positive
         // button.
         Activity activity = mainFragment.getActivity();
         Dialog dialog = FragmentUtil.getDialog(activity,
                 mainFragment.getString(R.string.delete), activity.getString(R.string.do_you_want_to_delete_the_file_s_),
                 mainFragment.getString(android.R.string.cancel), mainFragment.getString(android.R.string.ok),
-                new MainFragment$18$1(this));
+                new DeleteItemConfirmListener(this));
 
         dialog.show();
         break;
@@ -45,7 +45,7 @@ class MainFragment$18 implements PopupMenu.OnMenuItemClickListener {
     return false;
   }
 
-  MainFragment$18(MainFragment fragment, CloudInfo info) {
+  CloudItemMenuListener(MainFragment fragment, CloudInfo info) {
     mainFragment = fragment;
     this.cloudInfo = info;
   }

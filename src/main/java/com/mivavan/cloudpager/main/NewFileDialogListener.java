@@ -15,12 +15,12 @@ import com.mivavan.cloudpager.utils.FragmentUtil;
  * Handles the name dialog for a new file or folder. Only the positive button acts, and with a null
  * cloud model nothing happens.
  */
-class NewFileListener implements FragmentUtil.OnDialogEditextListener {
+class NewFileDialogListener implements FragmentUtil.OnDialogEditextListener {
 	final MainFragment fragment;
 	final boolean isFolder;
 	final boolean isRichText;
 
-	NewFileListener(MainFragment fragment, boolean isFolder, boolean isRichText) {
+	NewFileDialogListener(MainFragment fragment, boolean isFolder, boolean isRichText) {
 		this.fragment = fragment;
 		this.isFolder = isFolder;
 		this.isRichText =isRichText;

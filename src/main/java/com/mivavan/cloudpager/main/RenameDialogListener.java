@@ -11,11 +11,11 @@ import com.mivavan.cloudpager.utils.FragmentUtil;
 /**
  * Applies the name typed in the rename dialog to the given item.
  */
-class RenameListener implements FragmentUtil.OnDialogEditextListener {
+class RenameDialogListener implements FragmentUtil.OnDialogEditextListener {
 	final MainFragment fragment;
 	final CloudInfo cloudInfo;
 
-	RenameListener(MainFragment fragment, CloudInfo cloudInfo) {
+	RenameDialogListener(MainFragment fragment, CloudInfo cloudInfo) {
 		this.fragment = fragment;
 		this.cloudInfo = cloudInfo;
 	}

@@ -13,7 +13,7 @@ import com.mivavan.cloudpager.utils.ShareUtils;
 /**
  * Shares one item by writing it to the temp directory and sending it in a single-share intent.
  */
-class MainFragment$14 extends MainFragment.SafeAsyn<Void, Void, BaseReponseInfo> {
+class ShareTask extends MainFragment.SafeAsyn<Void, Void, BaseReponseInfo> {
   ProgressDialog progressDialog;
 
   protected void onPreExecute() {
@@ -63,7 +63,7 @@ class MainFragment$14 extends MainFragment.SafeAsyn<Void, Void, BaseReponseInfo>
     }
   }
 
-  MainFragment$14(MainFragment fragment, CloudInfo info) {
+  ShareTask(MainFragment fragment, CloudInfo info) {
     fragment.super();
     mainFragment = fragment;
     cloudInfo = info;

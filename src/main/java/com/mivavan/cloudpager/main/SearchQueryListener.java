@@ -3,7 +3,7 @@ package com.mivavan.cloudpager.main;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 
-class MainFragment$3 implements SearchView.OnQueryTextListener {
+class SearchQueryListener implements SearchView.OnQueryTextListener {
   public boolean onQueryTextChange(String query) {
     // Filters when either the new or the previous query is non-empty, so clearing the box
     // refilters once. Going from empty to empty does nothing.
@@ -20,7 +20,7 @@ class MainFragment$3 implements SearchView.OnQueryTextListener {
     return false;
   }
 
-  MainFragment$3(MainFragment fragment) {
+  SearchQueryListener(MainFragment fragment) {
     mainFragment = fragment;
   }
 

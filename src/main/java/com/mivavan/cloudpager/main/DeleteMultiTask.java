@@ -7,11 +7,11 @@ import android.widget.AbsListView;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.cloud.CloudInfo;
 
-class DeleteSelectedTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
+class DeleteMultiTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
 	final MainFragment fragment;
 	private ProgressDialog progressDialog;
 
-	DeleteSelectedTask(MainFragment fragment) {
+	DeleteMultiTask(MainFragment fragment) {
 		// SafeAsyn is an inner class of MainFragment, so it needs this enclosing-instance call.
 		fragment.super();
 		this.fragment = fragment;
