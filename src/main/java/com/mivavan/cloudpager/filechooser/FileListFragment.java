@@ -206,8 +206,8 @@ public class FileListFragment extends ListFragment implements
 					FileListAdapter adapter = (FileListAdapter) getListAdapter();
 					if (adapter != null) {
 						int position = selected.keyAt(i);
-						File item = adapter.getItem(position);
-						Uri path = Uri.fromFile(item);
+						File file = adapter.getItem(position);
+						Uri path = Uri.fromFile(file);
 						list.add(path.toString());
 					}
 				}
