@@ -31,10 +31,4 @@ public class AnalyticApp extends Application {
 			}
 		});
 	}
-
-	public void sendScreen(Object screen) {
-		if (mAnalyticProxy != null) {
-			mAnalyticProxy.sendScreen(screen);
-		}
-	}
 }

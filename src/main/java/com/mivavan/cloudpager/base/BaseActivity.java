@@ -12,6 +12,7 @@ import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.main.PINActivity;
 import com.mivavan.cloudpager.utils.CONFIG;
 import com.mivavan.cloudpager.utils.FragmentUtil;
+import com.mivavan.util.LocaleUtil;
 
 import java.util.Random;
 
@@ -28,6 +29,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setCustomTheme();
+		LocaleUtil.setLocale(this);
 		super.onCreate(savedInstanceState);
 		initActionBar();
 	}
@@ -79,7 +81,6 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getApp().sendScreen(this);
 		if (getApp().isLocked() && checkSecurity() && !mValidatingPin && !isFinishing()) {
 			startPinValidation();
 		}

@@ -457,6 +457,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
 			findPreference(getString(R.string.pre_key_change_pin)).setOnPreferenceClickListener(this);
 			findPreference(getString(R.string.key_export_data)).setOnPreferenceClickListener(this);
+			findPreference(getString(R.string.key_clean_data)).setOnPreferenceClickListener(this);
             themePref.setOnPreferenceClickListener(this);
 			findPreference(getString(R.string.pre_observered_folder_path)).setOnPreferenceClickListener(this);
             findPreference(getString(R.string.pre_observered_folder_path)).setSummary(
