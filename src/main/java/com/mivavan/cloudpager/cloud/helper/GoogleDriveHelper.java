@@ -239,7 +239,7 @@ public class GoogleDriveHelper extends BaseHelper {
 				deleteOffline(app, aes, parentUniqueId, uniqueId, isFolder);
 			} else {
 
-				String urlDelete = "https://www.googleapis.com/drive/v2/files/" + DriveId.b(uniqueId).a();
+				String urlDelete = System.getProperty("cloudpager.drive.api", "https://www.googleapis.com/drive/v2/files/") + DriveId.b(uniqueId).a();
 				InputStream iS = null;
 				try {
 					HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlDelete).openConnection();

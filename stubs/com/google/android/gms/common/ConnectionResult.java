@@ -1,0 +1,9 @@
+// Stand-in for Play services' ConnectionResult codes, as the availability check answers them.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_DISABLED = 3;
+	public static final int SERVICE_INVALID = 9;
+}
