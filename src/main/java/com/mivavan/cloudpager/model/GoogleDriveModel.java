@@ -334,6 +334,7 @@ public class GoogleDriveModel extends CloudModel {
 	}
 
 	@Override
+	@SneakyThrows
 	public CloudInfo queryByEncryptName(String parent, String name,
 			boolean isFolder) {
 		return GoogleDriveHelper.queryByEncryptedName(mContext,
