@@ -265,7 +265,7 @@ public class SigninActivity extends BaseActivity {
 
     }
 
-    public class NoticeDialogFragment extends DialogFragment {
+    public static class NoticeDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
@@ -302,7 +302,7 @@ public class SigninActivity extends BaseActivity {
                         mStep++;
                     } else {
                         dismiss();
-                        onSetPasscode();
+                        ((SigninActivity) getActivity()).onSetPasscode();
                     }
 
                 }

@@ -1,0 +1,59 @@
+package com.mivavan.cloudpager.signin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+
+import com.mivavan.cloudpager.AppTestBase;
+import com.mivavan.cloudpager.R;
+import com.mivavan.cloudpager.main.MainActivity;
+import com.mivavan.cloudpager.main.PINActivity;
+import com.mivavan.cloudpager.utils.CONFIG;
+import com.mivavan.cloudpager.utils.DeviceUtil;
+import com.mivavan.cloudpager.utils.FileUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SigninLocalTest extends AppTestBase {
+
+	/** Job 1: local button, notice, PIN created twice on the keypad, keys made, local_conf written, main screen. */
+	@Test
+	public void signUpWithLocalStorage() throws Exception {
+		SigninActivity signin = Robolectric.buildActivity(LauncherDefault.class).setup().get();
+		signin.onLocal(null);
+		idle();
+		DialogFragment notice = (DialogFragment) signin.getSupportFragmentManager().findFragmentByTag("notice");
+		Button ok = notice.getDialog().findViewById(R.id.button_ok);
+		for (int i = 0; i < 3; i++) ok.performClick();
+		idle();
+
+		Intent pinIntent = shadowOf(signin).getNextStartedActivityForResult().intent;
+		PINActivity pin = Robolectric.buildActivity(PINActivity.class, pinIntent).setup().get();
+		pin.changeLockScreen(1);
+		for (int round = 0; round < 2; round++) {
+			for (int id : new int[]{R.id.unlock_button1, R.id.unlock_button2, R.id.unlock_button3, R.id.unlock_button4}) pin.findViewById(id).performClick();
+			pin.findViewById(R.id.button_ok).performClick();
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
+		assertTrue(pin.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
+
+		shadowOf(signin).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(pin).getResultIntent());
+		idle();
+		assertTrue(new File(FileUtil.getExternalDirectory(app, ".safebox"), "local_conf").exists());
+		assertFalse(CONFIG.ACCOUNT.missingKey(app, DeviceUtil.getUID(app)));
+		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", DeviceUtil.getUID(app)));
+		assertEquals(2, startedActivity(MainActivity.class).getIntent().getIntExtra("com.mivavan.cloudpager.mainEXTRA_CLOUD_TYPE", -1));
+	}
+}
