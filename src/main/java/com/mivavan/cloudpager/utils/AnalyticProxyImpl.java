@@ -54,8 +54,8 @@ public class AnalyticProxyImpl implements AnalyticProxy {
 					@Override
 					public void onSharedPreferenceChanged(
 							SharedPreferences sharedPreferences, String key) {
-						if (key.equals(mApp
-								.getString(R.string.pref_key_usage_analytics))) {
+						// clear() reports a null key (Android 11 and later)
+						if (mApp.getString(R.string.pref_key_usage_analytics).equals(key)) {
 							c analytics = c.a(mApp);
 							boolean enable = sharedPreferences.getBoolean(key, false);
 							analytics.b(enable);
