@@ -2,6 +2,7 @@ package com.mivavan.cloudpager.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,13 +17,16 @@ import com.mivavan.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +95,21 @@ public class PinUnlockTest extends LocalUserBase {
 		assertEquals(FileChooserActivity.class.getName(), next.getComponent().getClassName());
 		deliver(main, pin);
 		assertTrue(main.isFinishing());
+	}
+
+	/** Once unlocked, other screens open without the PIN until the app has been away for more than 30 s. */
+	@Test
+	public void relocksAfterThirtySecondsAway() throws Exception {
+		MainActivity main = lockedMain();
+		PINActivity pin = pinScreen(main);
+		enter(pin, RIGHT);
+		deliver(main, pin);
+		ActivityController<PremiumActivity> premium = Robolectric.buildActivity(PremiumActivity.class).setup();
+		assertNull(shadowOf(premium.get()).getNextStartedActivityForResult());
+		premium.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		premium.resume();
+		assertEquals(PINActivity.class.getName(), shadowOf(premium.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	private static void draw(View grid, int... cells) {
