@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.mivavan.cloudpager.R;
@@ -138,6 +139,23 @@ public class PinUnlockTest extends LocalUserBase {
 		waitFor(pin::isFinishing);
 		assertEquals("1234", shadowOf(pin).getResultIntent().getStringExtra("RAW_PIN"));
 		assertEquals(0, CONFIG.PIN.getScreenType(app));
+	}
+
+	/** The numpad button cycles keypad, keyboard, pattern; the keyboard's done key checks the PIN, and that screen becomes the default. */
+	@Test
+	public void keyboardUnlocks() throws Exception {
+		PINActivity pin = pinScreen(lockedMain());
+		pin.findViewById(R.id.button_numpad).performClick();
+		pin.findViewById(R.id.button_numpad).performClick();
+		assertEquals(View.VISIBLE, pin.vPattern.getVisibility());
+		pin.findViewById(R.id.button_numpad).performClick();
+		pin.findViewById(R.id.button_numpad).performClick();
+		assertEquals(View.GONE, pin.findViewById(R.id.unlock_keyboard).getVisibility());
+		pin.mEditPin.setText("1234");
+		pin.mEditPin.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(pin::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
+		assertEquals(2, CONFIG.PIN.getScreenType(app));
 	}
 
 	/** Creating a PIN by pattern: at least 4 dots, then the same pattern again; the pattern screen becomes the default. */
