@@ -121,8 +121,8 @@ public class CloudComparator implements Comparator {
         boolean isFolderFirst = PrefUtils.getBoolean(context, context.getString(R.string.pre_list_folder_first), false);
 
         if (isFolderFirst && (a.isFolder != b.isFolder)) {
-            // In ascending order folders come after files; descending reverses that.
-            c = (a.isFolder) ? 1 : -1;
+            // Folders come first in both orders; compare negates this again when descending.
+            c = (a.isFolder == isAscending) ? -1 : 1;
         } else {
             //check name first
             if (isNameFirst) {
