@@ -142,6 +142,7 @@ public class MainFragmentTest extends AppTestBase {
 		controller.pause().resume();
 		showsAfterLoad("Photos");
 		assertEquals(View.GONE, fragment.mEmtyView.getVisibility());
+		waitFor(() -> visibleTexts(fragment.mGvHeaderView).contains("meow")); // the folder shows its first text file
 		put(null, "Music", null, 1000000000000L);
 		pullToRefresh();
 		showsAfterLoad("Photos", "Music");
@@ -263,25 +264,37 @@ public class MainFragmentTest extends AppTestBase {
 		assertEquals(3, new File(fragment.getCurrentCloud().uniqueId).list().length);
 	}
 
-	/** Job 8: a text file opens in the text viewer and is saved back encrypted; another type opens as a decrypted temp copy. */
+	/** Job 8: text and html files open in the text viewer and are saved back encrypted; another type opens as a decrypted temp copy. */
 	@Test
 	public void openFiles() throws Exception {
 		openMain();
 		CloudInfo memo = put(null, "memo.txt", "hello".getBytes(), 0);
 		put(null, "doc.pdf", "%PDF-1.4".getBytes(), 0);
+		CloudInfo page = put(null, "page.html", "<b>hi</b>".getBytes(), 0);
 		controller.pause().resume();
-		waitFor(() -> titles().size() == 2);
+		waitFor(() -> titles().size() == 3);
 
 		tap("memo.txt");
 		TextViewerActivity viewer = startedActivity(TextViewerActivity.class);
 		EditText editor = viewer.findViewById(R.id.text_editor);
 		waitFor(() -> "hello".equals(editor.getText().toString()));
+		assertTrue(visibleTexts(viewer.getWindow().getDecorView()).contains(viewer.getString(R.string.save)));
 		editor.setText("hello again");
 		shadowOf(viewer).clickMenuItem(R.id.action_save_text);
 		waitFor(() -> "hello again".equals(new String(model.download(memo.uniqueId))));
 		byte[] stored = Files.readAllBytes(new File(memo.uniqueId).toPath());
 		assertArrayEquals("hello again".getBytes(), CryptUtil.AES.decrypt(key, stored));
 		assertNotEquals("hello again", new String(stored));
+
+		tap("page.html");
+		TextViewerActivity rich = startedActivity(TextViewerActivity.class);
+		com.mivavan.richeditor.RichEditText web = rich.findViewById(R.id.rich_editor);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/richeditor.html");
+		waitFor(() -> "javascript:setContent('<b>hi</b>')".equals(shadowOf(web).getLastLoadedUrl()));
+		shadowOf(rich).clickMenuItem(R.id.action_save_text);
+		assertEquals("javascript:getContent()", shadowOf(web).getLastLoadedUrl());
+		((com.mivavan.richeditor.JsObject) shadowOf(web).getJavascriptInterface("Android")).getHtml("<i>bye</i>");
+		waitFor(() -> "<i>bye</i>".equals(new String(model.download(page.uniqueId))));
 
 		while (shadowOf(app).getNextStartedActivity() != null) ;
 		tap("doc.pdf");
@@ -341,5 +354,38 @@ public class MainFragmentTest extends AppTestBase {
 		waitFor(() -> pager.getAdapter().getCount() == 1);
 		assertFalse(new File(b.uniqueId).exists());
 		assertEquals("a.png", viewer.getSupportActionBar().getTitle());
+	}
+
+	/** A new file takes .txt or .html unless its name already has a text type; a taken name is refused with an error. */
+	@Test
+	public void newFileNamesAndErrors() throws Exception {
+		openMain();
+		newItem(R.id.action_new_file, "report.pdf");
+		waitFor(() -> titles().contains("report.txt"));
+		newItem(R.id.action_new_file, "todo.html");
+		waitFor(() -> titles().contains("todo.html"));
+		Intent viewer = shadowOf(app).getNextStartedActivity();
+		while (!"todo.html".equals(viewer.getStringExtra("title"))) viewer = shadowOf(app).getNextStartedActivity();
+		assertTrue(viewer.getBooleanExtra("RICH_TEXT", false));
+
+		newItem(R.id.action_new_folder, "report.txt");
+		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+				&& main.getString(R.string.file_already_exists).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals(2, new File(fragment.getCurrentCloud().uniqueId).list().length);
+	}
+
+	/** A file that can't be decrypted shows an error and offers no save, so it is never written over. */
+	@Test
+	public void unreadableFileIsNotSaved() throws Exception {
+		openMain();
+		CloudInfo broken = model.newEmptyFile(model.getRootId(app), "broken.txt", false, false, null);
+		Files.write(new File(broken.uniqueId).toPath(), "garbage".getBytes());
+		controller.pause().resume();
+		showsAfterLoad("broken.txt");
+		tap("broken.txt");
+		TextViewerActivity viewer = startedActivity(TextViewerActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(visibleTexts(viewer.getWindow().getDecorView()).contains(viewer.getString(R.string.save)));
+		assertEquals("garbage", new String(Files.readAllBytes(new File(broken.uniqueId).toPath())));
 	}
 }
