@@ -80,7 +80,9 @@ public class MainFragmentTest extends AppTestBase {
 		shadowOf(main).receiveResult(verify, Activity.RESULT_OK, new Intent().putExtra("RAW_PIN", "1234"));
 		idle();
 		fragment = (MainFragment) main.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getSimpleName());
-		key = CONFIG.AESKeyIns.getAESKey();
+		// the account's key as its PIN unlocks it from the store; the app must work with this same key
+		key = CryptUtil.BASE64Helper.decode(CONFIG.ACCOUNT.decryptAccountKeys("1234",
+				com.mivavan.cloudpager.db.DBHelper.getInstance(app).getAccount(app, CONFIG.CLOUD.getCurrentUserId(app))).AESKey);
 		model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, key);
 	}
 
@@ -131,7 +133,7 @@ public class MainFragmentTest extends AppTestBase {
 		idle();
 	}
 
-	/** Job 4: empty store, folder list from the model, open a sub-folder, up and back, pull to refresh. */
+	/** Job 4: empty store, folder list from the model, pull to refresh, open sub-folders (one empty), up and back. */
 	@Test
 	public void browse() throws Exception {
 		openMain();
@@ -145,6 +147,10 @@ public class MainFragmentTest extends AppTestBase {
 		waitFor(() -> visibleTexts(fragment.mGvHeaderView).contains("meow")); // the folder shows its first text file
 		put(null, "Music", null, 1000000000000L);
 		pullToRefresh();
+		showsAfterLoad("Photos", "Music");
+		tap("Music");
+		waitFor(() -> fragment.mEmtyView.getVisibility() == View.VISIBLE && titles().isEmpty());
+		main.onBackPressed();
 		showsAfterLoad("Photos", "Music");
 
 		tap("Photos");
