@@ -1,5 +1,6 @@
 package com.mivavan.cloudpager.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -336,7 +337,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
      * Lets the user pick the launcher icon. Only upgraded users can change it. A pick by others
      * opens the premium screen instead.
      */
-    public class LaunchDialogFragment extends DialogFragment{
+    public static class LaunchDialogFragment extends DialogFragment{
 
         private LaunchAdapter mLaunchAdapter;
         SettingFragment mFragment;
@@ -347,17 +348,17 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            mLaunchAdapter = new LaunchAdapter(getActivity());
+            mLaunchAdapter = ((SettingsActivity) getActivity()).new LaunchAdapter(getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.app_icon)
                     .setAdapter(mLaunchAdapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if(CloudPagerApp.isUpgraded(getApplicationContext())){
-                                LauncherUtil.setLauncher(getApplicationContext(), which);
+                            if(CloudPagerApp.isUpgraded(getActivity())){
+                                LauncherUtil.setLauncher(getActivity(), which);
                                 mFragment.resetIconPref(which);
                             }else {
-                                showUpgradeToast();
+                                ((SettingsActivity) getActivity()).showUpgradeToast();
                             }
                         }
                     });
@@ -367,25 +368,25 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
     }
 
-     public class ColorDialogFragment extends DialogFragment{
+     public static class ColorDialogFragment extends DialogFragment{
 
          @Override
          public Dialog onCreateDialog(Bundle savedInstanceState) {
              AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
              builder.setTitle(R.string.theme)
-                     .setAdapter(new ColorAdapter(getActivity()), new DialogInterface.OnClickListener() {
+                     .setAdapter(((SettingsActivity) getActivity()).new ColorAdapter(getActivity()), new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialog, int which) {
                              // Non-upgraded users may only pick the first colour, position 0. The
                              // random row counts as a paid choice too.
-                             if(!CloudPagerApp.isUpgraded(getApplicationContext())
+                             if(!CloudPagerApp.isUpgraded(getActivity())
                                      && which != 0){
-                                 showUpgradeToast();
+                                 ((SettingsActivity) getActivity()).showUpgradeToast();
                              } else{
                                  // Colour rows store their index, and the last row stores -1 for
                                  // random. The activity listener reacts to this write by
                                  // relaunching MainActivity.
-                                 if (which < mCount - 1) {
+                                 if (which < ((SettingsActivity) getActivity()).mCount - 1) {
                                      PrefUtils.setInt(getActivity(), R.string.key_theme, which);
                                  } else {
                                      PrefUtils.setInt(getActivity(), R.string.key_theme, -1);
@@ -397,7 +398,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
          }
      }
 
-    public class SettingFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
+    public static class SettingFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
 		public SettingFragment() {
 		}
 		@Override
@@ -420,7 +421,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                 case REQEST_EXPORT_DATA:
                     if(resultCode == RESULT_OK){
                         ExportConfirmDialog dialog = new ExportConfirmDialog();
-                        FragmentManager fm = getSupportFragmentManager();
+                        FragmentManager fm = ((SettingsActivity) getActivity()).getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         ft.add(dialog , "dialog");
                         ft.commitAllowingStateLoss();
@@ -432,9 +433,9 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                         if(folerUri != null){
                             // The chosen folder's path is stored, shown as the summary and passed
                             // to ObserverService. Nothing changes when the result has no Uri.
-                            PrefUtils.setString(getApplicationContext(), R.string.pre_observered_folder_path, folerUri.getPath());
+                            PrefUtils.setString(getActivity(), R.string.pre_observered_folder_path, folerUri.getPath());
                         	findPreference(getString(R.string.pre_observered_folder_path)).setSummary(folerUri.getPath());
-                            ObserverService.change(SettingsActivity.this, folerUri.getPath());
+                            ObserverService.change(getActivity(), folerUri.getPath());
                         }
                     }
                     break;
@@ -461,14 +462,14 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             themePref.setOnPreferenceClickListener(this);
 			findPreference(getString(R.string.pre_observered_folder_path)).setOnPreferenceClickListener(this);
             findPreference(getString(R.string.pre_observered_folder_path)).setSummary(
-                    PrefUtils.getString(getApplicationContext(), R.string.pre_observered_folder_path, getString(R.string.none)));
+                    PrefUtils.getString(getActivity(), R.string.pre_observered_folder_path, getString(R.string.none)));
 			((EditTextPreference) findPreference(getString(R.string.pre_key_pass_hint)))
-                    .setSummary(CONFIG.PIN.getHint(getApplicationContext()));
-			((EditTextPreference) findPreference(getString(R.string.pre_key_cache_size))).setSummary(CONFIG.CACHE.getCacheSize(getApplicationContext()));
+                    .setSummary(CONFIG.PIN.getHint(getActivity()));
+			((EditTextPreference) findPreference(getString(R.string.pre_key_cache_size))).setSummary(CONFIG.CACHE.getCacheSize(getActivity()));
 
             // The data exchange option stays only when the current cloud type is 0. For any other
             // type it is removed from key_app_group.
-            if(CONFIG.CLOUD.getCurrentCloudType(getApplicationContext()) != 0){
+            if(CONFIG.CLOUD.getCurrentCloudType(getActivity()) != 0){
                 Preference dataExchange = findPreference(getString(R.string.pre_data_exchange));
                 PreferenceGroup appPreGroup = (PreferenceGroup)findPreference("key_app_group");
                 appPreGroup.removePreference(dataExchange);
@@ -477,7 +478,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             mIconPref = findPreference(getString(R.string.pre_key_app_icon));
             mIconPref.setOnPreferenceClickListener(this);
             // The summary and icon start from the launcher id currently in use.
-            resetIconPref(LauncherUtil.getLaunchId(getApplicationContext()));
+            resetIconPref(LauncherUtil.getLaunchId(getActivity()));
 		}
 
 	    @Override
@@ -503,7 +504,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 				startActivityForResult(intent, REQEST_EXPORT_DATA);
 			}else if(key.equals(getString(R.string.key_theme))){
                 ColorDialogFragment dialog = new ColorDialogFragment();
-                dialog.show(getSupportFragmentManager(), "theme");
+                dialog.show(((SettingsActivity) getActivity()).getSupportFragmentManager(), "theme");
 
             }else if(getString(R.string.pre_observered_folder_path).equals(key)){
 
@@ -511,7 +512,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                 startActivityForResult(chooser, REQEST_CHOOSE_FOLDER);
             }else if(getString(R.string.pre_key_app_icon).equals(key)) {
 
-                new LaunchDialogFragment(this).show(getSupportFragmentManager(), "launch");
+                new LaunchDialogFragment(this).show(((SettingsActivity) getActivity()).getSupportFragmentManager(), "launch");
             }
 
 			return false;
@@ -526,9 +527,9 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             if(getString(R.string.pre_key_pass_hint).equals(key)){
                 ((EditTextPreference) findPreference(key)).setSummary(prefs.getString(key, ""));
 				try {
-                    CONFIG.ACCOUNT.changeHint(getApplicationContext(), prefs.getString(key, ""));
+                    CONFIG.ACCOUNT.changeHint(getActivity(), prefs.getString(key, ""));
 				} catch (Throwable e) {
-					Toast.makeText(getApplicationContext(), R.string.failed_to_set_hint_you_can_change_it_later_in_settings, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.failed_to_set_hint_you_can_change_it_later_in_settings, Toast.LENGTH_LONG).show();
 				}
                  
             }else if(getString(R.string.pre_key_cache_size).equals(key)) {
@@ -544,17 +545,24 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             }else if(getString(R.string.pre_data_exchange).equals(key)) {
 
                 // The Drive connection and policy change run on a new thread, not on the main
-                // thread. A failed connection shows nothing.
+                // thread, which shows the result. A failed connection shows nothing.
+                final Activity activity = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final GoogleDriveModel gDiver = new GoogleDriveModel((CloudPagerApp) getApplication(),
-                                CONFIG.AESKeyIns.getAESKey(), SettingsActivity.this);
+                        final GoogleDriveModel gDiver = new GoogleDriveModel((CloudPagerApp) activity.getApplication(),
+                                CONFIG.AESKeyIns.getAESKey(), activity);
                         gDiver.connnect(null, new CloudInterface.CloudConnectionCallbacks() {
                             @Override
                             public void onCloudConnected(AccountInfo info) {
-                                Toast.makeText(getApplicationContext(), gDiver.setFileUploadPolicy() ?
-                                        R.string.successfully : R.string.failed_to_change_data_policy, Toast.LENGTH_LONG).show();
+                                final boolean done = gDiver.setFileUploadPolicy();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(activity, done ?
+                                                R.string.successfully : R.string.failed_to_change_data_policy, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
 
                             @Override
@@ -573,8 +581,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         protected void resetIconPref(int id) {
             try{
 
-                mIconPref.setIcon(mLaunchIcons[id]);
-                mIconPref.setSummary(mLaunchLabels[id]);
+                mIconPref.setIcon(((SettingsActivity) getActivity()).mLaunchIcons[id]);
+                mIconPref.setSummary(((SettingsActivity) getActivity()).mLaunchLabels[id]);
             }catch (Throwable throwable) {
                 // Ignore
             }
@@ -624,7 +632,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
     }
 
-    public class ExportConfirmDialog extends DialogFragment{
+    public static class ExportConfirmDialog extends DialogFragment{
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
@@ -635,7 +643,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Only the positive button starts the export, done by
                             // TaskIntentService. Cancel just dismisses the dialog.
-                            TaskIntentService.start(getApplicationContext(), "com.mivavan.cloudpager.ACTION_EXPORT_DATA");
+                            TaskIntentService.start(getActivity(), "com.mivavan.cloudpager.ACTION_EXPORT_DATA");
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
