@@ -275,9 +275,11 @@ public class UpToCloudActivity extends BaseActivity implements
 
 	/**
 	 * Cloud type 1 matches the Dropbox row. This assumes an account is already linked, because
-	 * getLinkedAccount() is dereferenced directly.
+	 * getLinkedAccount() is dereferenced directly. As for Box and Drive, an existing model is reused.
 	 */
 	final void getDropboxAccountInfo() {
+		if (mCloudModel == null)
+			mCloudModel = new DropboxModel((CloudPagerApp) getApplication(), null, getApplicationContext());
 		AccountInfo ac = new AccountInfo();
 		ac.cloudtype = 1;
 		ac.userId = DropBoxHelper.getAccountManager(this).getLinkedAccount()

@@ -1,6 +1,7 @@
 package com.mivavan.cloudpager.main;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,18 +46,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestBase {
 
-	/** A local user signed up with PIN 1234 (as SigninActivity.genKey does), main screen unlocked, drawer Settings tapped. */
-	private SettingsActivity openSettings() throws Exception {
+	/** A local user signs up with PIN 1234, as SigninActivity.genKey does. */
+	static void signInLocal(Application app) throws Exception {
 		AccountInfo account = CONFIG.ACCOUNT.generateAccountKeys(DeviceUtil.getUID(app), app, "1234");
 		CONFIG.LOCAL.setSignin(app, true);
 		CONFIG.ACCOUNT.insertAccount(app, account);
+	}
+
+	/** On the unlocked main screen the user taps a drawer entry. */
+	static MainActivity tapDrawer(Application app, int label) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("SKIP_SECURITY_CHECK", true)).setup().get();
 		((CloudPagerApp) app).unlock();
 		ListView drawer = main.findViewById(R.id.left_drawer);
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (visibleTexts(drawer.getAdapter().getView(i, null, drawer)).contains(app.getString(R.string.settings))) drawer.performItemClick(null, i, i);
+			if (visibleTexts(drawer.getAdapter().getView(i, null, drawer)).contains(app.getString(label))) drawer.performItemClick(null, i, i);
 		}
 		idle();
+		return main;
+	}
+
+	private SettingsActivity openSettings() throws Exception {
+		signInLocal(app);
+		tapDrawer(app, R.string.settings);
 		return startedActivity(SettingsActivity.class);
 	}
 
