@@ -81,7 +81,7 @@ public class SettingsTest extends AppTestBase {
 		idle();
 	}
 
-	private PINActivity enterPin(Intent intent, String... pins) throws Exception {
+	static PINActivity enterPin(Intent intent, String... pins) throws Exception {
 		PINActivity pin = Robolectric.buildActivity(PINActivity.class, intent).setup().get();
 		for (String p : pins) {
 			pin.mEditPin.setText(p);

@@ -1,6 +1,7 @@
 package com.mivavan.cloudpager.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
@@ -12,11 +13,14 @@ import com.mivavan.cloudpager.cloud.CloudInfo;
 import com.mivavan.cloudpager.model.CloudFactory;
 import com.mivavan.cloudpager.model.CloudModel;
 import com.mivavan.cloudpager.model.DropboxModel;
+import com.mivavan.cloudpager.service.ReceiverTest;
 import com.mivavan.cloudpager.service.TaskIntentService;
 import com.mivavan.cloudpager.signin.LauncherDefault;
 import com.mivavan.cloudpager.utils.CONFIG;
+import com.mivavan.cloudpaperapiclient.CPaperApi;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
@@ -28,33 +32,67 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class UpToCloudTest extends AppTestBase {
 
-	/** Job 13: drawer Up files to cloud, Dropbox linked, backend sign-in, keys uploaded, local files re-encrypted into Dropbox, local store gone. */
-	@Test
-	public void localStoreToDropbox() throws Exception {
+	/** A local user keeping a.txt taps Up files to cloud, then the Dropbox row, which links Dropbox. */
+	private UpToCloudActivity chooseDropbox() throws Exception {
 		SettingsTest.signInLocal(app);
-		byte[] key = CONFIG.AESKeyIns.getAESKey();
-		CloudModel local = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, key);
+		CloudModel local = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, CONFIG.AESKeyIns.getAESKey());
 		CloudInfo file = local.newEmptyFile(local.getRootId(app), "a.txt", false, false, null);
 		local.update(file.title, local.getRootId(app), file.uniqueId, "dear".getBytes());
-
 		SettingsTest.tapDrawer(app, R.string.up_files_to_cloud);
 		UpToCloudActivity up = startedActivity(UpToCloudActivity.class);
 		waitFor(() -> !CONFIG.GCM.getGCMId(app).isEmpty());
 		((ListView) up.findViewById(R.id.lv)).performItemClick(null, 1, 1);
-		Intent link = shadowOf(up).getNextStartedActivityForResult().intent;
-		shadowOf(up).receiveResult(link, Activity.RESULT_OK, null);
-		waitFor(up::isFinishing);
-		assertTrue(CONFIG.CLOUD.shoudResumeSync(app));
-		runService(TaskIntentService.class);
+		return up;
+	}
 
+	private void received(UpToCloudActivity up, Intent result) throws Exception {
+		Intent started = shadowOf(up).getNextStartedActivityForResult().intent;
+		shadowOf(up).receiveResult(started, Activity.RESULT_OK, result);
+	}
+
+	/** The local files are in Dropbox, readable with this key; the local store is gone and the app restarts. */
+	private void assertMoved(byte[] key, int files) throws Exception {
+		runService(TaskIntentService.class);
 		DropboxModel dropbox = new DropboxModel((CloudPagerApp) app, key, app);
-		List<CloudInfo> files = dropbox.list(dropbox.getRootId(app), "");
-		assertEquals(1, files.size());
-		assertEquals("a.txt", files.get(0).title);
-		assertEquals("dear", new String(dropbox.download(files.get(0).uniqueId)));
+		List<CloudInfo> list = dropbox.list(dropbox.getRootId(app), "");
+		assertEquals(files, list.size());
+		CloudInfo a = list.get(list.get(0).title.equals("a.txt") ? 0 : 1);
+		assertEquals("a.txt", a.title);
+		assertEquals("dear", new String(dropbox.download(a.uniqueId)));
 		assertFalse(CONFIG.LOCAL.isSignin(app));
-		assertFalse(CONFIG.CLOUD.shoudResumeSync(app));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), ".safebox").exists());
 		assertEquals(LauncherDefault.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Job 13: a new Dropbox account: backend sign-in, the local keys uploaded, local files moved into Dropbox. */
+	@Test
+	public void localStoreToDropbox() throws Exception {
+		UpToCloudActivity up = chooseDropbox();
+		byte[] key = CONFIG.AESKeyIns.getAESKey();
+		received(up, null);
+		waitFor(up::isFinishing);
+		assertTrue(CONFIG.CLOUD.shoudResumeSync(app));
+		assertMoved(key, 1);
+		assertFalse(CONFIG.CLOUD.shoudResumeSync(app));
+	}
+
+	/** A Dropbox account already in use: its keys come from the backend, its PIN opens them, local files are re-encrypted with its key. */
+	@Test
+	public void localStoreToDropboxInUse() throws Exception {
+		ReceiverTest.confOnBackend(app, CPaperApi.ACCOUNT_TYPE.DROPBOX, null);
+		byte[] cloudKey = CONFIG.AESKeyIns.getAESKey();
+		UpToCloudActivity up = chooseDropbox();
+		DropboxModel dropbox = new DropboxModel((CloudPagerApp) app, cloudKey, app);
+		CloudInfo old = dropbox.newEmptyFile(dropbox.getRootId(app), "old.txt", false, false, null);
+		dropbox.update(old.title, dropbox.getRootId(app), old.uniqueId, "old".getBytes());
+		received(up, null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent pinIntent = shadowOf(up).getNextStartedActivityForResult().intent;
+		shadowOf(up).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(SettingsTest.enterPin(pinIntent, "1234")).getResultIntent());
+		waitFor(up::isFinishing);
+		assertMoved(cloudKey, 2);
 	}
 }

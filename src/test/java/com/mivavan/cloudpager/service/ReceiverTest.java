@@ -1,6 +1,7 @@
 package com.mivavan.cloudpager.service;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -44,10 +45,10 @@ public class ReceiverTest extends AppTestBase {
 		}
 	}
 
-	/** The Drive account signs in at the backend (as SigninActivity does); another device uploads its keys with this hint. */
-	private AccountInfo confOnBackend(String hint) throws Exception {
+	/** The cloud account user@example.com signs in at the backend (as SigninActivity does); another device uploads its keys (PIN 1234). */
+	public static void confOnBackend(Application app, CPaperApi.ACCOUNT_TYPE type, String hint) throws Exception {
 		Answer signin = new Answer();
-		CPaperApi.getInstance(app).signin("user@example.com", CPaperApi.ACCOUNT_TYPE.GOOGLE_DRIVE, DeviceUtil.getUID(app), "gcm", "phone", CPaperApi.DEVICE_TYPE.ANDROID, signin);
+		CPaperApi.getInstance(app).signin("user@example.com", type, DeviceUtil.getUID(app), "gcm", "phone", CPaperApi.DEVICE_TYPE.ANDROID, signin);
 		waitFor(() -> signin.json != null);
 		SigninReponseInfo info = ConnectionHelper.convertJsonToSigninReponseInfo(signin.json.toString());
 		CONFIG.ACCOUNT.setToken(app, info.token);
@@ -58,13 +59,12 @@ public class ReceiverTest extends AppTestBase {
 		Answer upload = new Answer();
 		CPaperApi.getInstance(app).upload_conf(info.accoundId, info.token, app.getDir("conf.txt", 0), "other-device", upload);
 		waitFor(() -> upload.json != null);
-		return account;
 	}
 
 	/** Job 18: a configuration_change push makes the app download the account's keys from the backend and store them. */
 	@Test
 	public void configurationChangePush() throws Exception {
-		confOnBackend("blue");
+		confOnBackend(app, CPaperApi.ACCOUNT_TYPE.GOOGLE_DRIVE, "blue");
 		app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("cmd", "configuration_change"), null);
 		idle();
 		runService(GcmIntentService.class);
@@ -75,7 +75,7 @@ public class ReceiverTest extends AppTestBase {
 	/** Job 17: back online, a Drive user's conf is refreshed, a pending local-to-cloud resumes, files made offline are uploaded. */
 	@Test
 	public void connectivitySyncsOffline() throws Exception {
-		AccountInfo account = confOnBackend("green");
+		confOnBackend(app, CPaperApi.ACCOUNT_TYPE.GOOGLE_DRIVE, "green");
 		CONFIG.GCM.setUpdateConfig(app, true);
 		CONFIG.CLOUD.setShoudResumeSync(app, true);
 		byte[] key = CONFIG.AESKeyIns.getAESKey();
