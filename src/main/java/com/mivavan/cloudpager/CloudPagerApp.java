@@ -110,4 +110,8 @@ public class CloudPagerApp extends AnalyticApp {
 	public v getOneDriveAuthClient() {
 		return mOneDriveAuthClient;
 	}
+
+	public void setOneDriveAuthClient(v client) {
+		mOneDriveAuthClient = client;
+	}
 }

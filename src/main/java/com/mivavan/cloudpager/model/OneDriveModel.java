@@ -188,6 +188,7 @@ public class OneDriveModel extends CloudModel {
     public void connnect(final Activity activity, final CloudInterface.CloudConnectionCallbacks callbacks) {
         try {
             final v liveClient = new v(mContext, "000000004C138E05");
+            mCloudPagerApp.setOneDriveAuthClient(liveClient);
             liveClient.a(Arrays.asList(CONFIG.ONEDRIVE.SCOPES), new z() {
                 @Override
                 public void onAuthComplete(ao aoStatus, final ah session, Object userState) {

@@ -384,7 +384,7 @@ public class BoxHelper extends BaseHelper {
 						CloudInfo fileInfo = queryByEncryptedName(context,
 								client, password, parentId, encryptedName,
 								isFolder);
-						api.a(fileInfo.uniqueId, fileInput);
+						newFileEntry = api.a(fileInfo.uniqueId, fileInput);
 
 					} else {
 						throw e;
@@ -477,11 +477,16 @@ public class BoxHelper extends BaseHelper {
 					context.getString(R.string.can_not_connect_to_box));
 		}
 
-		com.box.a.b.l item;
+		com.box.a.b.s item;
 		s api = client.d();
 		com.box.a.i.a.a_2 parameters = new com.box.a.i.a.a_2();
 		parameters.a(newParent);
-		item = api.a(uniqueId, parameters);
+		try {
+			item = api.a(uniqueId, parameters);
+		} catch (com.box.a.d.d e) {
+			// not a file: a folder moves through the items manager
+			item = client.e().a(uniqueId, parameters, com.box.a.b.aa.FOLDER);
+		}
 
 		CloudInfo file = new CloudInfo(item, password);
 		file.parentUniqueId = newParent;

@@ -1,0 +1,206 @@
+package com.mivavan.cloudpager.model;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.mivavan.cloudpager.CloudPagerApp;
+import com.mivavan.cloudpager.CloudTestBase;
+import com.mivavan.cloudpager.cloud.CloudInfo;
+import com.mivavan.cloudpager.cloud.CloudInterface;
+import com.mivavan.cloudpager.main.MainActivity;
+import com.mivavan.cloudpager.service.TaskIntentService;
+import com.mivavan.cloudpager.signin.LauncherDefault;
+import com.mivavan.cloudpager.utils.CONFIG;
+import com.mivavan.cloudpager.utils.CryptUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CloudModelTest extends CloudTestBase {
+
+	private byte[] key;
+
+	/**
+	 * Jobs 4, 6, 7, 8, 10, 17, 19 on a cloud, through its model and helper as the main screen, the services and the
+	 * drawer join them: create, import, browse, open, rename, move, delete, items made offline uploaded, sign out.
+	 */
+	private void useCloud(ProviderButton button, String store, boolean offlineStore) throws Exception {
+		MainActivity main = signIn(button);
+		key = CONFIG.AESKeyIns.getAESKey();
+		CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, key);
+		String root = model.getRootId(app);
+		CloudInfo docs = model.newEmptyFile(root, "docs", true, false, null);
+		importFile(root, "hello", false);
+
+		Map<String, CloudInfo> items = listed(model, root, "docs", "note.txt");
+		assertEquals("hello", new String(model.download(items.get("note.txt").uniqueId)));
+		model.rename(items.get("note.txt").uniqueId, "renamed.txt", false);
+		CloudInfo sub = model.newEmptyFile(root, "sub", true, false, null);
+		model.onMove(root, listed(model, root, "docs", "renamed.txt", "sub").get("renamed.txt").uniqueId, docs.uniqueId);
+		model.onMove(root, sub.uniqueId, docs.uniqueId);
+		assertEquals("hello", stored(store).get("docs/renamed.txt"));
+		assertEquals("", stored(store).get("docs/sub"));
+		listed(model, docs.uniqueId, "renamed.txt", "sub");
+		model.delete(root, docs.uniqueId, true);
+		assertNull(stored(store).get("docs/renamed.txt"));
+		listed(model, root);
+
+		if (offlineStore) {
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo network = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			if (((CloudPagerApp) app).getGoogleApiClient() != null) ((CloudPagerApp) app).getGoogleApiClient().c();
+			CloudInfo offline = model.newEmptyFile(root, "offline.txt", false, false, null);
+			model.update(offline.title, root, offline.uniqueId, "later".getBytes());
+			assertEquals("later", new String(model.download(listed(model, root, "offline.txt").get("offline.txt").uniqueId)));
+			shadowOf(cm).setActiveNetworkInfo(network);
+			model.connnect(main, null); // the main screen connects again, then starts the sync
+			waitFor(() -> ((CloudPagerApp) app).getGoogleApiClient() == null || ((CloudPagerApp) app).getGoogleApiClient().d());
+			TaskIntentService.start(app, "com.mivavan.cloudpager.ACTION_SYNC_OFFLINE");
+			runService(TaskIntentService.class);
+			waitFor(() -> "later".equals(stored(store).get("MivaVanSafeBox/offline.txt")));
+		}
+
+		main.onSignout(); // the drawer's sign out, confirmed
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> {
+			Intent started = shadowOf(app).getNextStartedActivity();
+			return started != null && started.getComponent().getClassName().equals(LauncherDefault.class.getName());
+		});
+		assertNull(CONFIG.ACCOUNT.getUniqueIdAccount(app, (CloudPagerApp) app));
+	}
+
+	/** Imports note.txt as the main screen (or, overwriting, the save of an item edited outside) does. */
+	private void importFile(String folder, String contents, boolean overwrite) throws Exception {
+		File note = new File(Environment.getExternalStorageDirectory(), "note.txt");
+		Files.write(note.toPath(), contents.getBytes());
+		while (shadowOf(app).getNextStartedService() != null) ; // the main screen's offline sync: nothing to do
+		TaskIntentService.impok(app, folder, key, Uri.fromFile(note).toString(), "text/plain", false, overwrite, true);
+		runService(TaskIntentService.class);
+	}
+
+	@Test
+	public void boxImportOverwritesAFileOfTheSameName() throws Exception {
+		signIn(s -> s.onBox(null));
+		key = CONFIG.AESKeyIns.getAESKey();
+		importFile(CONFIG.BOX.getRoot(app), "first", false);
+		importFile(CONFIG.BOX.getRoot(app), "second", true);
+		assertEquals("second", stored("box").get("MivaVanSafeBox/note.txt"));
+	}
+
+	/** After sign-out, connecting without a screen (as the offline sync does) finds no signed-in account. */
+	private String connectWithoutScreen(CloudModel model) throws Exception {
+		final AtomicReference<String> result = new AtomicReference<>();
+		model.connnect(null, new CloudInterface.CloudConnectionCallbacks() {
+			@Override
+			public void onCloudConnected(AccountInfo accountInfo) {
+				result.set("connected");
+			}
+
+			@Override
+			public void onCloudConnectionFailed(String message) {
+				result.set("failed");
+			}
+		});
+		waitFor(() -> result.get() != null);
+		return result.get();
+	}
+
+	/** Lists the folder, as its screen reloads it, until it shows these titles (Drive and OneDrive list their cache first). */
+	private static Map<String, CloudInfo> listed(CloudModel model, String folder, String... titles) throws Exception {
+		Map<String, CloudInfo> map = new HashMap<>();
+		waitFor(() -> {
+			map.clear();
+			for (Object item : model.list(folder, "")) map.put(((CloudInfo) item).title, (CloudInfo) item);
+			return map.keySet().equals(new HashSet<>(Arrays.asList(titles)));
+		});
+		return map;
+	}
+
+	/** What the cloud's stand-in keeps: "folder/name" -> decrypted contents ("" for a folder), names decoded. */
+	private Map<String, String> stored(String cloud) throws Exception {
+		Map<String, String> map = new HashMap<>();
+		File dir = new File(System.getProperty("cloudpager.stubs.dir"), cloud);
+		if (!cloud.equals("drive")) {
+			walk(dir, map);
+			return map;
+		}
+		Map<String, Properties> items = new HashMap<>();
+		for (File f : new File(dir, account).listFiles()) {
+			if (!f.getName().endsWith(".properties")) continue;
+			Properties p = new Properties();
+			try (InputStream in = new FileInputStream(f)) {
+				p.load(in);
+			}
+			items.put(f.getName().replace(".properties", ""), p);
+		}
+		for (Map.Entry<String, Properties> item : items.entrySet()) {
+			Properties parent = items.get(item.getValue().getProperty("parents").split(",")[0]);
+			String name = decode(parent == null ? "" : parent.getProperty("title")) + "/" + decode(item.getValue().getProperty("title"));
+			map.put(name, contents(new File(new File(dir, account), item.getKey())));
+		}
+		return map;
+	}
+
+	private void walk(File dir, Map<String, String> map) throws Exception {
+		for (File f : dir.listFiles()) {
+			map.put(decode(dir.getName()) + "/" + decode(f.getName()), contents(f));
+			if (f.isDirectory()) walk(f, map);
+		}
+	}
+
+	private String decode(String name) {
+		return CryptUtil.BASE64Helper.decodeFileName(name, key);
+	}
+
+	private String contents(File f) {
+		try {
+			return new String(CryptUtil.AES.decrypt(key, Files.readAllBytes(f.toPath())));
+		} catch (Throwable e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void dropbox() throws Exception {
+		useCloud(s -> s.onDropBox(null), "dropbox", false);
+	}
+
+	@Test
+	public void googleDrive() throws Exception {
+		useCloud(s -> s.onGoogleDrive(null), "drive", true);
+	}
+
+	@Test
+	public void box() throws Exception {
+		useCloud(s -> s.onBox(null), "box", true);
+		assertEquals("failed", connectWithoutScreen(new BoxModel((CloudPagerApp) app, null, app)));
+	}
+
+	@Test
+	public void oneDrive() throws Exception {
+		useCloud(s -> s.onOneDrive(null), "onedrive", true);
+		assertEquals("failed", connectWithoutScreen(new OneDriveModel((CloudPagerApp) app, null, app)));
+	}
+}

@@ -1,0 +1,57 @@
+package com.mivavan.cloudpager.signin;
+
+import com.mivavan.cloudpager.CloudPagerApp;
+import com.mivavan.cloudpager.CloudTestBase;
+import com.mivavan.cloudpager.R;
+import com.mivavan.cloudpager.main.MainActivity;
+import com.mivavan.cloudpager.model.CloudFactory;
+import com.mivavan.cloudpager.model.CloudModel;
+import com.mivavan.cloudpager.utils.CONFIG;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SigninCloudTest extends CloudTestBase {
+
+	/**
+	 * Job 2: a new user (notice, PIN, keys, conf uploaded) reaches the main screen on the cloud's root; after the app's
+	 * data is cleared the same account signs in again with the conf downloaded: same keys, same PIN.
+	 */
+	private void signUpThenSignInAgain(ProviderButton button, int cloudType) throws Exception {
+		MainActivity main = signIn(button);
+		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
+		CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, CONFIG.AESKeyIns.getAESKey());
+		assertEquals(model.getRootId(app), main.getSupportFragmentManager().findFragmentById(R.id.drawer_frame).getArguments().getString("UNIQUE_ID"));
+		model.newEmptyFile(model.getRootId(app), "kept", true, false, null);
+		byte[] key = CONFIG.AESKeyIns.getAESKey();
+
+		clearAppData();
+		signIn(button);
+		assertArrayEquals(key, CONFIG.AESKeyIns.getAESKey());
+		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", CONFIG.CLOUD.getCurrentUserId(app)));
+		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
+	}
+
+	@Test
+	public void dropbox() throws Exception {
+		signUpThenSignInAgain(s -> s.onDropBox(null), 1);
+	}
+
+	@Test
+	public void googleDrive() throws Exception {
+		signUpThenSignInAgain(s -> s.onGoogleDrive(null), 0);
+	}
+
+	@Test
+	public void box() throws Exception {
+		signUpThenSignInAgain(s -> s.onBox(null), 3);
+	}
+
+	@Test
+	public void oneDrive() throws Exception {
+		signUpThenSignInAgain(s -> s.onOneDrive(null), 5);
+	}
+}
