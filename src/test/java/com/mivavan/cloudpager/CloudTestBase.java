@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +45,11 @@ public abstract class CloudTestBase extends AppTestBase {
 		System.clearProperty("cloudpager.stubs.account");
 	}
 
-	/** Launcher -> provider button -> link screen -> backend; a new user creates PIN 1234. Returns the unlocked MainActivity. */
-	protected MainActivity signIn(ProviderButton button) throws Exception {
+	/** Launcher -> provider button -> link screen (answered as it answers) -> backend, until the condition holds. */
+	protected SigninActivity press(ProviderButton button, Predicate<SigninActivity> until) throws Exception {
 		final SigninActivity signin = Robolectric.buildActivity(LauncherDefault.class).setup().get();
 		waitFor(() -> !CONFIG.GCM.getGCMId(app).isEmpty());
+		while (shadowOf(signin).getNextStartedActivityForResult() != null) ; // older screens' requests
 		button.press(signin);
 		waitFor(() -> {
 			ShadowActivity.IntentForResult link = shadowOf(signin).peekNextStartedActivityForResult();
@@ -56,8 +58,14 @@ public abstract class CloudTestBase extends AppTestBase {
 				Activity a = Robolectric.buildActivity(Class.forName(link.intent.getComponent().getClassName()).asSubclass(Activity.class), link.intent).setup().get();
 				shadowOf(signin).receiveResult(link.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			}
-			return signin.getSupportFragmentManager().findFragmentByTag("notice") != null || signin.isFinishing();
+			return until.test(signin);
 		});
+		return signin;
+	}
+
+	/** Job 2's sign-in; a new user creates PIN 1234. Returns the unlocked MainActivity. */
+	protected MainActivity signIn(ProviderButton button) throws Exception {
+		SigninActivity signin = press(button, s -> s.getSupportFragmentManager().findFragmentByTag("notice") != null || s.isFinishing());
 		if (!signin.isFinishing()) {
 			DialogFragment notice = (DialogFragment) signin.getSupportFragmentManager().findFragmentByTag("notice");
 			Button ok = notice.getDialog().findViewById(R.id.button_ok);

@@ -12,12 +12,16 @@ import android.os.Environment;
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.CloudTestBase;
 import com.mivavan.cloudpager.cloud.CloudInfo;
+import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.cloud.CloudInterface;
+import com.mivavan.cloudpager.cloud.helper.DropBoxHelper;
 import com.mivavan.cloudpager.main.MainActivity;
 import com.mivavan.cloudpager.service.TaskIntentService;
 import com.mivavan.cloudpager.signin.LauncherDefault;
 import com.mivavan.cloudpager.utils.CONFIG;
 import com.mivavan.cloudpager.utils.CryptUtil;
+
+import com.dropbox.sync.android.DbxPath;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +38,9 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CloudModelTest extends CloudTestBase {
@@ -55,6 +61,7 @@ public class CloudModelTest extends CloudTestBase {
 
 		Map<String, CloudInfo> items = listed(model, root, "docs", "note.txt");
 		assertEquals("hello", new String(model.download(items.get("note.txt").uniqueId)));
+		assertEquals("hello", new String(model.getRawContentsInTextViewerMode(items.get("note.txt").uniqueId)));
 		model.rename(items.get("note.txt").uniqueId, "renamed.txt", false);
 		CloudInfo sub = model.newEmptyFile(root, "sub", true, false, null);
 		model.onMove(root, listed(model, root, "docs", "renamed.txt", "sub").get("renamed.txt").uniqueId, docs.uniqueId);
@@ -107,6 +114,19 @@ public class CloudModelTest extends CloudTestBase {
 		importFile(CONFIG.BOX.getRoot(app), "first", false);
 		importFile(CONFIG.BOX.getRoot(app), "second", true);
 		assertEquals("second", stored("box").get("MivaVanSafeBox/note.txt"));
+	}
+
+	@Test
+	public void dropboxSignOutAsksFirstWhileAnUploadIsPending() throws Exception {
+		MainActivity main = signIn(s -> s.onDropBox(null));
+		DropBoxHelper.getDbxFileSystem(app).create(new DbxPath("/pending")).getWriteStream();
+		main.onSignout();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.getString(R.string.signout_warning).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+		assertTrue(DropBoxHelper.getAccountManager(app).hasLinkedAccount());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(DropBoxHelper.getAccountManager(app).hasLinkedAccount());
 	}
 
 	/** After sign-out, connecting without a screen (as the offline sync does) finds no signed-in account. */

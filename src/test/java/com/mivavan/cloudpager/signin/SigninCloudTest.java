@@ -1,5 +1,7 @@
 package com.mivavan.cloudpager.signin;
 
+import android.app.AlertDialog;
+
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.CloudTestBase;
 import com.mivavan.cloudpager.R;
@@ -9,10 +11,14 @@ import com.mivavan.cloudpager.model.CloudModel;
 import com.mivavan.cloudpager.utils.CONFIG;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SigninCloudTest extends CloudTestBase {
 
@@ -27,12 +33,29 @@ public class SigninCloudTest extends CloudTestBase {
 		assertEquals(model.getRootId(app), main.getSupportFragmentManager().findFragmentById(R.id.drawer_frame).getArguments().getString("UNIQUE_ID"));
 		model.newEmptyFile(model.getRootId(app), "kept", true, false, null);
 		byte[] key = CONFIG.AESKeyIns.getAESKey();
+		assertTrue(Robolectric.buildActivity(LauncherDefault.class).setup().get().isFinishing()); // the next start opens the main screen
+		startedActivity(MainActivity.class);
 
 		clearAppData();
 		signIn(button);
 		assertArrayEquals(key, CONFIG.AESKeyIns.getAESKey());
 		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", CONFIG.CLOUD.getCurrentUserId(app)));
 		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
+	}
+
+	@Test
+	public void signInFailsWhileTheBackendIsDown() throws Exception {
+		String api = System.getProperty("cloudpager.api");
+		System.setProperty("cloudpager.api", "http://127.0.0.1:1/api/v1/");
+		try {
+			SigninActivity signin = press(s -> s.onDropBox(null), s -> ShadowDialog.getLatestDialog() != null
+					&& app.getString(R.string.error).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(signin.getSupportFragmentManager().findFragmentByTag("notice"));
+			assertTrue(CONFIG.ACCOUNT.getAccountId(app).isEmpty());
+		} finally {
+			System.setProperty("cloudpager.api", api);
+		}
 	}
 
 	@Test
