@@ -389,6 +389,8 @@ public class MainActivity extends BaseActivity implements OnItemClickListener {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		if (mDrawerLayout == null) // only the save/discard dialog of the working folder is shown
+			return super.onPrepareOptionsMenu(menu);
 		menu.findItem(R.id.action_search).setVisible(!mDrawerLayout.isDrawerOpen(Gravity.START));
 		menu.findItem(R.id.action_sort).setVisible(!mDrawerLayout.isDrawerOpen(Gravity.START));
 		menu.findItem(R.id.action_view).setVisible(!mDrawerLayout.isDrawerOpen(Gravity.START));

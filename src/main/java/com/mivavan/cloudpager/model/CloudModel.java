@@ -200,7 +200,7 @@ public abstract class CloudModel {
         }
         if (lv.isFolder) {
             out.mkdirs();
-            List<CloudInfo> lvs = list(out.getAbsolutePath(), out.getName());
+            List<CloudInfo> lvs = list(lv.uniqueId, lv.title);
             for (CloudInfo _lv : lvs) {
                 export(_lv, out.getAbsoluteFile());
             }

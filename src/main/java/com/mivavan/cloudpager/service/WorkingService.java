@@ -31,8 +31,8 @@ import java.io.File;
 
 /**
  * Foreground service that watches one path for finished writes and offers save or discard through
- * notification 1010. Saving uploads checked working files, and the working folder is deleted
- * whenever observing stops.
+ * notification 1010. Saving uploads checked working files, which the import then deletes;
+ * discarding deletes the working folder.
  */
 public class WorkingService extends Service {
 	private FileObserver mFileObserver;
@@ -244,8 +244,6 @@ public class WorkingService extends Service {
 		// updateService has re-posted it through notify.
 		stopForeground(true);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1010);
-
-		FileUtil.delete(CONFIG.WORKING_DIR.getWorkingFolder(this));
 		stopSelf();
 	}
 
@@ -263,7 +261,7 @@ public class WorkingService extends Service {
 		if ("com.mivavan.cloudpager.WorkingService.ACTION_START".equals(action)) {
 			startObservering(intent.getStringExtra("com.mivavan.cloudpager.WorkingService.EXTRA_CHANGE_PATH"));
 		} else if ("com.mivavan.cloudpager.WorkingService.ACTION_STOP".equals(action)) {
-			stopObserving();
+			cancel();
 		} else if ("com.mivavan.cloudpager.WorkingService.ACTION_SAVE".equals(action)) {
 			save();
 		} else if ("com.mivavan.cloudpager.WorkingService.ACTION_CANCEL".equals(action)) {

@@ -1,0 +1,320 @@
+package com.mivavan.cloudpager.main;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.FileObserver;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.mivavan.cloudpager.AppTestBase;
+import com.mivavan.cloudpager.R;
+import com.mivavan.cloudpager.cloud.CloudInfo;
+import com.mivavan.cloudpager.db.DBHelper;
+import com.mivavan.cloudpager.filechooser.FileChooserActivity;
+import com.mivavan.cloudpager.model.CloudModel;
+import com.mivavan.cloudpager.service.TaskIntentService;
+import com.mivavan.cloudpager.service.WorkingService;
+import com.mivavan.cloudpager.signin.LauncherDefault;
+import com.mivavan.cloudpager.signin.SigninActivity;
+import com.mivavan.cloudpager.utils.CONFIG;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Import, edit outside and item actions on the local store (jobs 7, 9, 10). */
+public class ItemActionsTest extends AppTestBase {
+
+	private MainActivity main;
+	private MainFragment fragment;
+
+	/** Job 7: btn_others opens the app's file chooser; the picked file is encrypted into the store and the list reloads. */
+	@Test
+	public void importFromFileChooser() throws Exception {
+		openLocalStore(null);
+		File picked = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+		Files.write(picked.toPath(), "plain words".getBytes());
+
+		fragment.getView().findViewById(R.id.btn_others).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, pick).setup().get();
+		ListView files = chooser.findViewById(android.R.id.list);
+		waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (picked.equals(files.getAdapter().getItem(i))) files.performItemClick(null, i, i);
+		}
+		shadowOf(chooser).clickMenuItem(R.id.action_done);
+		assertTrue(chooser.isFinishing());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		runService(TaskIntentService.class);
+
+		assertEquals("plain words", new String(fragment.mCloudModel.download(item("notes.txt").uniqueId)));
+		assertFalse(new String(Files.readAllBytes(new File(item("notes.txt").uniqueId).toPath())).contains("plain"));
+	}
+
+	/** Job 7: btn_camera takes a photo into the temp folder; it is encrypted into the current folder. */
+	@Test
+	public void importFromCamera() throws Exception {
+		openLocalStore(null);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		fragment.getView().findViewById(R.id.btn_camera).performClick();
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Files.write(new File(output.getPath()).toPath(), png.toByteArray());
+
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		runService(TaskIntentService.class);
+		assertArrayEquals(png.toByteArray(), fragment.mCloudModel.download(item(output.getLastPathSegment()).uniqueId));
+		assertFalse(new File(output.getPath()).exists());
+	}
+
+	/** Job 7: text shared to the app is written under its title, the target folder is chosen, and it is encrypted there. */
+	@Test
+	public void importSharedText() throws Exception {
+		openLocalStore(new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "shared words").putExtra(Intent.EXTRA_TITLE, "memo"));
+		Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+		ChooseMoveFolderActivity chooser = Robolectric.buildActivity(ChooseMoveFolderActivity.class, choose).setup().get();
+		chooser.onMove(null);
+		shadowOf(main).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		assertTrue(main.isFinishing());
+		runService(TaskIntentService.class);
+		assertEquals("shared words", new String(fragment.mCloudModel.download(stored("memo.txt").uniqueId)));
+	}
+
+	/** Job 10: the item popup shares, exports, renames and deletes a file. */
+	@Test
+	public void itemPopupActions() throws Exception {
+		openLocalStore(null);
+		put("a.doc", "secret text");
+		popup("a.doc", R.id.action_share);
+		Uri shared = started(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("secret text", new String(Files.readAllBytes(new File(shared.getPath()).toPath())));
+
+		popup("a.doc", R.id.action_export);
+		waitFor(() -> main.getString(R.string.finished).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		File exported = new File(CONFIG.EXPORT.getExportRoot(app).listFiles()[0], "a.doc");
+		assertEquals("secret text", new String(Files.readAllBytes(exported.toPath())));
+
+		popup("a.doc", R.id.action_rename);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView()).setText("b.doc");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("secret text", new String(fragment.mCloudModel.download(item("b.doc").uniqueId)));
+		assertNull(find("a.doc"));
+
+		popup("b.doc", R.id.action_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> find("b.doc") == null);
+		assertNull(stored("b.doc"));
+	}
+
+	/** A stored title that climbs out of the folder (such as "../up.doc") is not exported outside it; the error shows. */
+	@Test
+	public void exportKeepsTitleInsideFolder() throws Exception {
+		openLocalStore(null);
+		put("../up.doc", "text");
+		popup("../up.doc", R.id.action_export);
+		waitFor(() -> main.getString(R.string.common_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(new File(CONFIG.EXPORT.getExportRoot(app), "up.doc").exists());
+	}
+
+	/** Job 10: in the multi-select action mode, checked items move into the folder chosen in ChooseMoveFolderActivity, and are deleted. */
+	@Test
+	public void multiSelectMoveAndDelete() throws Exception {
+		openLocalStore(null);
+		showAsList();
+		CloudInfo box = put("box", null);
+		put("c.doc", "moved text");
+		fragment.mLvView.setItemChecked(fragment.mFiles.indexOf(item("c.doc")), true);
+		fragment.onActionItemClicked(fragment.mActionMode, fragment.mActioModeMenu.findItem(R.id.action_move));
+		Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+		ChooseMoveFolderActivity chooser = Robolectric.buildActivity(ChooseMoveFolderActivity.class, choose).setup().get();
+		ListView folders = chooser.findViewById(R.id.list);
+		waitFor(() -> folders.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) if (((CloudInfo) folders.getAdapter().getItem(i)).isFolder) folders.performItemClick(null, i, i);
+		chooser.onMove(null);
+		shadowOf(main).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		waitFor(() -> find("c.doc") == null);
+		CloudInfo moved = (CloudInfo) fragment.mCloudModel.list(box.uniqueId, "box").get(0);
+		assertEquals("c.doc", moved.title);
+		assertEquals("moved text", new String(fragment.mCloudModel.download(moved.uniqueId)));
+
+		fragment.mLvView.setItemChecked(fragment.mFiles.indexOf(item("box")), true);
+		fragment.onActionItemClicked(fragment.mActionMode, fragment.mActioModeMenu.findItem(R.id.action_delete));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> fragment.mFiles.isEmpty());
+		assertFalse(new File(box.uniqueId).exists());
+	}
+
+	/** Job 9: Edit decrypts a working copy for an outside editor; once it is written, the save dialog re-encrypts it into the store. */
+	@Test
+	public void editOutsideAndSave() throws Exception {
+		File copy = editWorkingCopy();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		working.withIntent(startedService("com.mivavan.cloudpager.WorkingService.ACTION_SAVE")).startCommand(0, 2);
+		runService(TaskIntentService.class);
+		assertEquals("second draft", new String(fragment.mCloudModel.download(stored("report.doc").uniqueId)));
+		assertFalse(copy.exists());
+	}
+
+	/** Job 9: discard in the same dialog deletes the working copy and leaves the stored file as it was. */
+	@Test
+	public void editOutsideAndDiscard() throws Exception {
+		File copy = editWorkingCopy();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		working.withIntent(startedService("com.mivavan.cloudpager.WorkingService.ACTION_CANCEL")).startCommand(0, 2);
+		assertFalse(copy.exists());
+		assertEquals("first draft", new String(fragment.mCloudModel.download(stored("report.doc").uniqueId)));
+	}
+
+	private ServiceController<WorkingService> working;
+
+	/** Item menu Edit on a stored file, the outside editor's write, and the notification's save/discard screen. */
+	private File editWorkingCopy() throws Exception {
+		openLocalStore(null);
+		put("report.doc", "first draft");
+		popup("report.doc", R.id.action_edit);
+		File copy = new File(started(Intent.ACTION_VIEW).getData().getPath());
+		assertEquals(CONFIG.WORKING_DIR.getWorkingFolder(app), copy.getParentFile());
+		assertEquals("first draft", new String(Files.readAllBytes(copy.toPath())));
+		working = Robolectric.buildService(WorkingService.class, startedService("com.mivavan.cloudpager.WorkingService.ACTION_START")).create().startCommand(0, 1);
+
+		Files.write(copy.toPath(), "second draft".getBytes());
+		// Robolectric's FileObserver reports no CLOSE_WRITE, so the event the editor's close raises is delivered here
+		Field observer = WorkingService.class.getDeclaredField("mFileObserver");
+		observer.setAccessible(true);
+		((FileObserver) observer.get(working.get())).onEvent(FileObserver.CLOSE_WRITE, null);
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1010);
+		Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+		return copy;
+	}
+
+	/** The next service started with the action (earlier starts are skipped). */
+	private Intent startedService(String action) {
+		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+			if (action.equals(i.getAction())) return i;
+		}
+		throw new AssertionError("not started: " + action);
+	}
+
+	/** The next activity started with the action (earlier starts are skipped). */
+	private Intent started(String action) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(app).getNextStartedActivity()) {
+				if (action.equals(i.getAction())) found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The list style (the stored default is the header grid), so that list positions are item positions. */
+	private void showAsList() {
+		DBHelper.getInstance(app).insertViewStyle(fragment.getCurrentCloud().uniqueId, "list");
+		fragment.reload();
+	}
+
+	/** Puts an item into the store's root through the store's model and waits until the list shows it. */
+	private CloudInfo put(String title, String text) throws Exception {
+		CloudModel model = fragment.mCloudModel;
+		String root = model.getRootId(app);
+		CloudInfo info = model.newEmptyFile(root, title, text == null, false, null);
+		if (text != null) model.update(title, root, info.uniqueId, text.getBytes());
+		fragment.mLoader.onContentChanged();
+		return item(title);
+	}
+
+	/** Taps the more button of the item's row in the visible view and picks the action from the popup. */
+	private void popup(String title, int action) throws Exception {
+		int position = fragment.mFiles.indexOf(item(title));
+		fragment.getcurVisibleAdapter().getView(position, null, fragment.getcurVisibleView()).findViewById(R.id.img_more).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(action));
+	}
+
+	private CloudInfo stored(String title) throws Exception {
+		for (Object info : fragment.mCloudModel.list(fragment.mCloudModel.getRootId(app), "")) if (title.equals(((CloudInfo) info).title)) return (CloudInfo) info;
+		return null;
+	}
+
+	private CloudInfo item(String title) throws Exception {
+		waitFor(() -> find(title) != null);
+		return find(title);
+	}
+
+	private CloudInfo find(String title) {
+		for (Object info : new ArrayList<>(fragment.mFiles)) if (title.equals(((CloudInfo) info).title)) return (CloudInfo) info;
+		return null;
+	}
+
+	/** Signs up with local storage as SigninLocalTest does, then opens the main screen with the PIN. */
+	private void openLocalStore(Intent share) throws Exception {
+		SigninActivity signin = Robolectric.buildActivity(LauncherDefault.class).setup().get();
+		signin.onLocal(null);
+		idle();
+		Button ok = ((DialogFragment) signin.getSupportFragmentManager().findFragmentByTag("notice")).getDialog().findViewById(R.id.button_ok);
+		for (int i = 0; i < 3; i++) ok.performClick();
+		idle();
+		Intent pinIntent = shadowOf(signin).getNextStartedActivityForResult().intent;
+		PINActivity pin = enterPin(pinIntent, 2);
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
+		shadowOf(signin).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(pin).getResultIntent());
+		idle();
+		Intent start = shadowOf(app).getNextStartedActivity();
+		main = Robolectric.buildActivity(MainActivity.class, share != null ? share : start).setup().get();
+		pinIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		PINActivity check = enterPin(pinIntent, 1);
+		waitFor(check::isFinishing);
+		shadowOf(main).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(check).getResultIntent());
+		idle();
+		fragment = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("MainFragment");
+		assertNotNull(fragment);
+	}
+
+	private static PINActivity enterPin(Intent intent, int times) {
+		PINActivity pin = Robolectric.buildActivity(PINActivity.class, intent).setup().get();
+		pin.changeLockScreen(1);
+		for (int round = 0; round < times; round++) {
+			for (int id : new int[]{R.id.unlock_button1, R.id.unlock_button2, R.id.unlock_button3, R.id.unlock_button4}) pin.findViewById(id).performClick();
+			pin.findViewById(R.id.button_ok).performClick();
+		}
+		return pin;
+	}
+}
