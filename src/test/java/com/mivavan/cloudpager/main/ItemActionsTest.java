@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.mivavan.cloudpager.AppTestBase;
+import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.cloud.CloudInfo;
 import com.mivavan.cloudpager.db.DBHelper;
@@ -39,9 +46,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -114,6 +125,45 @@ public class ItemActionsTest extends AppTestBase {
 		assertEquals("shared words", new String(fragment.mCloudModel.download(stored("memo.txt").uniqueId)));
 	}
 
+	/** Job 7: another app's files shared together (SEND_MULTIPLE, content: uris) resolve to the main screen and are each encrypted into the chosen folder. */
+	@Test
+	public void importSharedFiles() throws Exception {
+		Robolectric.setupContentProvider(SharingApp.class, "sharing.app");
+		ArrayList<Uri> files = new ArrayList<>();
+		for (String name : new String[]{"one.doc", "two.doc"}) {
+			Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), name.getBytes());
+			files.add(Uri.parse("content://sharing.app/" + name));
+		}
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/msword").putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+		assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+		openLocalStore(send.setClass(app, MainActivity.class));
+		Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+		ChooseMoveFolderActivity chooser = Robolectric.buildActivity(ChooseMoveFolderActivity.class, choose).setup().get();
+		chooser.onMove(null);
+		shadowOf(main).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		runService(TaskIntentService.class);
+		runService(TaskIntentService.class);
+		assertEquals("one.doc", new String(fragment.mCloudModel.download(stored("one.doc").uniqueId)));
+		assertEquals("two.doc", new String(fragment.mCloudModel.download(stored("two.doc").uniqueId)));
+	}
+
+	/** The provider of the app that shares files: a name and the bytes of the file in external storage. */
+	public static class SharingApp extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[]{uri.getLastPathSegment()});
+			return cursor;
+		}
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(Environment.getExternalStorageDirectory(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
 	/** Job 10: the item popup shares, exports, renames and deletes a file. */
 	@Test
 	public void itemPopupActions() throws Exception {
@@ -158,7 +208,7 @@ public class ItemActionsTest extends AppTestBase {
 		showAsList();
 		CloudInfo box = put("box", null);
 		put("c.doc", "moved text");
-		fragment.mLvView.setItemChecked(fragment.mFiles.indexOf(item("c.doc")), true);
+		check("c.doc");
 		fragment.onActionItemClicked(fragment.mActionMode, fragment.mActioModeMenu.findItem(R.id.action_move));
 		Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
 		ChooseMoveFolderActivity chooser = Robolectric.buildActivity(ChooseMoveFolderActivity.class, choose).setup().get();
@@ -172,17 +222,42 @@ public class ItemActionsTest extends AppTestBase {
 		assertEquals("c.doc", moved.title);
 		assertEquals("moved text", new String(fragment.mCloudModel.download(moved.uniqueId)));
 
-		fragment.mLvView.setItemChecked(fragment.mFiles.indexOf(item("box")), true);
+		check("box");
 		fragment.onActionItemClicked(fragment.mActionMode, fragment.mActioModeMenu.findItem(R.id.action_delete));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> fragment.mFiles.isEmpty());
 		assertFalse(new File(box.uniqueId).exists());
 	}
 
+	/** Job 10: in the action mode, checked files are shared together and exported decrypted. */
+	@Test
+	public void multiSelectShareAndExport() throws Exception {
+		openLocalStore(null);
+		showAsList();
+		put("d.doc", "fourth");
+		put("e.doc", "fifth");
+		check("d.doc", "e.doc");
+		fragment.onActionItemClicked(fragment.mActionMode, fragment.mActioModeMenu.findItem(R.id.action_share));
+		ArrayList<Uri> shared = started(Intent.ACTION_SEND_MULTIPLE).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, shared.size());
+		waitFor(() -> fragment.mActionMode == null);
+
+		check("d.doc", "e.doc");
+		fragment.onActionItemClicked(fragment.mActionMode, fragment.mActioModeMenu.findItem(R.id.action_export));
+		waitFor(() -> main.getString(R.string.finished).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		List<String> exported = new ArrayList<>();
+		for (File folder : CONFIG.EXPORT.getExportRoot(app).listFiles()) {
+			for (File file : folder.listFiles()) exported.add(file.getName() + "=" + new String(Files.readAllBytes(file.toPath())));
+		}
+		Collections.sort(exported);
+		assertEquals(Arrays.asList("d.doc=fourth", "e.doc=fifth"), exported);
+	}
+
 	/** Job 9: Edit decrypts a working copy for an outside editor; once it is written, the save dialog re-encrypts it into the store. */
 	@Test
 	public void editOutsideAndSave() throws Exception {
 		File copy = editWorkingCopy();
+		saveScreen();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		working.withIntent(startedService("com.mivavan.cloudpager.WorkingService.ACTION_SAVE")).startCommand(0, 2);
@@ -195,6 +270,7 @@ public class ItemActionsTest extends AppTestBase {
 	@Test
 	public void editOutsideAndDiscard() throws Exception {
 		File copy = editWorkingCopy();
+		saveScreen();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		working.withIntent(startedService("com.mivavan.cloudpager.WorkingService.ACTION_CANCEL")).startCommand(0, 2);
@@ -202,9 +278,28 @@ public class ItemActionsTest extends AppTestBase {
 		assertEquals("first draft", new String(fragment.mCloudModel.download(stored("report.doc").uniqueId)));
 	}
 
+	/** Job 9: without the key in memory, the notification's screen asks for the PIN first, then offers save. */
+	@Test
+	public void editOutsideSaveAfterPin() throws Exception {
+		editWorkingCopy();
+		CONFIG.AESKeyIns.setAESKey(null);
+		((CloudPagerApp) app).initLastPause();
+		MainActivity screen = saveScreen();
+		Intent pinIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+		PINActivity check = enterPin(pinIntent, 1);
+		waitFor(check::isFinishing);
+		shadowOf(screen).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(check).getResultIntent());
+		idle();
+		assertEquals(main.getString(R.string.your_file_was_edited_save_it_), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(screen.isFinishing());
+		assertNotNull(startedService("com.mivavan.cloudpager.WorkingService.ACTION_SAVE"));
+	}
+
 	private ServiceController<WorkingService> working;
 
-	/** Item menu Edit on a stored file, the outside editor's write, and the notification's save/discard screen. */
+	/** Item menu Edit on a stored file and the outside editor's write. */
 	private File editWorkingCopy() throws Exception {
 		openLocalStore(null);
 		put("report.doc", "first draft");
@@ -219,9 +314,13 @@ public class ItemActionsTest extends AppTestBase {
 		Field observer = WorkingService.class.getDeclaredField("mFileObserver");
 		observer.setAccessible(true);
 		((FileObserver) observer.get(working.get())).onEvent(FileObserver.CLOSE_WRITE, null);
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1010);
-		Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
 		return copy;
+	}
+
+	/** The screen that the working copy's notification opens. */
+	private MainActivity saveScreen() {
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1010);
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
 	}
 
 	/** The next service started with the action (earlier starts are skipped). */
@@ -248,6 +347,11 @@ public class ItemActionsTest extends AppTestBase {
 	private void showAsList() {
 		DBHelper.getInstance(app).insertViewStyle(fragment.getCurrentCloud().uniqueId, "list");
 		fragment.reload();
+	}
+
+	/** Checks the items in the list, which starts the action mode. */
+	private void check(String... titles) throws Exception {
+		for (String title : titles) fragment.mLvView.setItemChecked(fragment.mFiles.indexOf(item(title)), true);
 	}
 
 	/** Puts an item into the store's root through the store's model and waits until the list shows it. */
