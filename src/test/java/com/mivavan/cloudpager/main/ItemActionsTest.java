@@ -201,7 +201,7 @@ public class ItemActionsTest extends AppTestBase {
 		assertFalse(new File(CONFIG.EXPORT.getExportRoot(app), "up.doc").exists());
 	}
 
-	/** Job 10: in the multi-select action mode, checked items move into the folder chosen in ChooseMoveFolderActivity, and are deleted. */
+	/** Job 10: in the multi-select action mode, checked items move into the folder chosen in ChooseMoveFolderActivity and are deleted; export is hidden while a folder is checked. */
 	@Test
 	public void multiSelectMoveAndDelete() throws Exception {
 		openLocalStore(null);
@@ -223,6 +223,7 @@ public class ItemActionsTest extends AppTestBase {
 		assertEquals("moved text", new String(fragment.mCloudModel.download(moved.uniqueId)));
 
 		check("box");
+		assertFalse(fragment.mActioModeMenu.findItem(R.id.action_export).isVisible());
 		fragment.onActionItemClicked(fragment.mActionMode, fragment.mActioModeMenu.findItem(R.id.action_delete));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> fragment.mFiles.isEmpty());
