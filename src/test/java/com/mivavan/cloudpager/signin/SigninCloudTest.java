@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.CloudTestBase;
 import com.mivavan.cloudpager.R;
+import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.MainActivity;
 import com.mivavan.cloudpager.model.CloudFactory;
 import com.mivavan.cloudpager.model.CloudModel;
@@ -41,6 +42,19 @@ public class SigninCloudTest extends CloudTestBase {
 		assertArrayEquals(key, CONFIG.AESKeyIns.getAESKey());
 		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", CONFIG.CLOUD.getCurrentUserId(app)));
 		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
+	}
+
+	/** Job 11 on a cloud: a changed hint is uploaded with the conf, so the account's next sign-in gets it. */
+	@Test
+	public void changedHintReachesTheBackend() throws Exception {
+		signIn(s -> s.onDropBox(null));
+		CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, CONFIG.AESKeyIns.getAESKey());
+		model.newEmptyFile(model.getRootId(app), "kept", true, false, null);
+		CONFIG.ACCOUNT.changeHint(app, "my cat");
+		waitFor(() -> "my cat".equals(DBHelper.getInstance(app).getAccountHint(app, CONFIG.CLOUD.getCurrentUserId(app))));
+		clearAppData();
+		signIn(s -> s.onDropBox(null));
+		assertEquals("my cat", CONFIG.PIN.getHint(app));
 	}
 
 	@Test
