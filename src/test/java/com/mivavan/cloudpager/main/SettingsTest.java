@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -17,6 +16,7 @@ import com.mivavan.cloudpager.AppTestBase;
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.cloud.CloudInfo;
+import com.mivavan.cloudpager.filechooser.FolderChooserActivity;
 import com.mivavan.cloudpager.model.AccountInfo;
 import com.mivavan.cloudpager.model.CloudFactory;
 import com.mivavan.cloudpager.model.CloudModel;
@@ -166,11 +166,18 @@ public class SettingsTest extends AppTestBase {
 		((ListPreference) fragment(settings).findPreference("language")).setValue("en");
 		nextStarted(MainActivity.class);
 
-		File folder = new File(app.getExternalFilesDir(null), "Inbox");
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Inbox");
 		folder.mkdirs();
 		click(settings, R.string.pre_observered_folder_path);
 		Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
-		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+		FolderChooserActivity folders = Robolectric.buildActivity(FolderChooserActivity.class, chooser).setup().get();
+		ListView list = folders.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (folder.equals(list.getAdapter().getItem(i))) list.getAdapter().getView(i, null, list).findViewById(R.id.pick).performClick();
+		}
+		assertTrue(folders.isFinishing());
+		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
 		assertEquals(folder.getPath(), PrefUtils.getString(app, R.string.pre_observered_folder_path, ""));
 		Intent change = shadowOf(app).getNextStartedService();
 		assertEquals(ObserverService.ACTION_CHANGE_PATH, change.getAction());
