@@ -27,7 +27,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app in Robolectric with the backend and cloud stand-ins of stubs/ on this machine. */
@@ -65,14 +64,23 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (background threads and the backend go on meanwhile). */
+	/**
+	 * Runs the main looper until the condition holds (background threads and the backend go on meanwhile); a condition
+	 * that throws, as a read of a file being rewritten may, does not hold yet.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		Exception last = null;
 		for (int i = 0; i < 1000; i++) {
 			idle();
-			if (condition.call()) return;
+			try {
+				if (condition.call()) return;
+			} catch (Exception e) {
+				last = e;
+			}
 			Thread.sleep(10);
 		}
-		fail("timed out");
+		if (last != null) throw last;
+		throw new AssertionError("timed out");
 	}
 
 	/** Builds the activity that the app started last, as the system would. */

@@ -18,13 +18,10 @@ import android.os.FileObserver;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.support.v4.app.DialogFragment;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import com.mivavan.cloudpager.AppTestBase;
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.cloud.CloudInfo;
@@ -33,15 +30,12 @@ import com.mivavan.cloudpager.filechooser.FileChooserActivity;
 import com.mivavan.cloudpager.model.CloudModel;
 import com.mivavan.cloudpager.service.TaskIntentService;
 import com.mivavan.cloudpager.service.WorkingService;
-import com.mivavan.cloudpager.signin.LauncherDefault;
-import com.mivavan.cloudpager.signin.SigninActivity;
 import com.mivavan.cloudpager.utils.CONFIG;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
@@ -63,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Import, edit outside and item actions on the local store (jobs 7, 9, 10). */
-public class ItemActionsTest extends AppTestBase {
+public class ItemActionsTest extends LocalUserBase {
 
 	private MainActivity main;
 	private MainFragment fragment;
@@ -286,11 +280,9 @@ public class ItemActionsTest extends AppTestBase {
 		CONFIG.AESKeyIns.setAESKey(null);
 		((CloudPagerApp) app).initLastPause();
 		MainActivity screen = saveScreen();
-		Intent pinIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
-		PINActivity check = enterPin(pinIntent, 1);
-		waitFor(check::isFinishing);
-		shadowOf(screen).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(check).getResultIntent());
-		idle();
+		PINActivity check = pinScreen(screen);
+		enter(check, RIGHT);
+		deliver(screen, check);
 		assertEquals(main.getString(R.string.your_file_was_edited_save_it_), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -388,38 +380,13 @@ public class ItemActionsTest extends AppTestBase {
 		return null;
 	}
 
-	/** Signs up with local storage as SigninLocalTest does, then opens the main screen with the PIN. */
+	/** The signed-up local user (LocalUserBase) opens the main screen and unlocks it with the PIN. */
 	private void openLocalStore(Intent share) throws Exception {
-		SigninActivity signin = Robolectric.buildActivity(LauncherDefault.class).setup().get();
-		signin.onLocal(null);
-		idle();
-		Button ok = ((DialogFragment) signin.getSupportFragmentManager().findFragmentByTag("notice")).getDialog().findViewById(R.id.button_ok);
-		for (int i = 0; i < 3; i++) ok.performClick();
-		idle();
-		Intent pinIntent = shadowOf(signin).getNextStartedActivityForResult().intent;
-		PINActivity pin = enterPin(pinIntent, 2);
-		ShadowDialog.getLatestDialog().dismiss();
-		idle();
-		shadowOf(signin).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(pin).getResultIntent());
-		idle();
-		Intent start = shadowOf(app).getNextStartedActivity();
-		main = Robolectric.buildActivity(MainActivity.class, share != null ? share : start).setup().get();
-		pinIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		PINActivity check = enterPin(pinIntent, 1);
-		waitFor(check::isFinishing);
-		shadowOf(main).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(check).getResultIntent());
-		idle();
+		main = Robolectric.buildActivity(MainActivity.class, share != null ? share : new Intent(app, MainActivity.class)).setup().get();
+		PINActivity check = pinScreen(main);
+		enter(check, RIGHT);
+		deliver(main, check);
 		fragment = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("MainFragment");
 		assertNotNull(fragment);
-	}
-
-	private static PINActivity enterPin(Intent intent, int times) {
-		PINActivity pin = Robolectric.buildActivity(PINActivity.class, intent).setup().get();
-		pin.changeLockScreen(1);
-		for (int round = 0; round < times; round++) {
-			for (int id : new int[]{R.id.unlock_button1, R.id.unlock_button2, R.id.unlock_button3, R.id.unlock_button4}) pin.findViewById(id).performClick();
-			pin.findViewById(R.id.button_ok).performClick();
-		}
-		return pin;
 	}
 }

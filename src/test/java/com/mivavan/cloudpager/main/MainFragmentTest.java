@@ -2,22 +2,17 @@ package com.mivavan.cloudpager.main;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
-import com.mivavan.cloudpager.AppTestBase;
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.cloud.CloudInfo;
 import com.mivavan.cloudpager.model.CloudFactory;
 import com.mivavan.cloudpager.model.CloudModel;
-import com.mivavan.cloudpager.signin.LauncherDefault;
-import com.mivavan.cloudpager.signin.SigninActivity;
 import com.mivavan.cloudpager.utils.CONFIG;
 import com.mivavan.cloudpager.utils.CryptUtil;
 import com.mivavan.cloudpager.viewer.PhotoViewerActivity;
@@ -44,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MainFragmentTest extends AppTestBase {
+public class MainFragmentTest extends LocalUserBase {
 
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
@@ -52,29 +47,9 @@ public class MainFragmentTest extends AppTestBase {
 	private CloudModel model;
 	private byte[] key;
 
-	/** Signs up with local storage and PIN 1234 as SigninLocalTest does, then unlocks the main screen. */
+	/** The signed-up local user (LocalUserBase) opens the main screen and unlocks it. */
 	private void openMain() throws Exception {
-		SigninActivity signin = Robolectric.buildActivity(LauncherDefault.class).setup().get();
-		signin.onLocal(null);
-		idle();
-		DialogFragment notice = (DialogFragment) signin.getSupportFragmentManager().findFragmentByTag("notice");
-		Button ok = notice.getDialog().findViewById(R.id.button_ok);
-		for (int i = 0; i < 3; i++) ok.performClick();
-		idle();
-		Intent pinIntent = shadowOf(signin).getNextStartedActivityForResult().intent;
-		PINActivity pin = Robolectric.buildActivity(PINActivity.class, pinIntent).setup().get();
-		pin.changeLockScreen(1);
-		for (int round = 0; round < 2; round++) {
-			for (int id : new int[]{R.id.unlock_button1, R.id.unlock_button2, R.id.unlock_button3, R.id.unlock_button4}) pin.findViewById(id).performClick();
-			pin.findViewById(R.id.button_ok).performClick();
-		}
-		ShadowDialog.getLatestDialog().dismiss();
-		idle();
-		shadowOf(signin).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(pin).getResultIntent());
-		idle();
-		Intent start = shadowOf(app).getNextStartedActivity();
-		while (!MainActivity.class.getName().equals(start.getComponent().getClassName())) start = shadowOf(app).getNextStartedActivity();
-		controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
 		main = controller.get();
 		Intent verify = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(verify, Activity.RESULT_OK, new Intent().putExtra("RAW_PIN", "1234"));

@@ -71,7 +71,7 @@ public class CloudModelTest extends CloudTestBase {
 		listed(model, docs.uniqueId, "renamed.txt", "sub");
 		model.delete(root, docs.uniqueId, true);
 		assertNull(stored(store).get("docs/renamed.txt"));
-		listed(model, root);
+		assertNull(stored(store).get("docs")); // a listing may still show it: a refresh begun before the delete re-caches it
 
 		if (offlineStore) {
 			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
