@@ -208,7 +208,8 @@ public class ImageUtils {
     public void clearDiskCache(Context context, String url) {
         if (url != null) {
             synchronized (diskCacheLock) {
-                diskLruCache.clearCache(url);
+                if (diskLruCache != null)
+                    diskLruCache.clearCache(url);
             }
         }
     }

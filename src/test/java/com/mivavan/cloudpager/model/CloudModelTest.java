@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +72,7 @@ public class CloudModelTest extends CloudTestBase {
 		listed(model, docs.uniqueId, "renamed.txt", "sub");
 		model.delete(root, docs.uniqueId, true);
 		assertNull(stored(store).get("docs/renamed.txt"));
-		assertNull(stored(store).get("docs")); // a listing may still show it: a refresh begun before the delete re-caches it
+		assertNull(stored(store).get("docs")); // a listing may still show it (a refresh begun before the delete re-caches it): below, offline.txt is looked up by title
 
 		if (offlineStore) {
 			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -80,7 +81,8 @@ public class CloudModelTest extends CloudTestBase {
 			if (((CloudPagerApp) app).getGoogleApiClient() != null) ((CloudPagerApp) app).getGoogleApiClient().c();
 			CloudInfo offline = model.newEmptyFile(root, "offline.txt", false, false, null);
 			model.update(offline.title, root, offline.uniqueId, "later".getBytes());
-			assertEquals("later", new String(model.download(listed(model, root, "offline.txt").get("offline.txt").uniqueId)));
+			CloudInfo listedOffline = listedUntil(model, root, map -> map.containsKey("offline.txt")).get("offline.txt");
+			assertEquals("later", new String(model.download(listedOffline.uniqueId)));
 			shadowOf(cm).setActiveNetworkInfo(network);
 			model.connnect(main, null); // the main screen connects again, then starts the sync
 			waitFor(() -> ((CloudPagerApp) app).getGoogleApiClient() == null || ((CloudPagerApp) app).getGoogleApiClient().d());
@@ -149,11 +151,15 @@ public class CloudModelTest extends CloudTestBase {
 
 	/** Lists the folder, as its screen reloads it, until it shows these titles (Drive and OneDrive list their cache first). */
 	private static Map<String, CloudInfo> listed(CloudModel model, String folder, String... titles) throws Exception {
+		return listedUntil(model, folder, map -> map.keySet().equals(new HashSet<>(Arrays.asList(titles))));
+	}
+
+	private static Map<String, CloudInfo> listedUntil(CloudModel model, String folder, Predicate<Map<String, CloudInfo>> until) throws Exception {
 		Map<String, CloudInfo> map = new HashMap<>();
 		waitFor(() -> {
 			map.clear();
 			for (Object item : model.list(folder, "")) map.put(((CloudInfo) item).title, (CloudInfo) item);
-			return map.keySet().equals(new HashSet<>(Arrays.asList(titles)));
+			return until.test(map);
 		});
 		return map;
 	}
