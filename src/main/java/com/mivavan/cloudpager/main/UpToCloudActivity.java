@@ -707,6 +707,9 @@ public class UpToCloudActivity extends BaseActivity implements
 												.setShoudResumeSync(
 														getApplicationContext(),
 														true);
+										DBHelper.getInstance(getApplicationContext())
+												.insertAccount(getApplicationContext(),
+														fileInfo);
 										// AESKeyCloud is only assigned after PIN verification, so
 										// on this path it holds whatever that step left, or null
 										// if it never ran.

@@ -20,11 +20,13 @@ import com.mivavan.cloudpager.utils.CONFIG;
 import com.mivavan.cloudpaperapiclient.CPaperApi;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +76,13 @@ public class UpToCloudTest extends AppTestBase {
 		assertTrue(CONFIG.CLOUD.shoudResumeSync(app));
 		assertMoved(key, 1);
 		assertFalse(CONFIG.CLOUD.shoudResumeSync(app));
+		// the next start finds the account's keys: the old PIN unlocks the old key, no new PIN is asked for
+		CONFIG.AESKeyIns.setAESKey(null);
+		assertTrue(Robolectric.buildActivity(LauncherDefault.class).setup().get().isFinishing());
+		MainActivity main = startedActivity(MainActivity.class);
+		Intent pinIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(SettingsTest.enterPin(pinIntent, "1234")).getResultIntent());
+		assertArrayEquals(key, CONFIG.AESKeyIns.getAESKey());
 	}
 
 	/** A Dropbox account already in use: its keys come from the backend, its PIN opens them, local files are re-encrypted with its key. */
