@@ -385,9 +385,9 @@ public class TaskIntentService extends IntentService {
                 FileUtil.delete(offlineBox);
             } else {
                 CloudPagerApp app = (CloudPagerApp) getApplication();
-                // The model is built without a key. Cloud type 2 skips everything, and the box is
-                // left untouched.
-                final CloudModel model = CloudFactory.getInstance().newCloud(app, this, null);
+                // The model is built with the key in use. Cloud type 2 skips everything, and the box
+                // is left untouched.
+                final CloudModel model = CloudFactory.getInstance().newCloud(app, this, CONFIG.AESKeyIns.getAESKey());
                 // cloud type 2 is the local storage, nothing to sync
                 if (model.getCloudType() != 2) {
                     model.connnect(null, new CloudInterface.CloudConnectionCallbacks() {
@@ -417,7 +417,7 @@ public class TaskIntentService extends IntentService {
                                                     parentId = model.getRootId(getApplicationContext());
                                                 }
 
-                                                syncOffline(getApplicationContext(), Uri.fromFile(file), parentId, cloudInfo.title, cloudInfo.mimeType, cloudInfo.isFolder, false, model, null, model.shouldUpdateContent());
+                                                syncOffline(getApplicationContext(), Uri.fromFile(file), parentId, cloudInfo.title, cloudInfo.mimeType, cloudInfo.isFolder, false, model, CONFIG.AESKeyIns.getAESKey(), model.shouldUpdateContent());
                                             }
                                             ImageUtils.getInstanceCache(getApplicationContext()).clearMemoryCache(file.getAbsolutePath());
                                             ImageUtils.getInstanceCache(getApplicationContext()).clearDiskCache(getApplicationContext(), file.getAbsolutePath());
@@ -732,7 +732,7 @@ public class TaskIntentService extends IntentService {
                     while ((n = inp.read(buffer)) != -1) {
                         arrOs.write(buffer, 0, n);
                     }
-                    byte[] fileContent = arrOs.toByteArray();
+                    byte[] fileContent = CryptUtil.AES.decrypt(aesKey, arrOs.toByteArray());
                     if (mimeType.contains("image")) {
                         // Set up the Image size
                         final Point screenSize = DeviceUtil.getScreenSize(context);

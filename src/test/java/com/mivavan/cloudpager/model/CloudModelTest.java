@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -47,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CloudModelTest extends CloudTestBase {
 
 	private byte[] key;
+	private final Set<String> plainNames = new HashSet<>(); // names that the stores keep unencrypted
 
 	/**
 	 * Jobs 4, 6, 7, 8, 10, 17, 19 on a cloud, through its model and helper as the main screen, the services and the
@@ -89,6 +91,7 @@ public class CloudModelTest extends CloudTestBase {
 			TaskIntentService.start(app, "com.mivavan.cloudpager.ACTION_SYNC_OFFLINE");
 			runService(TaskIntentService.class);
 			waitFor(() -> "later".equals(stored(store).get("MivaVanSafeBox/offline.txt")));
+			assertFalse(plainNames.contains("offline.txt")); // stored under an encrypted name, as an item made online
 		}
 
 		main.onSignout(); // the drawer's sign out, confirmed
@@ -197,7 +200,9 @@ public class CloudModelTest extends CloudTestBase {
 	}
 
 	private String decode(String name) {
-		return CryptUtil.BASE64Helper.decodeFileName(name, key);
+		String decoded = CryptUtil.BASE64Helper.decodeFileName(name, key);
+		if (decoded.equals(name)) plainNames.add(name);
+		return decoded;
 	}
 
 	private String contents(File f) {
