@@ -868,13 +868,18 @@ public class MainFragment extends BaseFragment implements
 
 	/**
 	 * The reload is posted with runOnUiThread, so this callback may arrive off the UI thread. The
-	 * first connection creates the loader instead.
+	 * first connection creates the loader instead, on the UI thread too.
 	 */
 	@Override
 	public void onCloudConnected(AccountInfo accountInfo) {
 		if (mLoader == null) {
 			// force load new loader
-			getLoaderManager().initLoader(0, null, this);
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					getLoaderManager().initLoader(0, null, MainFragment.this);
+				}
+			});
 		} else {
 			getActivity().runOnUiThread(new ReloadRunnable(this));
 		}

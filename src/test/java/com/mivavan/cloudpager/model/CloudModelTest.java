@@ -56,6 +56,10 @@ public class CloudModelTest extends CloudTestBase {
 	 */
 	private void useCloud(ProviderButton button, String store, boolean offlineStore) throws Exception {
 		MainActivity main = signIn(button);
+		if (offlineStore) waitFor(() -> { // the main screen, connected, starts the offline sync
+			Intent started = shadowOf(app).getNextStartedService();
+			return started != null && "com.mivavan.cloudpager.ACTION_SYNC_OFFLINE".equals(started.getAction());
+		});
 		key = CONFIG.AESKeyIns.getAESKey();
 		CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, key);
 		String root = model.getRootId(app);
