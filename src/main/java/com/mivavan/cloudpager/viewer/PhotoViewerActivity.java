@@ -112,7 +112,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 						if (bitmap == null) {
 							return false;
 						} else {
-							PrintUtils.doPhotoPrint(getApplicationContext(), FileUtil.getNameWithoutExt(cloudInfo.title), bitmap);
+							PrintUtils.doPhotoPrint(PhotoViewerActivity.this, FileUtil.getNameWithoutExt(cloudInfo.title), bitmap);
 						}
 					}
 
