@@ -400,6 +400,7 @@ public class SigninActivity extends BaseActivity {
                 this.dismissDialog(mProgressDialog);
                 Logging.print("login local----> ");
                 CONFIG.LOCAL.setSignin(getApplicationContext(), true);
+                accountInfo.hint = CONFIG.PIN.getHint(getApplicationContext());
                 CONFIG.ACCOUNT.insertAccount(getApplicationContext(), accountInfo);
                 startMain(this);
             } else {

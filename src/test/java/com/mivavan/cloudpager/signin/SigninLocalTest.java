@@ -1,12 +1,16 @@
 package com.mivavan.cloudpager.signin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.mivavan.cloudpager.AppTestBase;
 import com.mivavan.cloudpager.R;
+import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.MainActivity;
 import com.mivavan.cloudpager.main.PINActivity;
 import com.mivavan.cloudpager.utils.CONFIG;
@@ -26,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SigninLocalTest extends AppTestBase {
 
-	/** Job 1: local button, notice, PIN created twice on the keypad, keys made, local_conf written, main screen. */
+	/** Job 1: local button, notice, PIN created twice on the keypad, hint typed, keys made, local_conf written, main screen. */
 	@Test
 	public void signUpWithLocalStorage() throws Exception {
 		SigninActivity signin = Robolectric.buildActivity(LauncherDefault.class).setup().get();
@@ -44,7 +48,9 @@ public class SigninLocalTest extends AppTestBase {
 			for (int id : new int[]{R.id.unlock_button1, R.id.unlock_button2, R.id.unlock_button3, R.id.unlock_button4}) pin.findViewById(id).performClick();
 			pin.findViewById(R.id.button_ok).performClick();
 		}
-		ShadowDialog.getLatestDialog().dismiss();
+		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(hint).getView()).setText("gate by the old oak");
+		hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(pin.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
@@ -54,6 +60,7 @@ public class SigninLocalTest extends AppTestBase {
 		assertTrue(new File(FileUtil.getExternalDirectory(app, ".safebox"), "local_conf").exists());
 		assertFalse(CONFIG.ACCOUNT.missingKey(app, DeviceUtil.getUID(app)));
 		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", DeviceUtil.getUID(app)));
+		assertEquals("gate by the old oak", DBHelper.getInstance(app).getAccountHint(app, DeviceUtil.getUID(app))); // as a wrong PIN's alert reads it
 		assertEquals(2, startedActivity(MainActivity.class).getIntent().getIntExtra("com.mivavan.cloudpager.mainEXTRA_CLOUD_TYPE", -1));
 	}
 }
