@@ -1,10 +1,13 @@
 package com.mivavan.cloudpager;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.mivavan.cloudpager.main.MainActivity;
 import com.mivavan.cloudpager.main.PINActivity;
@@ -33,6 +36,8 @@ public abstract class CloudTestBase extends AppTestBase {
 	}
 
 	protected String account;
+	/** The hint a new user types after creating the PIN; null leaves it empty. */
+	protected String hint;
 
 	@Before
 	public void newAccount() {
@@ -63,7 +68,7 @@ public abstract class CloudTestBase extends AppTestBase {
 		return signin;
 	}
 
-	/** Job 2's sign-in; a new user creates PIN 1234. Returns the unlocked MainActivity. */
+	/** Job 2's sign-in; a new user creates PIN 1234 (and types the hint). Returns the unlocked MainActivity. */
 	protected MainActivity signIn(ProviderButton button) throws Exception {
 		SigninActivity signin = press(button, s -> s.getSupportFragmentManager().findFragmentByTag("notice") != null || s.isFinishing());
 		if (!signin.isFinishing()) {
@@ -89,6 +94,11 @@ public abstract class CloudTestBase extends AppTestBase {
 		for (int round = 0; round < times; round++) {
 			for (int id : new int[]{R.id.unlock_button1, R.id.unlock_button2, R.id.unlock_button3, R.id.unlock_button4}) pin.findViewById(id).performClick();
 			pin.findViewById(R.id.button_ok).performClick();
+		}
+		if (times == 2 && hint != null) {
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) shadowOf(dialog).getView()).setText(hint);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		waitFor(() -> {
 			if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();

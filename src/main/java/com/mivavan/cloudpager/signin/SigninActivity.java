@@ -431,6 +431,7 @@ public class SigninActivity extends BaseActivity {
                                     CONFIG.ACCOUNT.insertAccount(getApplicationContext(), accountInfo);
 
                                     if (!TextUtils.isEmpty(CONFIG.PIN.getHint(getApplicationContext()))) {
+                                        CONFIG.CLOUD.setCurrentCloudType(getApplicationContext(), mBaseAccountInfo.cloudtype);
                                         try {
                                             CONFIG.ACCOUNT.changeHint(getApplicationContext(), CONFIG.PIN.getHint(getApplicationContext()));
                                         } catch (Throwable e) {

@@ -24,10 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SigninCloudTest extends CloudTestBase {
 
 	/**
-	 * Job 2: a new user (notice, PIN, keys, conf uploaded) reaches the main screen on the cloud's root; after the app's
-	 * data is cleared the same account signs in again with the conf downloaded: same keys, same PIN.
+	 * Job 2: a new user (notice, PIN, hint, keys, conf uploaded) reaches the main screen on the cloud's root; after the app's
+	 * data is cleared the same account signs in again with the conf downloaded: same keys, same PIN, same hint.
 	 */
 	private void signUpThenSignInAgain(ProviderButton button, int cloudType) throws Exception {
+		hint = "gate by the old oak";
 		MainActivity main = signIn(button);
 		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
 		CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, CONFIG.AESKeyIns.getAESKey());
@@ -36,12 +37,14 @@ public class SigninCloudTest extends CloudTestBase {
 		byte[] key = CONFIG.AESKeyIns.getAESKey();
 		assertTrue(Robolectric.buildActivity(LauncherDefault.class).setup().get().isFinishing()); // the next start opens the main screen
 		startedActivity(MainActivity.class);
+		waitFor(() -> hint.equals(DBHelper.getInstance(app).getAccountHint(app, CONFIG.CLOUD.getCurrentUserId(app)))); // its upload answered
 
 		clearAppData();
 		signIn(button);
 		assertArrayEquals(key, CONFIG.AESKeyIns.getAESKey());
 		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", CONFIG.CLOUD.getCurrentUserId(app)));
 		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
+		assertEquals(hint, CONFIG.PIN.getHint(app));
 	}
 
 	/** Job 11 on a cloud: a changed hint is uploaded with the conf, so the account's next sign-in gets it. */
