@@ -81,6 +81,11 @@ public abstract class CloudTestBase extends AppTestBase {
 			shadowOf(signin).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(pin).getResultIntent());
 			waitFor(signin::isFinishing);
 		}
+		return unlockMain();
+	}
+
+	/** The main screen that the sign-in started, unlocked with PIN 1234. */
+	protected MainActivity unlockMain() throws Exception {
 		MainActivity main = startedActivity(MainActivity.class);
 		Intent pinIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(enterPin(pinIntent, 1)).getResultIntent());

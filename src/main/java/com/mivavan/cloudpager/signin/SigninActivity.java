@@ -210,6 +210,7 @@ public class SigninActivity extends BaseActivity {
             protected void onPostExecute(Boolean result) {
 
                 dismissDialog(mProgressDialog);
+                DBHelper.getInstance(getApplicationContext()).deleteHiearichyTable();
                 if (isCancelled()) {
                     showError(getString(R.string.common_error));
                 } else {

@@ -38,9 +38,13 @@ public class SigninCloudTest extends CloudTestBase {
 		assertTrue(Robolectric.buildActivity(LauncherDefault.class).setup().get().isFinishing()); // the next start opens the main screen
 		startedActivity(MainActivity.class);
 		waitFor(() -> hint.equals(DBHelper.getInstance(app).getAccountHint(app, CONFIG.CLOUD.getCurrentUserId(app)))); // its upload answered
+		String root = model.getRootId(app);
 
 		clearAppData();
-		signIn(button);
+		press(button, SigninActivity::isFinishing);
+		// the main screen shows the root's cached listing first: none is kept from the sign-in's listing without the key
+		assertTrue(DBHelper.getInstance(app).getHiearichyFiles(app, root).isEmpty());
+		unlockMain();
 		assertArrayEquals(key, CONFIG.AESKeyIns.getAESKey());
 		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", CONFIG.CLOUD.getCurrentUserId(app)));
 		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
