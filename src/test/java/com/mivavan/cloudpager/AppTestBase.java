@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -85,12 +86,17 @@ public abstract class AppTestBase {
 
 	/** Builds the activity that the app started last, as the system would. */
 	public <T extends Activity> T startedActivity(Class<T> type) throws Exception {
+		return started(type).get();
+	}
+
+	/** The same, with its controller to drive its lifecycle on. */
+	public <T extends Activity> ActivityController<T> started(Class<T> type) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
 			intent = shadowOf(app).getNextStartedActivity();
 		}
 		assertNotNull("not started: " + type.getSimpleName(), intent);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Runs the next started intent of an IntentService on this thread. */

@@ -310,6 +310,13 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
                         if (which == AlertDialog.BUTTON_POSITIVE) {
                             if (!TextUtils.isEmpty(newValue)) {
                                 CONFIG.PIN.setHint(getApplicationContext(), newValue.toString());
+                                if (!TextUtils.isEmpty(mOldPIN)) {
+                                    try {
+                                        CONFIG.ACCOUNT.changeHint(getApplicationContext(), newValue.toString());
+                                    } catch (Throwable throwable) {
+                                        Toast.makeText(getApplicationContext(), R.string.failed_to_set_hint_you_can_change_it_later_in_settings, Toast.LENGTH_LONG).show();
+                                    }
+                                }
                             }
                         }
                     }

@@ -1,8 +1,10 @@
 package com.mivavan.cloudpager.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
@@ -10,6 +12,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mivavan.cloudpager.AppTestBase;
@@ -32,6 +35,7 @@ import com.mivavan.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,10 +69,13 @@ public class SettingsTest extends AppTestBase {
 		return main;
 	}
 
+	private ActivityController<SettingsActivity> screen;
+
 	private SettingsActivity openSettings() throws Exception {
 		signInLocal(app);
 		tapDrawer(app, R.string.settings);
-		return startedActivity(SettingsActivity.class);
+		screen = started(SettingsActivity.class);
+		return screen.get();
 	}
 
 	private static SettingsActivity.SettingFragment fragment(SettingsActivity settings) {
@@ -91,21 +98,26 @@ public class SettingsTest extends AppTestBase {
 		return pin;
 	}
 
-	/** Job 11: drawer Settings, change PIN (old PIN, new PIN twice), MainActivity relaunched; hint stored with the account. */
+	/** Job 11: drawer Settings, change PIN (old PIN, new PIN twice, hint), MainActivity relaunched; hints stored with the account. */
 	@Test
 	public void changePinAndHint() throws Exception {
 		SettingsActivity settings = openSettings();
 		click(settings, R.string.pre_key_change_pin);
 		Intent pinIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals("CHANGE_PIN", pinIntent.getStringExtra("extra_mode"));
+		screen.pause(); // under the PIN screen
 		PINActivity pin = enterPin(pinIntent, "1234", "5678", "5678");
-		ShadowDialog.getLatestDialog().dismiss();
+		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(hint).getView()).setText("blue door");
+		hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(pin.isFinishing());
 		shadowOf(settings).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(pin).getResultIntent());
+		screen.resume();
 		assertFalse(startedActivity(MainActivity.class).getIntent().getBooleanExtra("SKIP_SECURITY_CHECK", true));
 		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "5678", DeviceUtil.getUID(app)));
 		assertFalse(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", DeviceUtil.getUID(app)));
+		assertEquals("blue door", com.mivavan.cloudpager.db.DBHelper.getInstance(app).getAccountHint(app, DeviceUtil.getUID(app)));
 
 		((EditTextPreference) fragment(settings).findPreference(app.getString(R.string.pre_key_pass_hint))).setText("my cat");
 		assertEquals("my cat", com.mivavan.cloudpager.db.DBHelper.getInstance(app).getAccountHint(app, DeviceUtil.getUID(app)));
