@@ -388,10 +388,10 @@ public class CONFIG {
 		public static void signout(Context context, CloudPagerApp app) {
 			if (app != null)
 				app.clearBoxClient();
-			// The account row is deleted by email, so this must run before the email is cleared
-			// below.
+			// The account row is deleted by the Box user id, so this must run before the id is
+			// cleared below.
 			DBHelper.getInstance(context).deleteAccount(
-					getEmail(context));
+					getUserId(context));
 			FileUtil.deleteInternalCacheDir(context);
 			FileUtil.deleteTempDir(context);
 			IMPORT.invalidFileMonitor(context);
