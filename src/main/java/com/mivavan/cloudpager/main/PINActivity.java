@@ -140,12 +140,15 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
             } else {
                 mLock = false;
             }
-            // A threshold of 0 or less turns this off. Otherwise, reaching it signs out of Drive
-            // and unlinks Dropbox. Errors are only logged, so the PIN screen stays usable.
+            // A threshold of 0 or less turns this off. Otherwise, reaching it signs out of Drive,
+            // Box and OneDrive and unlinks Dropbox. Errors are only logged, so the PIN screen stays
+            // usable.
             if (selfDestroyThreshhold > 0 && failureCount >= selfDestroyThreshhold) {
                 try {
                     CONFIG.DRIVE.signout(getApplicationContext(), null);
                     DropBoxHelper.unlink2DB(getApplicationContext());
+                    CONFIG.BOX.signout(getApplicationContext(), getApp());
+                    CONFIG.ONEDRIVE.signout(getApplicationContext(), getApp());
                 } catch (Throwable e) {
                     Logging.print(e);
                     e.printStackTrace();

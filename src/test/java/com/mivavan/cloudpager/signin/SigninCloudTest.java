@@ -1,15 +1,18 @@
 package com.mivavan.cloudpager.signin;
 
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.CloudTestBase;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.MainActivity;
+import com.mivavan.cloudpager.main.PINActivity;
 import com.mivavan.cloudpager.model.CloudFactory;
 import com.mivavan.cloudpager.model.CloudModel;
 import com.mivavan.cloudpager.utils.CONFIG;
+import com.mivavan.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +65,35 @@ public class SigninCloudTest extends CloudTestBase {
 		clearAppData();
 		signIn(s -> s.onDropBox(null));
 		assertEquals("my cat", CONFIG.PIN.getHint(app));
+	}
+
+	/** Job 3 on a cloud: a paid user (paid set by the test alone) with self destroy after 3 types three wrong PINs: the cloud is signed out, its keys dropped. */
+	private void selfDestroy(ProviderButton button) throws Exception {
+		signIn(button);
+		String user = CONFIG.CLOUD.getCurrentUserId(app);
+		CONFIG.APP.setPrePremium(app, true);
+		PrefUtils.setString(app, R.string.pre_self_destroy, "3");
+		((CloudPagerApp) app).initLastPause(); // the next start is locked
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PINActivity pin = Robolectric.buildActivity(PINActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		pin.changeLockScreen(1);
+		for (int digit : new int[]{R.id.unlock_button1, R.id.unlock_button2, R.id.unlock_button3}) {
+			for (int i = 0; i < 4; i++) pin.findViewById(digit).performClick();
+			pin.findViewById(R.id.button_ok).performClick();
+			waitFor(() -> ((TextView) pin.findViewById(R.id.unlock_alert)).length() > 0);
+		}
+		assertNull(CONFIG.CLOUD.getCurrentUserId(app));
+		assertNull(DBHelper.getInstance(app).getAccount(app, user));
+	}
+
+	@Test
+	public void boxSelfDestroys() throws Exception {
+		selfDestroy(s -> s.onBox(null));
+	}
+
+	@Test
+	public void oneDriveSelfDestroys() throws Exception {
+		selfDestroy(s -> s.onOneDrive(null));
 	}
 
 	@Test
