@@ -27,7 +27,7 @@ public class ManageSpaceActivity extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * Returns true when any checked account is signed in. Only types 2 and 1 are also stored as
-	 * the current cloud type. Types 0 and 5 are counted without being stored.
+	 * the current cloud type. Types 0, 3 and 5 are counted without being stored.
 	 */
 	private boolean isSignin() {
 		int cloudType = -1;
@@ -41,6 +41,8 @@ public class ManageSpaceActivity extends BaseActivity implements View.OnClickLis
 				cloudType = 1;
 			} else if (CONFIG.DRIVE.isSignined(getApplicationContext())) {
 				cloudType = 0;
+			} else if (CONFIG.BOX.isSignined(getApplicationContext())) {
+				cloudType = 3;
 			} else if (CONFIG.ONEDRIVE.isSignined(getApplicationContext())) {
 				cloudType = 5;
 			}

@@ -8,6 +8,7 @@ import com.mivavan.cloudpager.CloudTestBase;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.MainActivity;
+import com.mivavan.cloudpager.main.ManageSpaceActivity;
 import com.mivavan.cloudpager.main.PINActivity;
 import com.mivavan.cloudpager.model.CloudFactory;
 import com.mivavan.cloudpager.model.CloudModel;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +96,15 @@ public class SigninCloudTest extends CloudTestBase {
 	@Test
 	public void oneDriveSelfDestroys() throws Exception {
 		selfDestroy(s -> s.onOneDrive(null));
+	}
+
+	/** Job 14 on Box: manage space asks a signed-in Box user for the PIN rather than to sign in. */
+	@Test
+	public void boxManageSpaceAsksForThePin() throws Exception {
+		signIn(s -> s.onBox(null));
+		ManageSpaceActivity manage = Robolectric.buildActivity(ManageSpaceActivity.class).setup().get();
+		assertFalse(manage.isFinishing());
+		assertEquals(CONFIG.BOX.getUserId(app), shadowOf(manage).getNextStartedActivityForResult().intent.getStringExtra("EXTRA_USER_ID"));
 	}
 
 	@Test
