@@ -140,12 +140,15 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
             } else {
                 mLock = false;
             }
-            // A threshold of 0 or less turns this off. Otherwise, reaching it signs out of Drive
-            // and unlinks Dropbox. Errors are only logged, so the PIN screen stays usable.
+            // A threshold of 0 or less turns this off. Otherwise, reaching it signs out of Drive,
+            // Box and OneDrive and unlinks Dropbox. Errors are only logged, so the PIN screen stays
+            // usable.
             if (selfDestroyThreshhold > 0 && failureCount >= selfDestroyThreshhold) {
                 try {
                     CONFIG.DRIVE.signout(getApplicationContext(), null);
                     DropBoxHelper.unlink2DB(getApplicationContext());
+                    CONFIG.BOX.signout(getApplicationContext(), getApp());
+                    CONFIG.ONEDRIVE.signout(getApplicationContext(), getApp());
                 } catch (Throwable e) {
                     Logging.print(e);
                     e.printStackTrace();
@@ -310,6 +313,13 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
                         if (which == AlertDialog.BUTTON_POSITIVE) {
                             if (!TextUtils.isEmpty(newValue)) {
                                 CONFIG.PIN.setHint(getApplicationContext(), newValue.toString());
+                                if (!TextUtils.isEmpty(mOldPIN)) {
+                                    try {
+                                        CONFIG.ACCOUNT.changeHint(getApplicationContext(), newValue.toString());
+                                    } catch (Throwable throwable) {
+                                        Toast.makeText(getApplicationContext(), R.string.failed_to_set_hint_you_can_change_it_later_in_settings, Toast.LENGTH_LONG).show();
+                                    }
+                                }
                             }
                         }
                     }

@@ -210,6 +210,7 @@ public class SigninActivity extends BaseActivity {
             protected void onPostExecute(Boolean result) {
 
                 dismissDialog(mProgressDialog);
+                DBHelper.getInstance(getApplicationContext()).deleteHiearichyTable();
                 if (isCancelled()) {
                     showError(getString(R.string.common_error));
                 } else {
@@ -400,6 +401,7 @@ public class SigninActivity extends BaseActivity {
                 this.dismissDialog(mProgressDialog);
                 Logging.print("login local----> ");
                 CONFIG.LOCAL.setSignin(getApplicationContext(), true);
+                accountInfo.hint = CONFIG.PIN.getHint(getApplicationContext());
                 CONFIG.ACCOUNT.insertAccount(getApplicationContext(), accountInfo);
                 startMain(this);
             } else {
@@ -430,6 +432,7 @@ public class SigninActivity extends BaseActivity {
                                     CONFIG.ACCOUNT.insertAccount(getApplicationContext(), accountInfo);
 
                                     if (!TextUtils.isEmpty(CONFIG.PIN.getHint(getApplicationContext()))) {
+                                        CONFIG.CLOUD.setCurrentCloudType(getApplicationContext(), mBaseAccountInfo.cloudtype);
                                         try {
                                             CONFIG.ACCOUNT.changeHint(getApplicationContext(), CONFIG.PIN.getHint(getApplicationContext()));
                                         } catch (Throwable e) {

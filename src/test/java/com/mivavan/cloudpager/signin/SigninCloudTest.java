@@ -1,15 +1,19 @@
 package com.mivavan.cloudpager.signin;
 
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.CloudTestBase;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.MainActivity;
+import com.mivavan.cloudpager.main.ManageSpaceActivity;
+import com.mivavan.cloudpager.main.PINActivity;
 import com.mivavan.cloudpager.model.CloudFactory;
 import com.mivavan.cloudpager.model.CloudModel;
 import com.mivavan.cloudpager.utils.CONFIG;
+import com.mivavan.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,10 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SigninCloudTest extends CloudTestBase {
 
 	/**
-	 * Job 2: a new user (notice, PIN, keys, conf uploaded) reaches the main screen on the cloud's root; after the app's
-	 * data is cleared the same account signs in again with the conf downloaded: same keys, same PIN.
+	 * Job 2: a new user (notice, PIN, hint, keys, conf uploaded) reaches the main screen on the cloud's root; after the app's
+	 * data is cleared the same account signs in again with the conf downloaded: same keys, same PIN, same hint.
 	 */
 	private void signUpThenSignInAgain(ProviderButton button, int cloudType) throws Exception {
+		hint = "gate by the old oak";
 		MainActivity main = signIn(button);
 		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
 		CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, CONFIG.AESKeyIns.getAESKey());
@@ -36,12 +42,18 @@ public class SigninCloudTest extends CloudTestBase {
 		byte[] key = CONFIG.AESKeyIns.getAESKey();
 		assertTrue(Robolectric.buildActivity(LauncherDefault.class).setup().get().isFinishing()); // the next start opens the main screen
 		startedActivity(MainActivity.class);
+		waitFor(() -> hint.equals(DBHelper.getInstance(app).getAccountHint(app, CONFIG.CLOUD.getCurrentUserId(app)))); // its upload answered
+		String root = model.getRootId(app);
 
 		clearAppData();
-		signIn(button);
+		press(button, SigninActivity::isFinishing);
+		// the main screen shows the root's cached listing first: none is kept from the sign-in's listing without the key
+		assertTrue(DBHelper.getInstance(app).getHiearichyFiles(app, root).isEmpty());
+		unlockMain();
 		assertArrayEquals(key, CONFIG.AESKeyIns.getAESKey());
 		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", CONFIG.CLOUD.getCurrentUserId(app)));
 		assertEquals(cloudType, CONFIG.CLOUD.getCurrentCloudType(app));
+		assertEquals(hint, CONFIG.PIN.getHint(app));
 	}
 
 	/** Job 11 on a cloud: a changed hint is uploaded with the conf, so the account's next sign-in gets it. */
@@ -55,6 +67,44 @@ public class SigninCloudTest extends CloudTestBase {
 		clearAppData();
 		signIn(s -> s.onDropBox(null));
 		assertEquals("my cat", CONFIG.PIN.getHint(app));
+	}
+
+	/** Job 3 on a cloud: a paid user (paid set by the test alone) with self destroy after 3 types three wrong PINs: the cloud is signed out, its keys dropped. */
+	private void selfDestroy(ProviderButton button) throws Exception {
+		signIn(button);
+		String user = CONFIG.CLOUD.getCurrentUserId(app);
+		CONFIG.APP.setPrePremium(app, true);
+		PrefUtils.setString(app, R.string.pre_self_destroy, "3");
+		((CloudPagerApp) app).initLastPause(); // the next start is locked
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PINActivity pin = Robolectric.buildActivity(PINActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		pin.changeLockScreen(1);
+		for (int digit : new int[]{R.id.unlock_button1, R.id.unlock_button2, R.id.unlock_button3}) {
+			for (int i = 0; i < 4; i++) pin.findViewById(digit).performClick();
+			pin.findViewById(R.id.button_ok).performClick();
+			waitFor(() -> ((TextView) pin.findViewById(R.id.unlock_alert)).length() > 0);
+		}
+		assertNull(CONFIG.CLOUD.getCurrentUserId(app));
+		assertNull(DBHelper.getInstance(app).getAccount(app, user));
+	}
+
+	@Test
+	public void boxSelfDestroys() throws Exception {
+		selfDestroy(s -> s.onBox(null));
+	}
+
+	@Test
+	public void oneDriveSelfDestroys() throws Exception {
+		selfDestroy(s -> s.onOneDrive(null));
+	}
+
+	/** Job 14 on Box: manage space asks a signed-in Box user for the PIN rather than to sign in. */
+	@Test
+	public void boxManageSpaceAsksForThePin() throws Exception {
+		signIn(s -> s.onBox(null));
+		ManageSpaceActivity manage = Robolectric.buildActivity(ManageSpaceActivity.class).setup().get();
+		assertFalse(manage.isFinishing());
+		assertEquals(CONFIG.BOX.getUserId(app), shadowOf(manage).getNextStartedActivityForResult().intent.getStringExtra("EXTRA_USER_ID"));
 	}
 
 	@Test
