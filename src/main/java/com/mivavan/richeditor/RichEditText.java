@@ -50,6 +50,7 @@ public class RichEditText extends WebView {
 		getSettings().setDomStorageEnabled(true);
 
 		setScrollbarFadingEnabled(true);
+		addJavascriptInterface(new JsObject(this), "Android");
 		mUseFocusDistraction = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 		if (mUseFocusDistraction) {
 			mFocusDistraction = new EditText(context);
@@ -65,7 +66,8 @@ public class RichEditText extends WebView {
 	private void internalPasteItem(String data) {
 		if (!TextUtils.isEmpty(data))
 			loadUrl(String.format("javascript:paste('%s')",
-					data.replace("\\", "\\\\").replace("'", "\\'")));
+					data.replace("\\", "\\\\").replace("'", "\\'")
+						.replace("\r", "\\r").replace("\n", "\\n")));
 	}
 
 	public void execToolbarCmd(String cmd, String... extra) {
@@ -116,14 +118,6 @@ public class RichEditText extends WebView {
 			super.loadUrl(url);
 	}
 
-	@SuppressLint("SetJavaScriptEnabled")
-	@Override
-	protected void onFinishInflate() {
-		super.onFinishInflate();
-		addJavascriptInterface(new JsObject(this), "Android");
-
-	}
-
 	void paste() {
 		this.post(new Runnable() {
 
@@ -138,7 +132,8 @@ public class RichEditText extends WebView {
 	public void setContent(String content) {
 		if (!TextUtils.isEmpty(content))
 			loadUrl(String.format("javascript:setContent('%s')",
-					content.replace("\\", "\\\\").replace("'", "\\'")));
+					content.replace("\\", "\\\\").replace("'", "\\'")
+						.replace("\r", "\\r").replace("\n", "\\n")));
 	}
 
 	public void setContentEditable(boolean editable) {

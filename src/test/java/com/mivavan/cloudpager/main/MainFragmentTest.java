@@ -35,6 +35,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -251,7 +252,7 @@ public class MainFragmentTest extends LocalUserBase {
 		openMain();
 		CloudInfo memo = put(null, "memo.txt", "hello".getBytes(), 0);
 		put(null, "doc.pdf", "%PDF-1.4".getBytes(), 0);
-		CloudInfo page = put(null, "page.html", "<b>hi</b>".getBytes(), 0);
+		CloudInfo page = put(null, "page.html", "<b>hi</b>\r\n".getBytes(), 0);
 		controller.pause().resume();
 		waitFor(() -> titles().size() == 3);
 
@@ -271,7 +272,8 @@ public class MainFragmentTest extends LocalUserBase {
 		TextViewerActivity rich = startedActivity(TextViewerActivity.class);
 		com.mivavan.richeditor.RichEditText web = rich.findViewById(R.id.rich_editor);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/richeditor.html");
-		waitFor(() -> "javascript:setContent('<b>hi</b>')".equals(shadowOf(web).getLastLoadedUrl()));
+		waitFor(() -> "javascript:setContent('<b>hi</b>\\r\\n')".equals(shadowOf(web).getLastLoadedUrl()));
+		assertNotNull(shadowOf(new com.mivavan.richeditor.RichEditText(rich)).getJavascriptInterface("Android"));
 		shadowOf(rich).clickMenuItem(R.id.action_save_text);
 		assertEquals("javascript:getContent()", shadowOf(web).getLastLoadedUrl());
 		((com.mivavan.richeditor.JsObject) shadowOf(web).getJavascriptInterface("Android")).getHtml("<i>bye</i>");
