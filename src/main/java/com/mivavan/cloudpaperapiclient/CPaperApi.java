@@ -1,6 +1,7 @@
 package com.mivavan.cloudpaperapiclient;
 
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import com.android.volley.Request;
@@ -33,7 +34,7 @@ public class CPaperApi {
 
 	private CPaperApi(Context mContext) {
 		super();
-		this.mContext = mContext;
+		this.mContext = mContext.getApplicationContext();
 		mRequestQueue = getRequestQueue();
 	}
 
@@ -103,7 +104,7 @@ public class CPaperApi {
 
 
 	/**
-	 * Only the first caller's Context is kept; contexts passed on later calls are ignored.
+	 * Only the first caller's application Context is kept; contexts passed on later calls are ignored.
 	 */
 	public static synchronized CPaperApi getInstance(Context context) {
 		if (mInstance == null) {
@@ -139,7 +140,7 @@ public class CPaperApi {
 
 		String url = String.format(
 				System.getProperty("cloudpager.api", "https://api.example/api/v1/") + "conf?account_id=%s&access_token=%s"
-				, accountId, accessToken
+				, Uri.encode(accountId), Uri.encode(accessToken)
 		);
 
 		DownloadFileRequest request =
@@ -212,7 +213,7 @@ public class CPaperApi {
 		//Upload conf file
 		String url= String.format(
 				System.getProperty("cloudpager.api", "https://api.example/api/v1/") + "conf?account_id=%s&access_token=%s&device_id=%s"
-				, accountId, accessToken,deviceID,fileName[0]);
+				, Uri.encode(accountId), Uri.encode(accessToken), Uri.encode(deviceID), fileName[0]);
 
 		HashMap params = new HashMap();
 

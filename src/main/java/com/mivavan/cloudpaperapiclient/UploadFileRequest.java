@@ -34,8 +34,8 @@ public class UploadFileRequest extends JsonObjectRequest {
 
 	@Override
 	public byte[] getBody() {
-		// The whole file is buffered in memory. On IOException the error is only logged, and
-		// whatever was written so far is sent.
+		// The whole file is buffered in memory. On IOException nothing is sent: the request fails
+		// and its error listener is told.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 
@@ -45,6 +45,7 @@ public class UploadFileRequest extends JsonObjectRequest {
 
 		} catch (IOException e) {
 			VolleyLog.e("IOException writing to ByteArrayOutputStream");
+			throw new RuntimeException(e);
 		}
 
 		return bos.toByteArray();

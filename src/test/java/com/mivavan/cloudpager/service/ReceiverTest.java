@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +60,19 @@ public class ReceiverTest extends AppTestBase {
 		Answer upload = new Answer();
 		CPaperApi.getInstance(app).upload_conf(info.accoundId, info.token, app.getDir("conf.txt", 0), "other-device", upload);
 		waitFor(() -> upload.json != null);
+	}
+
+	/** A conf file that can't be read is not sent as an empty one: the upload reaches the error listener. */
+	@Test
+	public void unreadableConfIsNotUploaded() throws Exception {
+		confOnBackend(app, CPaperApi.ACCOUNT_TYPE.GOOGLE_DRIVE, "blue");
+		VolleyError[] error = new VolleyError[1];
+		CPaperApi.getInstance(app).upload_conf(CONFIG.ACCOUNT.getAccountId(app), CONFIG.ACCOUNT.getToken(app), new File(app.getCacheDir(), "none.txt"), "other-device", new Answer() {
+			public void onErrorResponse(VolleyError e) {
+				error[0] = e;
+			}
+		});
+		waitFor(() -> error[0] != null);
 	}
 
 	/** Job 18: a configuration_change push makes the app download the account's keys from the backend and store them. */
