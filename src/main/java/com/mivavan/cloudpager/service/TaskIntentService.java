@@ -196,7 +196,8 @@ public class TaskIntentService extends IntentService {
 
     /**
      * Runs after every local-to-cloud attempt, whether it succeeded or not. It clears the
-     * resume-sync flag and the local sign-in, and deletes the local config in both cases.
+     * resume-sync flag and the local sign-in in both cases, and deletes the local config only on
+     * success, so files that were not uploaded stay with their key.
      */
     private void finishUpToCloud(byte[] aesKey, boolean success) {
         Logging.print("-----------STOP------------");
@@ -220,7 +221,9 @@ public class TaskIntentService extends IntentService {
         }
         nm.notify(8004, builder.build());
         CONFIG.LOCAL.setSignin(getApplicationContext(), false);
-        CONFIG.LOCAL.deleteLocalConfig(getApplicationContext());
+        if (success) {
+            CONFIG.LOCAL.deleteLocalConfig(getApplicationContext());
+        }
     }
 
     /**
@@ -258,7 +261,10 @@ public class TaskIntentService extends IntentService {
                 }
             } finally {
                 FileUtil.deleteTempDir(this);
-                CONFIG.IMPORT.deleteImportFile(this, uri);
+                // A file that was not imported is kept, so its edits are not lost.
+                if (successFully) {
+                    CONFIG.IMPORT.deleteImportFile(this, uri);
+                }
             }
 
             if (isSendBroadcast) {
@@ -289,7 +295,7 @@ public class TaskIntentService extends IntentService {
                 CloudModel model = CloudFactory.getInstance().newCloud(app, this, aesKey);
                 ContentResolver contentResolver = getContentResolver();
                 // The first exception ends the loop, so later URIs are not imported. The finally
-                // block still deletes the import file for every URI in the list.
+                // block then keeps every URI's import file; on success it deletes them all.
                 for (String uriStr : uriStrArray) {
                     final Uri uri = Uri.parse(uriStr);
                     // A content URI is never treated as a folder. For any other URI, only an
@@ -311,7 +317,9 @@ public class TaskIntentService extends IntentService {
                 FileUtil.deleteTempDir(this);
                 for (String uriStr : uriStrArray) {
                     final Uri uri = Uri.parse(uriStr);
-                    CONFIG.IMPORT.deleteImportFile(this, uri);
+                    if (successFully) {
+                        CONFIG.IMPORT.deleteImportFile(this, uri);
+                    }
                 }
             }
 
@@ -363,8 +371,7 @@ public class TaskIntentService extends IntentService {
                         model = CloudFactory.getInstance().newCloud(app, this, aesKeyLocal, cloudType);
                     }
                     beginUpToCloud(cloudName, aesKeyLocal);
-                    upLocal2Cloud(model, this, localCloud, model.getRootId(this), aesKeyLocal, true);
-                    finishUpToCloud(aesKeyLocal, true);
+                    finishUpToCloud(aesKeyLocal, upLocal2Cloud(model, this, localCloud, model.getRootId(this), aesKeyLocal, true));
                 } catch (Throwable e) {
                     Logging.print("==============ERROR==========3 " + e);
                     finishUpToCloud(aesKeyLocal, false);
@@ -604,9 +611,10 @@ public class TaskIntentService extends IntentService {
 
     /**
      * Walks the local store recursively. Stored names are decoded and contents decrypted with
-     * aesKey before the upload. A file is deleted locally only after its update call returns.
+     * aesKey before the upload. A file is deleted locally only after its update call returns, and a
+     * folder only when all of it was uploaded. Returns false when anything was not uploaded.
      */
-    private void upLocal2Cloud(final CloudModel model, final Context context, final File parent, final String parentId, final byte[] aesKey, boolean success) {
+    private boolean upLocal2Cloud(final CloudModel model, final Context context, final File parent, final String parentId, final byte[] aesKey, boolean success) {
         File[] fileList = parent.listFiles();
         for (File file : fileList) {
             String fileName = CryptUtil.BASE64Helper.decodeFileName(file.getName(), aesKey);
@@ -615,8 +623,11 @@ public class TaskIntentService extends IntentService {
                     // The cloud folder is created first so that its id can be the parent of the
                     // recursive call.
                     CloudInfo folder = model.newEmptyFile(parentId, fileName, file.isDirectory(), false, null);
-                    upLocal2Cloud(model, context, file, folder.uniqueId, aesKey, success);
-                    FileUtil.delete(file);
+                    if (upLocal2Cloud(model, context, file, folder.uniqueId, aesKey, true)) {
+                        FileUtil.delete(file);
+                    } else {
+                        success = false;
+                    }
                 } else {
                     FileInputStream inp = null;
                     ByteArrayOutputStream arrOs = new ByteArrayOutputStream();
@@ -678,6 +689,7 @@ public class TaskIntentService extends IntentService {
                 success = false;
             }
         }
+        return success;
     }
 
     /**
@@ -749,13 +761,9 @@ public class TaskIntentService extends IntentService {
                         ImageUtils.getInstanceCache(context).addStringToMemoryCache(uniqueId, new String(fileContent));
                         ImageUtils.getInstanceCache(context).addStringToDiskCache(uniqueId, new String(fileContent));
                     }
-                    try {
-                        model.update(cloudInfo.title, uniqueId, cloudInfo.uniqueId, fileContent);
-                    } finally {
-                        // The local file is deleted whether or not update succeeds. An update
-                        // exception still propagates after the delete.
-                        FileUtil.delete(currentFolder);
-                    }
+                    model.update(cloudInfo.title, uniqueId, cloudInfo.uniqueId, fileContent);
+                    // The local file is deleted only after update succeeds.
+                    FileUtil.delete(currentFolder);
                     CONFIG.BROADCAST.sendImport(this, true, "");
                 } finally {
                     if (inp != null) {

@@ -24,11 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +72,7 @@ public class UpToCloudTest extends AppTestBase {
 	/** Job 13: a new Dropbox account: backend sign-in, the local keys uploaded, local files moved into Dropbox. */
 	@Test
 	public void localStoreToDropbox() throws Exception {
+		assertNull(CONFIG.ACCOUNT.getConfFile(app)); // none written yet
 		UpToCloudActivity up = chooseDropbox();
 		byte[] key = CONFIG.AESKeyIns.getAESKey();
 		received(up, null);
@@ -83,6 +87,22 @@ public class UpToCloudTest extends AppTestBase {
 		Intent pinIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(pinIntent, Activity.RESULT_OK, shadowOf(SettingsTest.enterPin(pinIntent, "1234")).getResultIntent());
 		assertArrayEquals(key, CONFIG.AESKeyIns.getAESKey());
+	}
+
+	/** A local file that can't be decrypted is not uploaded: it stays, with its folder and the local keys; the rest moves. */
+	@Test
+	public void localStoreToDropboxKeepsWhatFails() throws Exception {
+		UpToCloudActivity up = chooseDropbox();
+		CloudModel local = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, CONFIG.AESKeyIns.getAESKey());
+		File stray = new File(local.newEmptyFile(local.getRootId(app), "f", true, false, null).uniqueId, "x");
+		Files.write(stray.toPath(), "not encrypted".getBytes());
+		received(up, null);
+		waitFor(up::isFinishing);
+		runService(TaskIntentService.class);
+		assertTrue(stray.exists());
+		assertNotNull(CONFIG.LOCAL.getLocalConfig(app));
+		DropboxModel dropbox = new DropboxModel((CloudPagerApp) app, CONFIG.AESKeyIns.getAESKey(), app);
+		assertEquals(2, dropbox.list(dropbox.getRootId(app), "").size()); // a.txt and f
 	}
 
 	/** A Dropbox account already in use: its keys come from the backend, its PIN opens them, local files are re-encrypted with its key. */
