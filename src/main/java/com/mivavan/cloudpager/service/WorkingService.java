@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.FileObserver;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.R;
@@ -133,14 +136,21 @@ public class WorkingService extends Service {
 				@Override
 				public void onCloudConnected(AccountInfo accountInfo) {
 					WorkingService.this.impok(model.getRootId(getApplicationContext()));
+					stopObserving();
 				}
 
+				// Observing keeps running, so the notification still offers save and discard. This
+				// may be called from a worker thread, so the toast is posted to the main thread.
 				@Override
 				public void onCloudConnectionFailed(String errorMessage) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), R.string.common_error, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			});
-			// Runs as soon as connnect returns, without waiting for either callback.
-			stopObserving();
 		}
 	}
 
