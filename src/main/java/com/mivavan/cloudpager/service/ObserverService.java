@@ -211,17 +211,20 @@ public class ObserverService extends Service {
         }
 
         startForegoundService();
+        // A running observer keeps its path, which is why changePath clears mFileObserver first.
+        // The path is set before the entries already there are passed to onChange, which reads it.
+        if (mFileObserver == null) {
+            mMonitorPath = filePath;
+        }
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f : files) {
                 onChange(f.getAbsolutePath());
             }
         }
-        // A running observer keeps its path, which is why changePath clears mFileObserver first.
         if (mFileObserver != null) {
             Logging.print("Observer serive is running");
         } else {
-            mMonitorPath = filePath;
             // Only MOVED_TO and CREATE are watched, so edits and deletions are not uploaded.
             // FileObserver reports a name relative to the folder, so it is joined to mMonitorPath.
             mFileObserver = new FileObserver(filePath, FileObserver.MOVED_TO | FileObserver.CREATE) {

@@ -39,7 +39,7 @@ public class ObserverServiceTest extends AppTestBase {
 		return service;
 	}
 
-	/** Job 15: files created in the watched folder are moved into the local store's folder named after it. */
+	/** Job 15: a file already in the watched folder and files created in it are moved into the local store's folder named after it. */
 	@Test
 	public void createdFileIsImported() throws Exception {
 		AccountInfo account = CONFIG.ACCOUNT.generateAccountKeys(DeviceUtil.getUID(app), app, "1234");
@@ -48,10 +48,12 @@ public class ObserverServiceTest extends AppTestBase {
 		idle(); // the app start broadcast
 		PrefUtils.setBoolean(app, R.string.pre_file_observer_enable, true);
 		File folder = new File(Environment.getExternalStorageDirectory(), "Camera");
+		folder.mkdirs();
+		Files.write(new File(folder, "a.txt").toPath(), "a.txt".getBytes()); // already there: imported as watching starts
 		startWatching(folder, ObserverService.ACTION_CHANGE_PATH);
 		for (String name : new String[]{"a.txt", "b.txt"}) {
 			File file = new File(folder, name);
-			Files.write(file.toPath(), name.getBytes());
+			if (!file.exists()) Files.write(file.toPath(), name.getBytes());
 			waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 			runService(TaskIntentService.class);
 			assertFalse(file.exists());
