@@ -505,6 +505,7 @@ public class DBHelper {
             if (cursor != null) {
 
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     return null;
                 }
 
@@ -959,6 +960,7 @@ public class DBHelper {
         deleteWorkingFile(workingPath);
         ContentValues values = new ContentValues();
         values.put(WORKING_DIR.WORKING_PATH, workingPath);
+        values.put(WORKING_DIR.UNIQUE_ID, uniqueId);
         values.put(WORKING_DIR.PARENT_ID, parentUniqueId);
         values.put(WORKING_DIR.IS_MODIFIED, isModified ? 1 : 0);
         mDB.insert(WORKING_DIR.TABLE_NAME, null, values);
@@ -981,6 +983,7 @@ public class DBHelper {
 
         if (cursor != null) {
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return false;
             } else {
                 cursor.close();

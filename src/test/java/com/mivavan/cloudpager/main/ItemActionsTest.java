@@ -300,6 +300,7 @@ public class ItemActionsTest extends LocalUserBase {
 		File copy = new File(started(Intent.ACTION_VIEW).getData().getPath());
 		assertEquals(CONFIG.WORKING_DIR.getWorkingFolder(app), copy.getParentFile());
 		assertEquals("first draft", new String(Files.readAllBytes(copy.toPath())));
+		assertEquals(stored("report.doc").uniqueId, DBHelper.getInstance(app).getWorkingFileId(copy.getAbsolutePath()).uniqueId);
 		working = Robolectric.buildService(WorkingService.class, startedService("com.mivavan.cloudpager.WorkingService.ACTION_START")).create().startCommand(0, 1);
 
 		Files.write(copy.toPath(), "second draft".getBytes());
