@@ -727,26 +727,29 @@ public class CONFIG {
 				JSONException {
 			AccountInfo ret = null;
 			File file = context.getDir("conf.txt", Context.MODE_PRIVATE);
-			// Returns null when the file is absent.
-			if (!file.exists()) {
+			// Returns null when the file is absent: getDir then made an empty folder in its place.
+			if (!file.isFile()) {
 				return ret;
 			}
 			FileInputStream fis = new FileInputStream(file);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int dataSize = 0;
-			// This reads until end of stream, appending only positive counts, so the whole file is
-			// decoded at once.
-			while (dataSize != -1) {
-				dataSize = fis.read(buffer);
-				if (dataSize > 0) {
-					bos.write(buffer, 0, dataSize);
+			try {
+				byte[] buffer = new byte[4096];
+				int dataSize = 0;
+				// This reads until end of stream, appending only positive counts, so the whole file is
+				// decoded at once.
+				while (dataSize != -1) {
+					dataSize = fis.read(buffer);
+					if (dataSize > 0) {
+						bos.write(buffer, 0, dataSize);
+					}
 				}
+				byte[] b64jsonAccountInfo = bos.toByteArray();
+				ret = ConnectionHelper
+						.convertByteArrayToAccountInfo(b64jsonAccountInfo);
+			} finally {
+				fis.close();
 			}
-			byte[] b64jsonAccountInfo = bos.toByteArray();
-			ret = ConnectionHelper
-					.convertByteArrayToAccountInfo(b64jsonAccountInfo);
-			fis.close();
 			bos.close();
 			return ret;
 		}

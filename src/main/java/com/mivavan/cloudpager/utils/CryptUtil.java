@@ -256,7 +256,7 @@ public class CryptUtil {
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
 
 			// Length of the number of bits in the RSA key
-			final int keyLength = 1024;
+			final int keyLength = 2048;
 			keyGen.initialize(keyLength);
 			KeyPair keypair = keyGen.generateKeyPair();
 			return keypair;

@@ -14,6 +14,7 @@ import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.MainActivity;
 import com.mivavan.cloudpager.main.PINActivity;
 import com.mivavan.cloudpager.utils.CONFIG;
+import com.mivavan.cloudpager.utils.CryptUtil;
 import com.mivavan.cloudpager.utils.DeviceUtil;
 import com.mivavan.cloudpager.utils.FileUtil;
 
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +64,8 @@ public class SigninLocalTest extends AppTestBase {
 		assertTrue(new File(FileUtil.getExternalDirectory(app, ".safebox"), "local_conf").exists());
 		assertFalse(CONFIG.ACCOUNT.missingKey(app, DeviceUtil.getUID(app)));
 		assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", DeviceUtil.getUID(app)));
+		byte[] publicKey = CryptUtil.BASE64Helper.decode(DBHelper.getInstance(app).getAccount(app, DeviceUtil.getUID(app)).RSAPublicKeySpec);
+		assertEquals(2048, ((RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey))).getModulus().bitLength());
 		assertEquals("gate by the old oak", DBHelper.getInstance(app).getAccountHint(app, DeviceUtil.getUID(app))); // as a wrong PIN's alert reads it
 		assertEquals(2, startedActivity(MainActivity.class).getIntent().getIntExtra("com.mivavan.cloudpager.mainEXTRA_CLOUD_TYPE", -1));
 	}
