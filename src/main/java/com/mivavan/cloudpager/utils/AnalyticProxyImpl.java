@@ -16,6 +16,8 @@ public class AnalyticProxyImpl implements AnalyticProxy {
 
 	Application mApp;
 	HashMap<TrackerName, g> mTrackers = new HashMap<TrackerName, g>();
+	// Preferences hold their listeners weakly, so this one is kept here.
+	SharedPreferences.OnSharedPreferenceChangeListener mListener;
 
 	public enum TrackerName {
 		APP_TRACKER,
@@ -49,7 +51,7 @@ public class AnalyticProxyImpl implements AnalyticProxy {
 		analytics.b(enable);
 
 		sharedPref
-				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				.registerOnSharedPreferenceChangeListener(mListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 					@Override
 					public void onSharedPreferenceChanged(

@@ -122,8 +122,8 @@ public class FileUtil {
     }
 
     public static String getFileName(Context context, Uri data) {
-        // A null Uri gives "". A timestamp is used when no cursor comes back or the scheme is
-        // neither content nor file.
+        // A null Uri gives "". A timestamp is used when no cursor or no name comes back, or the
+        // scheme is neither content nor file.
         String retVal = "";
 
         if (data == null) {
@@ -137,15 +137,12 @@ public class FileUtil {
             }
 
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            returnCursor.moveToFirst();
-
-            retVal = returnCursor.getString(nameIndex);
+            retVal = returnCursor.moveToFirst() && nameIndex >= 0 ? returnCursor.getString(nameIndex) : FileUtil.createTimeStamp();
             String urlString = data.getLastPathSegment();
             // When the last segment is itself a URL, the text after its final slash replaces the
             // display name.
-            if (urlString.startsWith("http")) {
+            if (urlString != null && urlString.startsWith("http")) {
                 retVal = urlString.substring(urlString.lastIndexOf(File.separator) + 1);
-                return retVal;
             }
             returnCursor.close();
         } else if ("file".equalsIgnoreCase(data.getScheme())) {
@@ -242,7 +239,7 @@ public class FileUtil {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // setFlags replaces any flags already on the intent.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setDataAndType(Uri.fromFile(file), FileUtil.getMimeType(file.getAbsolutePath()));
         // If no viewer can be started, the error toast shows and then the file is deleted.
         try {

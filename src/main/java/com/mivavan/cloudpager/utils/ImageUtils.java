@@ -146,7 +146,8 @@ public class ImageUtils {
             imageUtils.lruCacheString = new LruCache<String, String>(cacheSize / 2) {
                 @Override
                 protected int sizeOf(String key, String value) {
-                    return value.getBytes().length / 1024;
+                    // Rounded up to whole kilobytes, so no entry sizes as zero.
+                    return value.getBytes().length / 1024 + 1;
                 }
             };
         }
@@ -294,9 +295,10 @@ public class ImageUtils {
         @SuppressLint("NewApi")
         public void excuteParalle(int threadCount, String... params) {
             // Builds a new pool on every call; threadCount must be positive or newFixedThreadPool
-            // throws.
+            // throws. The pool is shut down once the task is queued, so its threads end with it.
             ExecutorService executor = Executors.newFixedThreadPool(threadCount);
             executeOnExecutor(executor, params);
+            executor.shutdown();
         }
 
         @Override
@@ -353,6 +355,7 @@ public class ImageUtils {
         public void excuteParalle(int threadCount, String... params) {
             ExecutorService executor = Executors.newFixedThreadPool(threadCount);
             executeOnExecutor(executor, params);
+            executor.shutdown();
         }
 
         @Override

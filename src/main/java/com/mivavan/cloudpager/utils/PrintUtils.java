@@ -14,6 +14,9 @@ import com.mivavan.cloudpager.R;
 
 public class PrintUtils {
 
+    // Holds the printing WebView until its page has loaded, so it is not collected before.
+    private static WebView sWebView;
+
     /**
      * PrintManager and createPrintDocumentAdapter need API 19. The job is named after the app.
      */
@@ -52,12 +55,14 @@ public class PrintUtils {
             @Override
             public void onPageFinished(WebView view, String url) {
                 createWebPrintJob(context, view);
+                sWebView = null;
             }
         });
         // The content is inserted as raw HTML without escaping.
         String content2 = "<html><body>" + content + "</body></html>";
 
         // Generate an HTML document on the fly:
+        sWebView = webView;
         webView.loadDataWithBaseURL(null, content2, "text/HTML", "UTF-8", null);
 
     }
