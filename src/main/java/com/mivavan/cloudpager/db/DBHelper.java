@@ -565,6 +565,7 @@ public class DBHelper {
             if (cursor != null) {
 
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     return null;
                 }
 
