@@ -72,14 +72,16 @@ public abstract class CloudAdapter extends BaseAdapter {
 
         // A folder whose first child is an image or text file previews that child, keyed by the
         // child's download string. Any other folder asks the model for a thumbnail by its own
-        // uniqueId.
+        // uniqueId, from the memory cache at once, so the spinner is hidden here.
         if (item.isFristChildImage()) {
             loadImage(holder, item.firstChildrendDownload, item.firstChildrendDownload,
                       point);
         } else if (item.isFristChildText())
             loadText(holder, item.firstChildrendDownload, item.firstChildrendDownload, point);
-        else
+        else {
             mCloudModel.loadFolderThumbnail(mContext, holder.imgThumb, holder.tvThumb, item.uniqueId);
+            holder.pbLoading.setVisibility(View.GONE);
+        }
     }
 
     protected void loadImage(final ViewHolder holder, final String url, String key, Point point) {

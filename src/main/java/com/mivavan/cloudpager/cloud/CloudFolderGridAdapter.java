@@ -110,8 +110,8 @@ public class CloudFolderGridAdapter extends CloudAdapter {
                 }
             });
 
-            // Clears leftover text and shows the spinner. A cache hit or a finished load hides the
-            // spinner again.
+            // Clears leftover text and shows the spinner. A cache hit, a finished load or a file
+            // with no preview hides the spinner again.
             holder.tvThumb.setText("");
             holder.pbLoading.setVisibility(View.VISIBLE);
 
@@ -133,8 +133,10 @@ public class CloudFolderGridAdapter extends CloudAdapter {
                 } else {
                     int icon = CONFIG.MIMETYPE.getMimeTypeIcon(mContext, item.mimeType, item.isFolder);
                     holder.imgIcon.setImageResource(icon);
-                    // An empty drawable removes a thumbnail left on a recycled view.
+                    // An empty drawable removes a thumbnail left on a recycled view. No loader
+                    // runs, so the spinner is hidden here.
                     holder.imgThumb.setImageDrawable(new BitmapDrawable());
+                    holder.pbLoading.setVisibility(View.GONE);
                 }
 
                 // Zero-byte files get the warning icon. The folder branch always hides it.

@@ -99,7 +99,7 @@ public class CloudFolderHeaderGridAdapter extends CloudAdapter implements Sticky
             });
 
             // Resets a recycled view before loading. The loaders hide the spinner once the
-            // thumbnail is available.
+            // thumbnail is available; a file with no preview hides it at once.
             holder.tvThumb.setText("");
             holder.pbLoading.setVisibility(View.VISIBLE);
 
@@ -120,6 +120,7 @@ public class CloudFolderHeaderGridAdapter extends CloudAdapter implements Sticky
                     int icon = CONFIG.MIMETYPE.getMimeTypeIcon(mContext, item.mimeType, item.isFolder);
                     holder.imgIcon.setImageResource(icon);
                     holder.imgThumb.setImageDrawable(new BitmapDrawable());
+                    holder.pbLoading.setVisibility(View.GONE);
                 }
 
                 if (item.size == 0) {

@@ -64,13 +64,14 @@ public class CloudFolderListAdapter extends CloudAdapter {
 		}
 
         // The thumbnail text and loading indicator are reset on every bind, whatever the item
-        // type.
+        // type; only an image's loader hides the indicator later.
         holder.tvThumb.setText("");
 		holder.pbLoading.setVisibility(View.VISIBLE);
 		holder.tvTitle.setText(info.title);
 		if (info.isFolder) {
 			holder.imgIcon.setImageResource(R.drawable.ic_folder);
 			holder.imgThumb.setImageDrawable(new BitmapDrawable());
+			holder.pbLoading.setVisibility(View.GONE);
 			holder.imgWarning.setVisibility(View.GONE);
 			holder.tvDesc.setText(info.modifiedTimeString);
 		} else {
@@ -80,6 +81,7 @@ public class CloudFolderListAdapter extends CloudAdapter {
 				loadImage(holder, info.uniqueId, info.uniqueId, point);
 			} else {
 				holder.imgThumb.setImageDrawable(new BitmapDrawable());
+				holder.pbLoading.setVisibility(View.GONE);
                 int res = CONFIG.MIMETYPE.getMimeTypeIcon(mContext, info.mimeType, info.isFolder);
 				holder.imgIcon.setImageResource(res);
 			}

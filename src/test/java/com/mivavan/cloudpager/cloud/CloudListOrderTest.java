@@ -1,7 +1,16 @@
 package com.mivavan.cloudpager.cloud;
 
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
 import com.mivavan.cloudpager.AppTestBase;
+import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.R;
+import com.mivavan.cloudpager.model.CloudModel;
+import com.mivavan.cloudpager.model.LocalModel;
 import com.mivavan.util.PrefUtils;
 
 import org.junit.Test;
@@ -67,5 +76,23 @@ public class CloudListOrderTest extends AppTestBase {
 		style.type = 3;
 		assertEquals(adapter.getHeaderId(0), adapter.getHeaderId(1));
 		assertNotEquals(adapter.getHeaderId(1), adapter.getHeaderId(2));
+	}
+
+	/** A folder without a preview child and a file that is neither image nor text show no endless spinner in any view style. */
+	@Test
+	public void rowsWithNothingToPreviewHideTheSpinner() {
+		CloudInfo folder = item("docs", 1, 0, true), file = item("a.pdf", 1, 1, false);
+		file.mimeType = "application/pdf";
+		CloudModel model = new LocalModel((CloudPagerApp) app, null, app);
+		Context screen = new ContextThemeWrapper(app, R.style.AppTheme);
+		for (CloudInfo info : Arrays.asList(folder, file)) {
+			List<CloudInfo> items = Collections.singletonList(info);
+			CloudAdapter[] adapters = {new CloudFolderGridAdapter(screen, items, new CloudStyleObject(), null, model),
+					new CloudFolderHeaderGridAdapter(screen, items, new CloudStyleObject(), null, model), new CloudFolderListAdapter(screen, items, null, model)};
+			for (CloudAdapter adapter : adapters) {
+				View row = adapter.getView(0, null, adapter instanceof CloudFolderListAdapter ? new ListView(screen) : new GridView(screen));
+				assertEquals(adapter.getClass().getSimpleName() + " " + info.title, View.GONE, row.findViewById(R.id.pb_loading).getVisibility());
+			}
+		}
 	}
 }
