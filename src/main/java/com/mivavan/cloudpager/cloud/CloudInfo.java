@@ -235,6 +235,12 @@ public class CloudInfo {
 
 		return super.equals(o);
 	}
+
+	@Override
+	public int hashCode() {
+		// Ids equal ignoring case hash alike, as equals asks.
+		return uniqueId == null ? 0 : uniqueId.toLowerCase(Locale.US).hashCode();
+	}
     
 	public boolean isFristChildImage() {
         return firstChildType == IMAGE ;

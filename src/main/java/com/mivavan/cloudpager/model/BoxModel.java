@@ -62,8 +62,9 @@ public class BoxModel extends CloudModel {
 						creatRootFolder();
 						result = new BaseReponseInfo(0, "");
 					} else if (BoxHelper.authenticateFromSavedAuth(mCloudPagerApp)) {
+						// The saved auth has set a new client on the app.
 						if (TextUtils.isEmpty(savedUserId)) {
-							BoxHelper.saveBoxUser(mContext, client);
+							BoxHelper.saveBoxUser(mContext, getClient());
 						}
 						creatRootFolder();
 						result = new BaseReponseInfo(0, "");
@@ -124,7 +125,11 @@ public class BoxModel extends CloudModel {
 					rootId = query.uniqueId;
 				} catch(Throwable t) {
 					Logging.print(t);
-					// the saved root folder may no longer exist on box
+					// the saved root folder may no longer exist on box (a server error): look it up
+					// by name or create it again
+					if (t instanceof com.box.a.d.d) {
+						rootId = null;
+					}
 				}
 			}
 

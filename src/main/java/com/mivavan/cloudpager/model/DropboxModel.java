@@ -84,8 +84,11 @@ public class DropboxModel extends CloudModel {
     @Override
     public void addFileChangeEvent(String cloudPath, CloudInterface.OnFileChangeEvent event) {
         try {
-            // Reuses the file already held. A second call with a different path keeps listening on
-            // the first file and only replaces the event.
+            // Reuses the file already held. A call with a different path lets the held file go
+            // first, so the listener moves to the requested file.
+            if (mFile != null && !mFile.getInfo().path.toString().equals(new DbxPath(cloudPath).toString())) {
+                removeChangeEvents(cloudPath);
+            }
             if (mFile == null) {
                 mFile = getDbxFileSystem().open(new DbxPath(cloudPath));
             }
@@ -160,13 +163,16 @@ public class DropboxModel extends CloudModel {
     public byte[] getRawContentsInTextViewerMode(String cloudId) {
         byte[] b;
         FileInputStream is = null;
+        DbxFile other = null;
         try {
             // A file that is already open, for example one held for change events, is read as is
-            // instead of reopening cloudId.
+            // instead of reopening cloudId; another file is opened only for this read.
             if (mFile == null) {
                 mFile = getDbxFileSystem().open(new DbxPath(cloudId));
+            } else if (!mFile.getInfo().path.toString().equals(new DbxPath(cloudId).toString())) {
+                other = getDbxFileSystem().open(new DbxPath(cloudId));
             }
-            is = mFile.getReadStream();
+            is = (other != null ? other : mFile).getReadStream();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             // The contents come back decrypted with mAESKey, not as the raw stored bytes.
             CryptUtil.AES.decryptStream(mAESKey, is, os);
@@ -177,6 +183,9 @@ public class DropboxModel extends CloudModel {
                     is.close();
                 } catch (IOException ignored) {
                 }
+            }
+            if (other != null) {
+                other.close();
             }
             // keep the file open only while a change listener is attached
             if (mFileChangeEvent == null && mFile != null) {

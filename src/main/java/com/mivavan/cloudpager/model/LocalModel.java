@@ -52,6 +52,7 @@ public class LocalModel extends CloudModel {
 			mFileObserver.stopWatching();
 			mFileObserver = null;
 		}
+		mFileChangeEvent = fc;
 		mFileObserver = new FileObserver(prefix) {
 			
 			@Override
@@ -60,6 +61,7 @@ public class LocalModel extends CloudModel {
 					mFileChangeEvent.onFileChange();
 			}
 		};
+		mFileObserver.startWatching();
 	}
 
 	@Override

@@ -56,13 +56,17 @@ public class OneDriveModel extends CloudModel {
         String root = CONFIG.ONEDRIVE.getRoot(mContext);
         try {
             if (!TextUtils.isEmpty(root)) {
-                // If this query throws, root keeps the stored id. The lookup and create steps are
-                // then skipped, and that id is saved again.
+                // If the service answers with an error (the stored folder is gone), the lookup and
+                // create steps run. If the request itself fails, root keeps the stored id, which
+                // is saved again.
                 CloudInfo info = OneDriveHelper.queryById(mContext, client, root, true);
                 root = info.uniqueId;
             }
         } catch (Throwable t) {
             Logging.print(t);
+            if (!(t instanceof am)) {
+                root = null;
+            }
         }
 
 

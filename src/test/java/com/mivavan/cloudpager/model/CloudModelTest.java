@@ -8,13 +8,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.CloudTestBase;
 import com.mivavan.cloudpager.cloud.CloudInfo;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.cloud.CloudInterface;
+import com.mivavan.cloudpager.cloud.helper.BoxHelper;
 import com.mivavan.cloudpager.cloud.helper.DropBoxHelper;
+import com.mivavan.cloudpager.cloud.helper.LocalHelper;
+import com.mivavan.cloudpager.cloud.helper.OneDriveHelper;
 import com.mivavan.cloudpager.main.MainActivity;
 import com.mivavan.cloudpager.service.TaskIntentService;
 import com.mivavan.cloudpager.signin.LauncherDefault;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,12 +41,15 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +146,7 @@ public class CloudModelTest extends CloudTestBase {
 		assertFalse(DropBoxHelper.getAccountManager(app).hasLinkedAccount());
 	}
 
-	/** After sign-out, connecting without a screen (as the offline sync does) finds no signed-in account. */
+	/** Connects without a screen, as the offline sync does; after sign-out it finds no signed-in account. */
 	private String connectWithoutScreen(CloudModel model) throws Exception {
 		final AtomicReference<String> result = new AtomicReference<>();
 		model.connnect(null, new CloudInterface.CloudConnectionCallbacks() {
@@ -154,6 +162,74 @@ public class CloudModelTest extends CloudTestBase {
 		});
 		waitFor(() -> result.get() != null);
 		return result.get();
+	}
+
+	/** The viewer reads the file it asks for while another is held for change events; unlinked, an update fails plainly. */
+	@Test
+	public void dropboxReadsTheFileAskedForAndFailsUnlinked() throws Exception {
+		signIn(s -> s.onDropBox(null));
+		key = CONFIG.AESKeyIns.getAESKey();
+		CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, key);
+		String root = model.getRootId(app);
+		CloudInfo a = model.newEmptyFile(root, "a.txt", false, false, null), b = model.newEmptyFile(root, "b.txt", false, false, null);
+		model.update(root, a.title, a.uniqueId, "a".getBytes());
+		model.update(root, b.title, b.uniqueId, "b".getBytes());
+		model.addFileChangeEvent(a.uniqueId, () -> { });
+		assertEquals("b", new String(model.getRawContentsInTextViewerMode(b.uniqueId)));
+		DropBoxHelper.unlink2DB(app);
+		assertEquals(app.getString(R.string.common_error), assertThrows(IOException.class, () -> DropBoxHelper.update(app, b.uniqueId, "c".getBytes(), key)).getMessage());
+	}
+
+	/** A new start with the saved sign-in stores the user; a root folder deleted on the server is made again. */
+	@Test
+	public void boxConnectsFromSavedAuthAndRemakesADeletedRoot() throws Exception {
+		signIn(s -> s.onBox(null));
+		key = CONFIG.AESKeyIns.getAESKey();
+		String root = CONFIG.BOX.getRoot(app);
+		BoxHelper.delete((CloudPagerApp) app, key, "0", root, true);
+		((CloudPagerApp) app).setBoxAndroidClient(null);
+		CONFIG.BOX.setUserId(app, "");
+		assertEquals("connected", connectWithoutScreen(new BoxModel((CloudPagerApp) app, key, app)));
+		assertFalse(TextUtils.isEmpty(CONFIG.BOX.getUserId(app)));
+		assertNotEquals(root, CONFIG.BOX.getRoot(app));
+		BoxHelper.queryById(app, ((CloudPagerApp) app).getBoxClient(), key, CONFIG.BOX.getRoot(app), true);
+	}
+
+	/** A listed folder is replaced when made again with overwrite (as the folder monitor does); a deleted root is made again. */
+	@Test
+	public void oneDriveReplacesAFolderAndRemakesADeletedRoot() throws Exception {
+		signIn(s -> s.onOneDrive(null));
+		key = CONFIG.AESKeyIns.getAESKey();
+		CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, key);
+		String root = model.getRootId(app);
+		CloudInfo docs = model.newEmptyFile(root, "docs", true, false, null);
+		listed(model, root, "docs");
+		assertNotEquals(docs.uniqueId, model.newEmptyFile(root, "docs", true, true, null).uniqueId);
+		OneDriveHelper.delete((CloudPagerApp) app, "me/skydrive", root, key, false);
+		assertEquals("connected", connectWithoutScreen(new OneDriveModel((CloudPagerApp) app, key, app)));
+		assertNotEquals(root, CONFIG.ONEDRIVE.getRoot(app));
+	}
+
+	/** A local file stays as it was when encrypting its new contents fails (here a key of a wrong length). */
+	@Test
+	public void localUpdateKeepsTheFileWhenEncryptionFails() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "kept.txt");
+		Files.write(file.toPath(), "old".getBytes());
+		assertThrows(Exception.class, () -> LocalHelper.update(new byte[5], file.getPath(), "new".getBytes()));
+		assertEquals("old", new String(Files.readAllBytes(file.toPath())));
+	}
+
+	/** A local folder registered for changes reports a file written into it. */
+	@Test
+	public void localFolderReportsChanges() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "watched");
+		folder.mkdirs();
+		LocalModel model = new LocalModel((CloudPagerApp) app, null, app);
+		AtomicBoolean changed = new AtomicBoolean();
+		model.addFileChangeEvent(folder.getPath(), () -> changed.set(true));
+		Files.write(new File(folder, "a.txt").toPath(), "a".getBytes());
+		waitFor(changed::get);
+		model.removeChangeEvents(folder.getPath());
 	}
 
 	/** Lists the folder, as its screen reloads it, until it shows these titles (Drive and OneDrive list their cache first). */

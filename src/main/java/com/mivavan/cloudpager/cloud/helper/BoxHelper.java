@@ -379,11 +379,15 @@ public class BoxHelper extends BaseHelper {
 					throw e;
 				} catch (com.box.a.d.d e) {
 					// With overwrite set, the existing file with the same encoded name is looked
-					// up, and the upload is sent against its id.
+					// up, and the upload is sent against its id; with no such file (a folder of
+					// that name) the conflict stands.
 					if (overwrite) {
 						CloudInfo fileInfo = queryByEncryptedName(context,
 								client, password, parentId, encryptedName,
 								isFolder);
+						if (fileInfo == null) {
+							throw e;
+						}
 						newFileEntry = api.a(fileInfo.uniqueId, fileInput);
 
 					} else {

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class DropBoxHelper {
 	/**
 	 * Creates an empty file or a folder at path. If it already exists, nothing happens unless
-	 * deleteIfExist is set, which deletes it and retries once per conflict. The aes key is only
-	 * passed through.
+	 * deleteIfExist is set, which deletes it and retries once per conflict; an entry that cannot
+	 * be deleted is kept. The aes key is only passed through.
 	 */
 	public static void create(Context context, DbxFileSystem fileSystem, DbxPath path, boolean isFolder, boolean deleteIfExist, byte[] aes) {
 		try {
@@ -52,8 +52,7 @@ public class DropBoxHelper {
 				fileSystem.create(path).close();
 			}
 		} catch (DbxException.Exists e) {
-			if (deleteIfExist) {
-				delete(context, fileSystem, path);
+			if (deleteIfExist && delete(context, fileSystem, path).responeCode == 0) {
 				create(context, fileSystem, path, isFolder, deleteIfExist, aes);
 			}
 		}
@@ -213,6 +212,9 @@ public class DropBoxHelper {
 		FileOutputStream cs = null;
 		try {
 			DbxFileSystem dbxFs = getDbxFileSystem(context);
+			if (dbxFs == null) {
+				throw new IOException(context.getString(R.string.common_error));
+			}
 
 			dbxFile = dbxFs.open(dbxPath);
 			cs = dbxFile.getWriteStream();

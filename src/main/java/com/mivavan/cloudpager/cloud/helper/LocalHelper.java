@@ -93,10 +93,10 @@ public class LocalHelper {
                     moveFile(context, file.getAbsolutePath(), newFile.getAbsolutePath());
                 }
             }
-            // Mirrors the file branch: when the source tree cannot be removed, the copied tree is
-            // removed.
+            // Mirrors the file branch: when the source tree cannot be removed, the copied folder is
+            // removed only if it is empty, since the children moved into it have no other copy.
             if (!FileUtil.delete(sourceFile)) {
-                FileUtil.delete(newFile);
+                newFile.delete();
             }
         }
         return new CloudInfo(newFile, null);
@@ -188,13 +188,14 @@ public class LocalHelper {
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         File newFile = new File(absolutePath);
+        // Encrypted before the old file is removed, so a failure leaves it as it was.
+        byte[] contentResult = CryptUtil.AES.encrypt(pass, content);
         if (newFile.exists()) {
             newFile.delete();
         }
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(newFile);
-            byte[] contentResult = CryptUtil.AES.encrypt(pass, content);
             fOut.write(contentResult);
         } finally {
             if (fOut != null)

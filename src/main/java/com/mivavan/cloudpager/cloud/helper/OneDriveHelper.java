@@ -46,7 +46,8 @@ public class OneDriveHelper extends BaseHelper {
     public static CloudInfo move(CloudPagerApp application, String source, String destination,
                                  byte[] secretKey) throws am {
         aa client = application.getOneDriveConnectClient();
-        if (client == null || !CommonUtils.isConnnectedNetwork(application.getApplicationContext())) {
+        if (client == null || !CommonUtils.isConnnectedNetwork(application.getApplicationContext())
+                || BaseHelper.isLocalId(application.getApplicationContext(), source)) {
             return moveOffline(application, secretKey, source, destination);
         }
         JSONObject json = client.a(source, destination).a();
@@ -290,8 +291,8 @@ public class OneDriveHelper extends BaseHelper {
     }
 
     /**
-     * Lists with a null key through list(), so cached children may be returned. Matches title and
-     * isFolder exactly, returning null when none match.
+     * Lists the children online with a null key, so titles stay encoded, and leaves the cache
+     * alone. Matches title and isFolder exactly, returning null when none match.
      */
     public static CloudInfo queryByEncryptedName(Context context, CloudPagerApp application,
                                                  String parentId, String title, boolean isFolder) {
@@ -300,9 +301,11 @@ public class OneDriveHelper extends BaseHelper {
             if (client == null) {
                 throw new Throwable(context.getString(R.string.can_not_connect_to_box));
             }
-            List list = list(application, null, parentId, title);
-            for (Object item : list) {
-                CloudInfo cloudInfo = (CloudInfo) item;
+            JSONObject files = client.c(String.format("%s/files", parentId)).a();
+            checkResult(files);
+            JSONArray list = files.getJSONArray("data");
+            for (int i = 0; i < list.length(); i++) {
+                CloudInfo cloudInfo = new CloudInfo(list.getJSONObject(i), null);
                 if (cloudInfo.isFolder == isFolder && cloudInfo.title.equals(title)) {
                     return cloudInfo;
                 }
