@@ -70,7 +70,11 @@ public class DropBoxHelper {
 		byte[] bytes = null;
 		DbxFile dbxFile = null;
 		try {
-			dbxFile = getDbxFileSystem(context).open(dbxPath);
+			DbxFileSystem dbxFs = getDbxFileSystem(context);
+			if (dbxFs == null) {
+				throw new Throwable(context.getString(R.string.common_error));
+			}
+			dbxFile = dbxFs.open(dbxPath);
 
 			fis = dbxFile.getReadStream();
 
