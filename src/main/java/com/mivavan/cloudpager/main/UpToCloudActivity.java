@@ -174,6 +174,7 @@ public class UpToCloudActivity extends BaseActivity implements
 			@Override
 			protected void onCancelled() {
 				dismissDialog(mProgressDialog);
+				showError(getString(R.string.common_error));
 			}
 
 			@Override

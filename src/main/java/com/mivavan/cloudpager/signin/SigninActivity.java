@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -204,6 +205,7 @@ public class SigninActivity extends BaseActivity {
             @Override
             protected void onCancelled() {
                 SigninActivity.this.dismissDialog(mProgressDialog);
+                showError(getString(R.string.common_error));
             }
 
             @Override
@@ -337,7 +339,7 @@ public class SigninActivity extends BaseActivity {
                         Logging.print("download_conf fail ---> ");
 
                         if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
-                            genKey(mBaseAccountInfo.userId, PIN_2);
+                            onNewUser(mBaseAccountInfo);
                         } else {
                             showError(error.getMessage());
                         }
@@ -553,7 +555,7 @@ public class SigninActivity extends BaseActivity {
 
     public void onGoogleDrive(View v) {
         try {
-            if (mCloudModel == null) {
+            if (!(mCloudModel instanceof GoogleDriveModel)) {
                 mCloudModel = new GoogleDriveModel(
                         ((CloudPagerApp) getApplication()),
                         CONFIG.AESKeyIns.getAESKey(), getApplicationContext());
@@ -842,14 +844,16 @@ public class SigninActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
                 String displayName;
+                int tries = 0;
 
                 do {
-
+                    // the account's info may come later from the server: wait half a second between tries, 30 s in all
+                    if (tries > 0) SystemClock.sleep(500);
                     displayName = DropBoxHelper.getEmailFromDBxAccount(getApplicationContext(),
                             DropBoxHelper
                                     .getAccountManager(getApplicationContext())
                                     .getLinkedAccount());
-                } while (TextUtils.isEmpty(displayName));
+                } while (TextUtils.isEmpty(displayName) && ++tries < 60);
 
                 return displayName;
             }
@@ -868,6 +872,8 @@ public class SigninActivity extends BaseActivity {
                             .getLinkedAccount().getUserId();
                     onSignin(account);
                     super.onPostExecute(displayName);
+                } else {
+                    showError(getString(R.string.common_error));
                 }
             }
 

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.CloudTestBase;
 import com.mivavan.cloudpager.R;
+import com.mivavan.cloudpager.cloud.helper.DropBoxHelper;
 import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.MainActivity;
 import com.mivavan.cloudpager.main.ManageSpaceActivity;
@@ -18,6 +19,9 @@ import com.mivavan.util.PrefUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -120,6 +124,37 @@ public class SigninCloudTest extends CloudTestBase {
 		} finally {
 			System.setProperty("cloudpager.api", api);
 		}
+	}
+
+	/** Job 2: a returning user whose conf the backend lacks (404) creates the PIN as a new user does; no key is made with a built-in PIN. */
+	@Test
+	public void returningUserWithoutConfCreatesThePin() throws Exception {
+		String api = System.getProperty("cloudpager.api");
+		File dir = Files.createTempDirectory("backend").toFile();
+		System.setProperty("cloudpager.api", backend.ApiServer.start(0, dir));
+		try {
+			signIn(s -> s.onDropBox(null));
+			CloudModel model = CloudFactory.getInstance().newCloud((CloudPagerApp) app, app, CONFIG.AESKeyIns.getAESKey());
+			model.newEmptyFile(model.getRootId(app), "kept", true, false, null);
+			assertTrue(new File(dir, CONFIG.ACCOUNT.getAccountId(app) + "/conf").delete());
+			clearAppData();
+			signIn(s -> s.onDropBox(null));
+			assertTrue(CONFIG.ACCOUNT.isCorrectPIN(app, "1234", CONFIG.CLOUD.getCurrentUserId(app)));
+		} finally {
+			System.setProperty("cloudpager.api", api);
+		}
+	}
+
+	/** Job 2: backing out of Dropbox's link screen and then choosing Google Drive signs in to Drive. */
+	@Test
+	public void googleDriveAfterBackingOutOfDropbox() throws Exception {
+		signIn(s -> {
+			s.onDropBox(null);
+			shadowOf(s).getNextStartedActivityForResult(); // the link screen, left with back: nothing linked
+			DropBoxHelper.unlink2DB(s);
+			s.onGoogleDrive(null);
+		});
+		assertEquals(0, CONFIG.CLOUD.getCurrentCloudType(app));
 	}
 
 	@Test
