@@ -307,15 +307,15 @@ public class ChooseMoveFolderActivity extends BaseActivity implements LoaderMana
     }
 
     @Override
-    public void onDestroy() {
+    public void onPause() {
         unregisterReceiver(mUpdateLocalReceiver);
-        super.onDestroy();
+        super.onPause();
     }
 
 
     @Override
     public void onResume() {
-        // Registered on every resume and unregistered in onDestroy. Each resume also reloads the
+        // Registered on every resume and unregistered in onPause. Each resume also reloads the
         // shown folder.
         IntentFilter filter = new IntentFilter();
         filter.addAction(CONFIG.BROADCAST.ACTION_IMPORT);

@@ -205,7 +205,10 @@ public class ItemActionsTest extends LocalUserBase {
 		check("c.doc");
 		fragment.onActionItemClicked(fragment.mActionMode, fragment.mActioModeMenu.findItem(R.id.action_move));
 		Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
-		ChooseMoveFolderActivity chooser = Robolectric.buildActivity(ChooseMoveFolderActivity.class, choose).setup().get();
+		Intent imported = new Intent(CONFIG.BROADCAST.ACTION_IMPORT);
+		int receivers = shadowOf(app).getReceiversForIntent(imported).size();
+		ChooseMoveFolderActivity chooser = Robolectric.buildActivity(ChooseMoveFolderActivity.class, choose).setup().pause().resume().get();
+		assertEquals(receivers + 1, shadowOf(app).getReceiversForIntent(imported).size()); // one import receiver, after a pause too
 		ListView folders = chooser.findViewById(R.id.list);
 		waitFor(() -> folders.getAdapter().getCount() == 2);
 		for (int i = 0; i < 2; i++) if (((CloudInfo) folders.getAdapter().getItem(i)).isFolder) folders.performItemClick(null, i, i);
