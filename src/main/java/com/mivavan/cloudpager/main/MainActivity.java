@@ -31,6 +31,7 @@ import com.mivavan.cloudpager.cloud.helper.DropBoxHelper;
 import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.DrawerAdapter.DrawerItem;
 import com.mivavan.cloudpager.model.AccountInfo;
+import com.mivavan.cloudpager.model.LocalModel;
 import com.mivavan.cloudpager.service.ObserverService;
 import com.mivavan.cloudpager.service.WorkingService;
 import com.mivavan.cloudpager.signin.LauncherUtil;
@@ -136,11 +137,11 @@ public class MainActivity extends BaseActivity implements OnItemClickListener {
 		if (CONFIG.LOCAL.isSignin(getApplicationContext())) {
 			CONFIG.CLOUD.setCurrentCloudType(getApplicationContext(), 2);
 			File path = CONFIG.LOCAL.getLocalCloud(getApplicationContext());
+			mCloudName = getString(R.string.local);
 			if (path == null) {
 				Toast.makeText(getApplicationContext(), getString(R.string.missing_sdcard), Toast.LENGTH_LONG).show();
 				onSignout();
 			} else {
-				mCloudName = getString(R.string.local);
 				cloudIcon = R.drawable.ic_local_drawer;
 				cloudEmail = getString(R.string.local);
 				rootId = path.getAbsolutePath();
@@ -411,7 +412,11 @@ public class MainActivity extends BaseActivity implements OnItemClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 						if (which != DialogInterface.BUTTON_NEGATIVE) {
 							if (mCallbackSignout == null) {
-								DropBoxHelper.unlink2DB(getApplicationContext());
+								if (CONFIG.LOCAL.isSignin(getApplicationContext())) {
+									new LocalModel(getApp(), null, getApplicationContext()).signout();
+								} else {
+									DropBoxHelper.unlink2DB(getApplicationContext());
+								}
 								finish();
 							} else {
 								mCallbackSignout.onSignOut(MainActivity.this);

@@ -16,6 +16,7 @@ import com.mivavan.util.PrefUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -69,6 +70,18 @@ public class MainDrawerTest extends LocalUserBase {
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		Robolectric.buildActivity(LauncherDefault.class, restart).setup();
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** Job 19 with no storage card: the main screen, relaunched unlocked (as after a theme change), asks to sign the local store out, and does so. */
+	@Test
+	public void signOutWithoutStorageCard() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("SKIP_SECURITY_CHECK", true)).setup();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Sign out of Local? Your files stay in the cloud.", message(confirm));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(CONFIG.LOCAL.isSignin(app));
 	}
 
 	/** Job 20: About shows the version and edition; Support writes to the support address. */
