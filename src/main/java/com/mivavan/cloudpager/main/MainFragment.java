@@ -688,8 +688,8 @@ public class MainFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Pops the last folder from history and restores its id, title and scroll position. Returns
-	 * false when there is no history, so the caller can handle back itself.
+	 * Pops the last folder from history and restores its id, parent, title and scroll position.
+	 * Returns false when there is no history, so the caller can handle back itself.
 	 */
 	public boolean invlidateBackPress() {
 		if (mHistoryCloudInfos == null)
@@ -700,6 +700,7 @@ public class MainFragment extends BaseFragment implements
 
 		CloudInfo cloudInfo = (CloudInfo) mHistoryCloudInfos.get(length - 1);
 		getCurrentCloud().uniqueId = cloudInfo.uniqueId;
+		getCurrentCloud().parentUniqueId = cloudInfo.parentUniqueId;
 		getCurrentCloud().title = cloudInfo.title;
 		getCurrentCloud().firstVisiblePosition = cloudInfo.firstVisiblePosition;
 		shouldScrollToLastPosition = true;

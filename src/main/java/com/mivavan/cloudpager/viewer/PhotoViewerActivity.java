@@ -544,8 +544,12 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			Logging.print("instantiateItem " + position);
 			Logging.print("mCurrentIndex " + mCurrentIndex);
 
-			// Only the current page and its direct neighbours load the full image
-			if ((position == mCurrentIndex) || (position == (mCurrentIndex - 1)) || (position == (mCurrentIndex + 1))) {
+			// Only the current page and its direct neighbours load the full image. On a swipe the
+			// pager makes the new neighbour before onPageSelected moves mCurrentIndex, so a page next
+			// to the pager's item one swipe away loads too.
+			int current = mViewPager.getCurrentItem();
+			if ((position == mCurrentIndex) || (position == (mCurrentIndex - 1)) || (position == (mCurrentIndex + 1))
+					|| (Math.abs(current - mCurrentIndex) == 1 && Math.abs(position - current) == 1)) {
 				mCloudModel.loadFullImage(getApplicationContext(), photoView, ((CloudInfo) brotherUniqueId.get(position)).uniqueId);
 			}
 

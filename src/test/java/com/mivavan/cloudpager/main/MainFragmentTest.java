@@ -135,8 +135,15 @@ public class MainFragmentTest extends LocalUserBase {
 		showsAfterLoad("Photos", "Music");
 		assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle());
 
+		put(photos.uniqueId, "Kittens", null, 0);
 		tap("Photos");
-		showsAfterLoad("cat.txt");
+		waitFor(() -> titles().contains("Kittens"));
+		String parent = fragment.getCurrentCloud().parentUniqueId;
+		tap("Kittens");
+		waitFor(() -> titles().isEmpty());
+		main.onBackPressed();
+		waitFor(() -> titles().contains("cat.txt"));
+		assertEquals(parent, fragment.getCurrentCloud().parentUniqueId); // the folder's own parent again
 		main.onBackPressed();
 		showsAfterLoad("Photos", "Music");
 		main.onBackPressed();
@@ -302,17 +309,19 @@ public class MainFragmentTest extends LocalUserBase {
 		put(null, "a.png", png(0x00ff00), 1000000000000L);
 		CloudInfo b = put(null, "b.png", red, 1100000000000L);
 		put(null, "c.txt", "text".getBytes(), 1200000000000L);
+		put(null, "0.png", png(0x0000ff), 900000000000L);
 		controller.pause().resume();
-		showsAfterLoad("c.txt", "b.png", "a.png");
+		showsAfterLoad("c.txt", "b.png", "a.png", "0.png");
 
 		tap("b.png");
 		PhotoViewerActivity viewer = startedActivity(PhotoViewerActivity.class);
 		android.support.v4.view.ViewPager pager = viewer.findViewById(R.id.pager);
 		waitFor(() -> pager.getAdapter() != null);
-		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("b.png", viewer.getSupportActionBar().getTitle());
 		pager.setCurrentItem(1);
 		assertEquals("a.png", viewer.getSupportActionBar().getTitle());
+		waitFor(() -> ((android.widget.ImageView) pager.findViewWithTag(2)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		pager.setCurrentItem(0);
 
 		android.widget.ImageView photo = pager.findViewWithTag(0);
@@ -332,7 +341,7 @@ public class MainFragmentTest extends LocalUserBase {
 
 		shadowOf(viewer).clickMenuItem(R.id.action_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> pager.getAdapter().getCount() == 1);
+		waitFor(() -> pager.getAdapter().getCount() == 2);
 		assertFalse(new File(b.uniqueId).exists());
 		assertEquals("a.png", viewer.getSupportActionBar().getTitle());
 	}
