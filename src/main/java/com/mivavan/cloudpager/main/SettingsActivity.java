@@ -342,12 +342,17 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         private LaunchAdapter mLaunchAdapter;
         SettingFragment mFragment;
 
+        public LaunchDialogFragment() {
+        }
+
         public LaunchDialogFragment(SettingFragment fragment) {
             mFragment = fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // restored by the framework with no arguments: the activity's settings fragment is the shown one
+            if (mFragment == null) mFragment = ((SettingsActivity) getActivity()).mFragment;
             mLaunchAdapter = ((SettingsActivity) getActivity()).new LaunchAdapter(getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.app_icon)

@@ -166,7 +166,11 @@ public class SettingsTest extends AppTestBase {
 	public void choicesTakeEffect() throws Exception {
 		SettingsActivity settings = openSettings();
 		CONFIG.APP.setPrePremium(app, true);
-		choose(settings, R.string.pre_key_app_icon, "launch", 1);
+		click(settings, R.string.pre_key_app_icon);
+		settings = screen.recreate().get(); // turned while the dialog shows
+		DialogFragment launch = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("launch");
+		((android.app.AlertDialog) launch.getDialog()).getListView().performItemClick(null, 1, 1);
+		idle();
 		PackageManager pm = app.getPackageManager();
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(app, LauncherCalcu.class)));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, LauncherDefault.class)));
