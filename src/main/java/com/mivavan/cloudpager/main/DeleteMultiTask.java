@@ -52,6 +52,9 @@ class DeleteMultiTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
 
 	@Override
 	protected void onCancelled() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		fragment.mLoader.onContentChanged();
 		if (fragment.mActionMode != null) {
 			fragment.mActionMode.finish();
@@ -69,7 +72,7 @@ class DeleteMultiTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
 			}
 
 			//refresh list
-			if (fragment.mCloudModel.shouldUpdateContent())
+			if (fragment.mCloudModel != null && fragment.mCloudModel.shouldUpdateContent())
 				fragment.mLoader.onContentChanged();
 			if (fragment.mActionMode != null) {
 				fragment.mActionMode.finish();

@@ -33,6 +33,9 @@ class DeleteTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
 
 	@Override
 	protected void onCancelled() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		fragment.mLoader.onContentChanged();
 	}
 

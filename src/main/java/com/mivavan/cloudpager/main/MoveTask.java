@@ -52,6 +52,9 @@ class MoveTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
 
   protected void onCancelled() {
     Activity activity = getSafeActivity();
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+    }
     if (activity != null) {
       // Replaces the pending move list so a later move starts empty.
       mainFragment.mMovedUniqueIDs = new ArrayList<>();
@@ -79,7 +82,7 @@ class MoveTask extends MainFragment.SafeAsyn<Void, Void, Boolean> {
       }
 
       // Reloads after failures too, so moves that did succeed still show up.
-      if (mainFragment.mCloudModel.shouldUpdateContent()) {
+      if (mainFragment.mCloudModel != null && mainFragment.mCloudModel.shouldUpdateContent()) {
         mainFragment.mLoader.onContentChanged();
       }
     }

@@ -598,12 +598,15 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
             if (data.equals(mPin)) {
                 updateUIOnPINPassed();
                 // mOldPIN is only set by the CHANGE_PIN flow. A plain creation skips changePIN and
-                // only reports the new PIN back through the result.
+                // only reports the new PIN back through the result. A failed change closes the
+                // screen with no result, so the old PIN stays.
                 if (!TextUtils.isEmpty(mOldPIN)) {
                     try {
                         CONFIG.ACCOUNT.changePIN(getApplicationContext(), mOldPIN, data);
                     } catch (Throwable throwable) {
                         Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.common_error), Toast.LENGTH_LONG).show();
+                        finish();
+                        return true;
                     }
                 }
                 Toast.makeText(getApplicationContext(), R.string.created_pin_successfully, Toast.LENGTH_LONG).show();
