@@ -357,7 +357,7 @@ public class MainFragment extends BaseFragment implements
 						name);
 				// The file name comes from the sender's EXTRA_TITLE and may contain path segments.
 				// A name that resolves outside the temp directory throws, and the catch below
-				// drops the whole share without writing anything.
+				// drops the whole share without writing anything and passes the error on.
 				if (!isInsideDirectory(baseDir, output)) {
 					throw new IOException("Invalid file name: " + name);
 				}
@@ -372,6 +372,7 @@ public class MainFragment extends BaseFragment implements
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new RuntimeException(e); // the caller shows the error, not its success toast
 		}
 	}
 

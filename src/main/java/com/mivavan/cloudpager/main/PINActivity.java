@@ -162,7 +162,7 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
         mEditPin.setFocusable(false);
         mEditPin.clearFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromInputMethod(mEditPin.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(mEditPin.getWindowToken(), 0);
 
         // The hide is repeated 200 ms later so that a keyboard raised by the preceding focus
         // changes is also dismissed.
@@ -170,7 +170,7 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromInputMethod(mEditPin.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(mEditPin.getWindowToken(), 0);
             }
         }, 200);
     }

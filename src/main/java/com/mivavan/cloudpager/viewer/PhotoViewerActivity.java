@@ -127,6 +127,9 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				if (!result) {
+					showError(getString(R.string.common_error));
+				}
 				super.onPostExecute(result);
 			}
 
