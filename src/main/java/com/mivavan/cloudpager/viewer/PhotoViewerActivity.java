@@ -164,6 +164,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			new AsyncTask<Void, Void, Void>() {
 
 				ProgressDialog progressDialog;
+				boolean failed;
 
 				@Override
 				protected Void doInBackground(Void[] params) {
@@ -197,6 +198,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 						CONFIG.CACHE.setAutoTempDelete(getApplicationContext());
 						startActivity(ShareUtils.getSingleShareIntent(getApplicationContext(), "image/*", Uri.fromFile(tempImage)));
 					} catch (Throwable e) {
+						failed = true;
 					} finally {
 						if (fo != null) {
 							try {
@@ -213,6 +215,9 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 				protected void onPostExecute(Void result) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
+					}
+					if (failed) {
+						showError(getString(R.string.common_error));
 					}
 					super.onPostExecute(result);
 				}
