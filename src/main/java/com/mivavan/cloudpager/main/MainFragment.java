@@ -357,7 +357,7 @@ public class MainFragment extends BaseFragment implements
 						name);
 				// The file name comes from the sender's EXTRA_TITLE and may contain path segments.
 				// A name that resolves outside the temp directory throws, and the catch below
-				// drops the whole share without writing anything.
+				// drops the whole share without writing anything and passes the error on.
 				if (!isInsideDirectory(baseDir, output)) {
 					throw new IOException("Invalid file name: " + name);
 				}
@@ -372,6 +372,7 @@ public class MainFragment extends BaseFragment implements
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new RuntimeException(e); // the caller shows the error, not its success toast
 		}
 	}
 
@@ -688,8 +689,8 @@ public class MainFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Pops the last folder from history and restores its id, title and scroll position. Returns
-	 * false when there is no history, so the caller can handle back itself.
+	 * Pops the last folder from history and restores its id, parent, title and scroll position.
+	 * Returns false when there is no history, so the caller can handle back itself.
 	 */
 	public boolean invlidateBackPress() {
 		if (mHistoryCloudInfos == null)
@@ -700,6 +701,7 @@ public class MainFragment extends BaseFragment implements
 
 		CloudInfo cloudInfo = (CloudInfo) mHistoryCloudInfos.get(length - 1);
 		getCurrentCloud().uniqueId = cloudInfo.uniqueId;
+		getCurrentCloud().parentUniqueId = cloudInfo.parentUniqueId;
 		getCurrentCloud().title = cloudInfo.title;
 		getCurrentCloud().firstVisiblePosition = cloudInfo.firstVisiblePosition;
 		shouldScrollToLastPosition = true;

@@ -127,6 +127,9 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				if (!result) {
+					showError(getString(R.string.common_error));
+				}
 				super.onPostExecute(result);
 			}
 
@@ -161,6 +164,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			new AsyncTask<Void, Void, Void>() {
 
 				ProgressDialog progressDialog;
+				boolean failed;
 
 				@Override
 				protected Void doInBackground(Void[] params) {
@@ -194,6 +198,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 						CONFIG.CACHE.setAutoTempDelete(getApplicationContext());
 						startActivity(ShareUtils.getSingleShareIntent(getApplicationContext(), "image/*", Uri.fromFile(tempImage)));
 					} catch (Throwable e) {
+						failed = true;
 					} finally {
 						if (fo != null) {
 							try {
@@ -210,6 +215,9 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 				protected void onPostExecute(Void result) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
+					}
+					if (failed) {
+						showError(getString(R.string.common_error));
 					}
 					super.onPostExecute(result);
 				}
@@ -544,8 +552,12 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			Logging.print("instantiateItem " + position);
 			Logging.print("mCurrentIndex " + mCurrentIndex);
 
-			// Only the current page and its direct neighbours load the full image
-			if ((position == mCurrentIndex) || (position == (mCurrentIndex - 1)) || (position == (mCurrentIndex + 1))) {
+			// Only the current page and its direct neighbours load the full image. On a swipe the
+			// pager makes the new neighbour before onPageSelected moves mCurrentIndex, so a page next
+			// to the pager's item one swipe away loads too.
+			int current = mViewPager.getCurrentItem();
+			if ((position == mCurrentIndex) || (position == (mCurrentIndex - 1)) || (position == (mCurrentIndex + 1))
+					|| (Math.abs(current - mCurrentIndex) == 1 && Math.abs(position - current) == 1)) {
 				mCloudModel.loadFullImage(getApplicationContext(), photoView, ((CloudInfo) brotherUniqueId.get(position)).uniqueId);
 			}
 
