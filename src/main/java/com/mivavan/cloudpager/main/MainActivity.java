@@ -429,7 +429,9 @@ public class MainActivity extends BaseActivity implements OnItemClickListener {
 
 	public void onUpToCloud() {
 		File localCloud = CONFIG.LOCAL.getLocalCloud(getApplicationContext());
-		if (localCloud.listFiles() == null || localCloud.listFiles().length == 0) {
+		if (localCloud == null) {
+			Toast.makeText(getApplicationContext(), getString(R.string.missing_sdcard), Toast.LENGTH_LONG).show();
+		} else if (localCloud.listFiles() == null || localCloud.listFiles().length == 0) {
 			Toast.makeText(getApplicationContext(), R.string.no_files_to_upload, Toast.LENGTH_LONG).show();
 			CONFIG.LOCAL.setSignin(this, false);
 			CONFIG.LOCAL.deleteLocalConfig(this);
