@@ -1,7 +1,7 @@
 package com.mivavan.cloudpager.viewer;
 
-import a.a.a.a.PhotoView;
-import a.a.a.a.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import android.app.ProgressDialog;
 import android.content.Context;

@@ -40,6 +40,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
 /**
@@ -90,9 +91,9 @@ public class BoxHelper extends BaseHelper {
 			throws b, IOException {
 
 		String auth = CONFIG.BOX.getAuthKey(context);
-		// The stored string is parsed only when org.apache.a.c.b.b accepts it; otherwise null is
+		// The stored string is parsed only when StringUtils.isNotBlank accepts it; otherwise null is
 		// returned.
-		if (org.apache.a.c.b.b(auth)) {
+		if (StringUtils.isNotBlank(auth)) {
 			BoxAndroidOAuthData authInfo = (BoxAndroidOAuthData) getJSONParser().b(auth,
 					BoxAndroidOAuthData.class);
 			return authInfo;
