@@ -56,13 +56,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Import, edit outside and item actions on the local store (jobs 7, 9, 10). */
+/** Import, edit outside and item actions on the local store. */
 public class ItemActionsTest extends LocalUserBase {
 
 	private MainActivity main;
 	private MainFragment fragment;
 
-	/** Job 7: btn_others opens the app's file chooser; the picked file is encrypted into the store and the list reloads. */
+	/** The btn_others button opens the app's file chooser; the picked file is encrypted into the store and the list reloads. */
 	@Test
 	public void importFromFileChooser() throws Exception {
 		openLocalStore(null);
@@ -86,7 +86,7 @@ public class ItemActionsTest extends LocalUserBase {
 		assertFalse(new String(Files.readAllBytes(new File(item("notes.txt").uniqueId).toPath())).contains("plain"));
 	}
 
-	/** Job 7: btn_camera takes a photo into the temp folder; it is encrypted into the current folder. */
+	/** The btn_camera button takes a photo into the temp folder; it is encrypted into the current folder. */
 	@Test
 	public void importFromCamera() throws Exception {
 		openLocalStore(null);
@@ -105,7 +105,7 @@ public class ItemActionsTest extends LocalUserBase {
 		assertFalse(new File(output.getPath()).exists());
 	}
 
-	/** Job 7: text shared to the app is written under its title, the target folder is chosen, and it is encrypted there. */
+	/** Text shared to the app is written under its title, the target folder is chosen, and it is encrypted there. */
 	@Test
 	public void importSharedText() throws Exception {
 		openLocalStore(new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).setType("text/plain")
@@ -119,7 +119,7 @@ public class ItemActionsTest extends LocalUserBase {
 		assertEquals("shared words", new String(fragment.mCloudModel.download(stored("memo.txt").uniqueId)));
 	}
 
-	/** Job 7: another app's files shared together (SEND_MULTIPLE, content: uris) resolve to the main screen and are each encrypted into the chosen folder. */
+	/** Another app's files shared together (SEND_MULTIPLE, content: uris) resolve to the main screen and are each encrypted into the chosen folder. */
 	@Test
 	public void importSharedFiles() throws Exception {
 		Robolectric.setupContentProvider(SharingApp.class, "sharing.app");
@@ -158,7 +158,7 @@ public class ItemActionsTest extends LocalUserBase {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	/** Job 10: the item popup shares, exports, renames and deletes a file. */
+	/** The item popup shares, exports, renames and deletes a file. */
 	@Test
 	public void itemPopupActions() throws Exception {
 		openLocalStore(null);
@@ -195,7 +195,7 @@ public class ItemActionsTest extends LocalUserBase {
 		assertFalse(new File(CONFIG.EXPORT.getExportRoot(app), "up.doc").exists());
 	}
 
-	/** Job 10: in the multi-select action mode, checked items move into the folder chosen in ChooseMoveFolderActivity and are deleted; export is hidden while a folder is checked. */
+	/** In the multi-select action mode, checked items move into the folder chosen in ChooseMoveFolderActivity and are deleted; export is hidden while a folder is checked. */
 	@Test
 	public void multiSelectMoveAndDelete() throws Exception {
 		openLocalStore(null);
@@ -227,7 +227,7 @@ public class ItemActionsTest extends LocalUserBase {
 		assertFalse(new File(box.uniqueId).exists());
 	}
 
-	/** Job 10: in the action mode, checked files are shared together and exported decrypted. */
+	/** In the action mode, checked files are shared together and exported decrypted. */
 	@Test
 	public void multiSelectShareAndExport() throws Exception {
 		openLocalStore(null);
@@ -251,7 +251,7 @@ public class ItemActionsTest extends LocalUserBase {
 		assertEquals(Arrays.asList("d.doc=fourth", "e.doc=fifth"), exported);
 	}
 
-	/** Job 9: Edit decrypts a working copy for an outside editor; once it is written, the save dialog re-encrypts it into the store. */
+	/** Edit decrypts a working copy for an outside editor; once it is written, the save dialog re-encrypts it into the store. */
 	@Test
 	public void editOutsideAndSave() throws Exception {
 		File copy = editWorkingCopy();
@@ -264,7 +264,7 @@ public class ItemActionsTest extends LocalUserBase {
 		assertFalse(copy.exists());
 	}
 
-	/** Job 9: discard in the same dialog deletes the working copy and leaves the stored file as it was. */
+	/** Discard in the same dialog deletes the working copy and leaves the stored file as it was. */
 	@Test
 	public void editOutsideAndDiscard() throws Exception {
 		File copy = editWorkingCopy();
@@ -276,7 +276,7 @@ public class ItemActionsTest extends LocalUserBase {
 		assertEquals("first draft", new String(fragment.mCloudModel.download(stored("report.doc").uniqueId)));
 	}
 
-	/** Job 9: without the key in memory, the notification's screen asks for the PIN first, then offers save. */
+	/** Without the key in memory, the notification's screen asks for the PIN first, then offers save. */
 	@Test
 	public void editOutsideSaveAfterPin() throws Exception {
 		editWorkingCopy();

@@ -53,7 +53,7 @@ public class MainDrawerTest extends LocalUserBase {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	/** Job 19: signing out of the local store clears its sign-in and files, and the app restarts at sign-in. */
+	/** Signing out of the local store clears its sign-in and files, and the app restarts at sign-in. */
 	@Test
 	public void signOutRestartsAtSignIn() throws Exception {
 		MainActivity main = unlockedMain();
@@ -72,7 +72,7 @@ public class MainDrawerTest extends LocalUserBase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** Job 19 with no storage card: the main screen, relaunched unlocked (as after a theme change), asks to sign the local store out, and does so. */
+	/** With no storage card, the main screen, relaunched unlocked (as after a theme change), asks to sign the local store out, and does so. */
 	@Test
 	public void signOutWithoutStorageCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -84,7 +84,7 @@ public class MainDrawerTest extends LocalUserBase {
 		assertFalse(CONFIG.LOCAL.isSignin(app));
 	}
 
-	/** Job 20: About shows the version and edition; Support writes to the support address. */
+	/** About shows the version and edition; Support writes to the support address. */
 	@Test
 	public void aboutAndSupport() throws Exception {
 		MainActivity main = unlockedMain();
@@ -96,7 +96,7 @@ public class MainDrawerTest extends LocalUserBase {
 		assertEquals("support@example.com", mail.getData().getSchemeSpecificPart());
 	}
 
-	/** Job 20: the change log shows on the first start after an update, not after a first install. */
+	/** The change log shows on the first start after an update, not after a first install. */
 	@Test
 	public void changeLogAfterUpdateOnly() throws Exception {
 		MainActivity main = unlockedMain();
@@ -107,7 +107,7 @@ public class MainDrawerTest extends LocalUserBase {
 		assertEquals(1, PrefUtils.getInt(app, "pref_change_logs", -1));
 	}
 
-	/** Job 12: Upgrade opens the premium screen; the store answers unpaid and the backend refuses a redeem code. */
+	/** Upgrade opens the premium screen; the store answers unpaid and the backend refuses a redeem code. */
 	@Test
 	public void upgradeStaysUnpaid() throws Exception {
 		tap(unlockedMain(), R.string.upgrade);

@@ -109,7 +109,7 @@ public class MainFragmentTest extends LocalUserBase {
 		idle();
 	}
 
-	/** Job 4: empty store, folder list from the model, pull to refresh, open sub-folders (one empty), up and back. */
+	/** Empty store, folder list from the model, pull to refresh, open sub-folders (one empty), up and back. */
 	@Test
 	public void browse() throws Exception {
 		openMain();
@@ -151,7 +151,7 @@ public class MainFragmentTest extends LocalUserBase {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 5: the view cycle, the four sorts saved per folder, headers by letter or month, prefix search. */
+	/** The view cycle, the four sorts saved per folder, headers by letter or month, prefix search. */
 	@Test
 	public void viewSortAndSearch() throws Exception {
 		openMain();
@@ -225,7 +225,7 @@ public class MainFragmentTest extends LocalUserBase {
 		return names;
 	}
 
-	/** Job 6: btn_add makes a folder, a text file and a rich file under encrypted names; a new file opens in the viewer. */
+	/** The btn_add button makes a folder, a text file and a rich file under encrypted names; a new file opens in the viewer. */
 	@Test
 	public void create() throws Exception {
 		openMain();
@@ -253,7 +253,7 @@ public class MainFragmentTest extends LocalUserBase {
 		assertEquals(3, new File(fragment.getCurrentCloud().uniqueId).list().length);
 	}
 
-	/** Job 8: text and html files open in the text viewer and are saved back encrypted; another type opens as a decrypted temp copy. */
+	/** Text and html files open in the text viewer and are saved back encrypted; another type opens as a decrypted temp copy. */
 	@Test
 	public void openFiles() throws Exception {
 		openMain();
@@ -303,7 +303,7 @@ public class MainFragmentTest extends LocalUserBase {
 		return out.toByteArray();
 	}
 
-	/** Job 8: an image opens in the photo viewer, which swipes between the folder's images, rotates, shares, prints and deletes. */
+	/** An image opens in the photo viewer, which swipes between the folder's images, rotates, shares, prints and deletes. */
 	@Test
 	public void openImage() throws Exception {
 		openMain();

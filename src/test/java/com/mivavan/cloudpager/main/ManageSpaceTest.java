@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ManageSpaceTest extends LocalUserBase {
 
-	/** Job 14: the system's manage-space screen asks for the PIN; the second tap wipes the app's data and signs out. */
+	/** The system's manage-space screen asks for the PIN; the second tap wipes the app's data and signs out. */
 	@Test
 	public void cleanDataAfterPinAndSecondTap() throws Exception {
 		assertEquals(ManageSpaceActivity.class.getName(), app.getApplicationInfo().manageSpaceActivityName);

@@ -37,7 +37,7 @@ public class PinUnlockTest extends LocalUserBase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Job 3: the launcher opens the main screen, which asks for the PIN; the right one restores the key and shows the store. */
+	/** The launcher opens the main screen, which asks for the PIN; the right one restores the key and shows the store. */
 	@Test
 	public void rightPinUnlocks() throws Exception {
 		Robolectric.buildActivity(LauncherDefault.class).setup();

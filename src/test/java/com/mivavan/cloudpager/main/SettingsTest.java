@@ -98,7 +98,7 @@ public class SettingsTest extends AppTestBase {
 		return pin;
 	}
 
-	/** Job 11: drawer Settings, change PIN (old PIN, new PIN twice, hint), MainActivity relaunched; hints stored with the account. */
+	/** Drawer Settings, change PIN (old PIN, new PIN twice, hint), MainActivity relaunched; hints stored with the account. */
 	@Test
 	public void changePinAndHint() throws Exception {
 		SettingsActivity settings = openSettings();
@@ -136,7 +136,7 @@ public class SettingsTest extends AppTestBase {
 		return intent;
 	}
 
-	/** Job 11: monitor, self destroy, failure fallback, theme and app icon choices of an unpaid user open the Upgrade screen and are undone. */
+	/** Monitor, self destroy, failure fallback, theme and app icon choices of an unpaid user open the Upgrade screen and are undone. */
 	@Test
 	public void premiumChoicesLeadToUpgradeAndAreUndone() throws Exception {
 		SettingsActivity settings = openSettings();
@@ -161,7 +161,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(0, LauncherUtil.getLaunchId(app));
 	}
 
-	/** Job 11, paid (set by the test alone): app icon alias, theme, language, monitor folder and on/off, cache size. */
+	/** A paid user (paid set by the test alone): app icon alias, theme, language, monitor folder and on/off, cache size. */
 	@Test
 	public void choicesTakeEffect() throws Exception {
 		SettingsActivity settings = openSettings();
@@ -207,7 +207,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("50", cache.getSummary());
 	}
 
-	/** Job 11 on Drive: the Drive data policy setting sets Drive's upload network to Wi-Fi only. */
+	/** On Drive, the Drive data policy setting sets Drive's upload network to Wi-Fi only. */
 	@Test
 	public void drivePolicy() throws Exception {
 		CONFIG.CLOUD.setCurrentCloudType(app, 0);
@@ -221,7 +221,7 @@ public class SettingsTest extends AppTestBase {
 		waitFor(() -> app.getString(R.string.successfully).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 22: Settings export, PIN, confirm: every file decrypted into SafeBox/exported/<time>, folders kept. */
+	/** Settings export, PIN, confirm: every file decrypted into SafeBox/exported/<time>, folders kept. */
 	@Test
 	public void exportAllData() throws Exception {
 		SettingsActivity settings = openSettings();

@@ -69,7 +69,7 @@ public class UpToCloudTest extends AppTestBase {
 		assertEquals(LauncherDefault.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 13: a new Dropbox account: backend sign-in, the local keys uploaded, local files moved into Dropbox. */
+	/** A new Dropbox account: backend sign-in, the local keys uploaded, local files moved into Dropbox. */
 	@Test
 	public void localStoreToDropbox() throws Exception {
 		assertNull(CONFIG.ACCOUNT.getConfFile(app)); // none written yet

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SigninCloudTest extends CloudTestBase {
 
 	/**
-	 * Job 2: a new user (notice, PIN, hint, keys, conf uploaded) reaches the main screen on the cloud's root; after the app's
+	 * A new user (notice, PIN, hint, keys, conf uploaded) reaches the main screen on the cloud's root; after the app's
 	 * data is cleared the same account signs in again with the conf downloaded: same keys, same PIN, same hint.
 	 */
 	private void signUpThenSignInAgain(ProviderButton button, int cloudType) throws Exception {
@@ -60,7 +60,7 @@ public class SigninCloudTest extends CloudTestBase {
 		assertEquals(hint, CONFIG.PIN.getHint(app));
 	}
 
-	/** Job 11 on a cloud: a changed hint is uploaded with the conf, so the account's next sign-in gets it. */
+	/** On a cloud, a changed hint is uploaded with the conf, so the account's next sign-in gets it. */
 	@Test
 	public void changedHintReachesTheBackend() throws Exception {
 		signIn(s -> s.onDropBox(null));
@@ -73,7 +73,7 @@ public class SigninCloudTest extends CloudTestBase {
 		assertEquals("my cat", CONFIG.PIN.getHint(app));
 	}
 
-	/** Job 3 on a cloud: a paid user (paid set by the test alone) with self destroy after 3 types three wrong PINs: the cloud is signed out, its keys dropped. */
+	/** On a cloud, a paid user (paid set by the test alone) with self destroy after 3 types three wrong PINs: the cloud is signed out, its keys dropped. */
 	private void selfDestroy(ProviderButton button) throws Exception {
 		signIn(button);
 		String user = CONFIG.CLOUD.getCurrentUserId(app);
@@ -102,7 +102,7 @@ public class SigninCloudTest extends CloudTestBase {
 		selfDestroy(s -> s.onOneDrive(null));
 	}
 
-	/** Job 14 on Box: manage space asks a signed-in Box user for the PIN rather than to sign in. */
+	/** On Box, manage space asks a signed-in Box user for the PIN rather than to sign in. */
 	@Test
 	public void boxManageSpaceAsksForThePin() throws Exception {
 		signIn(s -> s.onBox(null));
@@ -126,7 +126,7 @@ public class SigninCloudTest extends CloudTestBase {
 		}
 	}
 
-	/** Job 2: a returning user whose conf the backend lacks (404) creates the PIN as a new user does; no key is made with a built-in PIN. */
+	/** A returning user whose conf the backend lacks (404) creates the PIN as a new user does; no key is made with a built-in PIN. */
 	@Test
 	public void returningUserWithoutConfCreatesThePin() throws Exception {
 		String api = System.getProperty("cloudpager.api");
@@ -145,7 +145,7 @@ public class SigninCloudTest extends CloudTestBase {
 		}
 	}
 
-	/** Job 2: backing out of Dropbox's link screen and then choosing Google Drive signs in to Drive. */
+	/** Backing out of Dropbox's link screen and then choosing Google Drive signs in to Drive. */
 	@Test
 	public void googleDriveAfterBackingOutOfDropbox() throws Exception {
 		signIn(s -> {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SigninLocalTest extends AppTestBase {
 
-	/** Job 1: local button, notice, PIN created twice on the keypad, hint typed, keys made, local_conf written, main screen. */
+	/** Local button, notice, PIN created twice on the keypad, hint typed, keys made, local_conf written, main screen. */
 	@Test
 	public void signUpWithLocalStorage() throws Exception {
 		SigninActivity signin = Robolectric.buildActivity(LauncherDefault.class).setup().get();
