@@ -58,7 +58,7 @@ import java.util.List;
 public class PhotoViewerActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 	protected ViewPager mViewPager;
 	protected DropboxPagerAdapter mAdapter;
-	protected List brotherUniqueId;
+	protected List brotherCloudInfos;
 	protected int mCurrentIndex = 0;
 	private String id;
 	Loader mLoader;
@@ -94,7 +94,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 					boolean result = true;
 					// Reads the pager's current item directly. A null entry or a failed download
 					// or decode returns false.
-					CloudInfo cloudInfo = (CloudInfo) brotherUniqueId.get(mViewPager.getCurrentItem());
+					CloudInfo cloudInfo = (CloudInfo) brotherCloudInfos.get(mViewPager.getCurrentItem());
 
 					if (cloudInfo == null) {
 						return false;
@@ -172,8 +172,8 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 					try {
 						// Uses mCurrentIndex, which onPageSelected keeps equal to the visible
 						// page.
-						CloudInfo cloudInfo = (CloudInfo) brotherUniqueId.get(mCurrentIndex);
-						byte[] stream = mCloudModel.download(cloudInfo.uniqueId);
+						CloudInfo cloudInfo = (CloudInfo) brotherCloudInfos.get(mCurrentIndex);
+						byte[] bytes = mCloudModel.download(cloudInfo.uniqueId);
 						// Only the last path component of the title is kept, so "a/b/photo.jpg" is
 						// written as "photo.jpg" inside the temp directory.
 						File tempImage = new File(FileUtil.getTempDirectory(getApplicationContext()), new File(cloudInfo.title).getName());
@@ -194,7 +194,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 						}
 
 						fo = new FileOutputStream(tempImage);
-						fo.write(stream);
+						fo.write(bytes);
 						CONFIG.CACHE.setAutoTempDelete(getApplicationContext());
 						startActivity(ShareUtils.getSingleShareIntent(getApplicationContext(), "image/*", Uri.fromFile(tempImage)));
 					} catch (Throwable e) {
@@ -282,7 +282,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			getSupportActionBar().setTitle(title);
 			mViewPager = (CPViewPager) findViewById(R.id.pager);
 
-			brotherUniqueId = new ArrayList();
+			brotherCloudInfos = new ArrayList();
 
 			// The action bar auto-hides 3000 ms after the viewer opens.
 			mHandler.postDelayed(mAutoHideActionTask, 3000);
@@ -293,7 +293,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 	}
 
 	@Override
-	public Loader onCreateLoader(int i, Bundle bundle) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		Loader loader = null;
 
 		if (mCloudModel != null) {
@@ -325,11 +325,11 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 
 						// Guards against the pager index being past the list, which can happen
 						// while a reload is in flight.
-						if (currentIndex > (brotherUniqueId.size() - 1)) {
+						if (currentIndex > (brotherCloudInfos.size() - 1)) {
 							return false;
 						}
 
-						CloudInfo cloudInfo = (CloudInfo) brotherUniqueId.get(currentIndex);
+						CloudInfo cloudInfo = (CloudInfo) brotherCloudInfos.get(currentIndex);
 						mCloudModel.delete(cloudInfo.parentUniqueId, cloudInfo.uniqueId, cloudInfo.isFolder);
 						return true;
 					} catch (Throwable throwable) {
@@ -340,8 +340,8 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 				}
 
 				@Override
-				protected void onPostExecute(Boolean aBoolean) {
-					if (!aBoolean) {
+				protected void onPostExecute(Boolean result) {
+					if (!result) {
 						showError(getString(R.string.common_error));
 					}
 
@@ -350,7 +350,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 					if (mCloudModel.shouldUpdateContent()) {
 						mLoader.onContentChanged();
 					}
-					super.onPostExecute(aBoolean);
+					super.onPostExecute(result);
 				}
 			}.execute();
 		}
@@ -369,32 +369,32 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 	 * index within this filtered list, not within the whole folder.
 	 */
 	public void onLoadFinished(Loader loader, List data) {
-		brotherUniqueId.clear();
-		Iterator localIterator = data.iterator();
+		brotherCloudInfos.clear();
+		Iterator iterator = data.iterator();
 
 		while (true) {
-			if (!localIterator.hasNext()) {
+			if (!iterator.hasNext()) {
 				break;
 			}
-			CloudInfo cloudInfo = (CloudInfo) localIterator.next();
+			CloudInfo cloudInfo = (CloudInfo) iterator.next();
 
 			if (cloudInfo.mimeType.contains("image")) {
-				brotherUniqueId.add(cloudInfo);
+				brotherCloudInfos.add(cloudInfo);
 				if (id.equals(cloudInfo.uniqueId)) {
-					mCurrentIndex = brotherUniqueId.indexOf(cloudInfo);
+					mCurrentIndex = brotherCloudInfos.indexOf(cloudInfo);
 				}
 			}
 		}
 
 		// If the folder has no images left, for example after the last one is deleted, the viewer
 		// closes.
-		if (brotherUniqueId.size() == 0) {
+		if (brotherCloudInfos.size() == 0) {
 			finish();
 		} else {
 			// A stale index from before a reload is clamped to the last image. For example, index
 			// 4 with 4 images remaining becomes 3.
-			if (mCurrentIndex > (brotherUniqueId.size() - 1)) {
-				mCurrentIndex = (brotherUniqueId.size() - 1);
+			if (mCurrentIndex > (brotherCloudInfos.size() - 1)) {
+				mCurrentIndex = (brotherCloudInfos.size() - 1);
 			}
 			// mCurrentIndex must be final before the adapter exists, because instantiateItem uses
 			// it to decide which pages load the full image.
@@ -405,7 +405,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			// Jumps without animation so the opened image shows directly instead of scrolling from
 			// page 0.
 			mViewPager.setCurrentItem(mCurrentIndex, false);
-			mAb.setTitle(((CloudInfo) brotherUniqueId.get(mCurrentIndex)).title);
+			mAb.setTitle(((CloudInfo) brotherCloudInfos.get(mCurrentIndex)).title);
 		}
 	}
 
@@ -433,8 +433,8 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			FragmentUtil.getDialog(this, getString(R.string.delete), getString(R.string.do_you_want_to_delete_the_file_s_), getString(android.R.string.cancel), getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
-					if (i == DialogInterface.BUTTON_POSITIVE)
+				public void onClick(DialogInterface dialog, int which) {
+					if (which == DialogInterface.BUTTON_POSITIVE)
 						onDelete();
 				}
 			}).show();
@@ -464,12 +464,12 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -477,7 +477,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 	public void onPageSelected(int position) {
 		// Keeps mCurrentIndex in step with the pager, since share and newly created pages read it.
 		mCurrentIndex = position;
-		mAb.setTitle(((CloudInfo) brotherUniqueId.get(position)).title);
+		mAb.setTitle(((CloudInfo) brotherCloudInfos.get(position)).title);
 	}
 
 	@Override
@@ -526,16 +526,16 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 
 		@Override
 		public int getCount() {
-			return brotherUniqueId.size();
+			return brotherCloudInfos.size();
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return ((CloudInfo) brotherUniqueId.get(position)).title;
+			return ((CloudInfo) brotherCloudInfos.get(position)).title;
 		}
 
 		@Override
-		public View instantiateItem(ViewGroup paramViewGroup, int position) {
+		public View instantiateItem(ViewGroup container, int position) {
 			FrameLayout frameLayout = new FrameLayout(getApplicationContext());
 			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			frameLayout.setLayoutParams(flp);
@@ -545,7 +545,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			progressLp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 			progressBar.setLayoutParams(progressLp);
 
-			PhotoView photoView = new PhotoView(paramViewGroup.getContext());
+			PhotoView photoView = new PhotoView(container.getContext());
 			// The position tag is what rotatePhotoView looks up with findViewWithTag.
 			photoView.setTag(position);
 			photoView.setMaximumScale(10);
@@ -558,12 +558,12 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			int current = mViewPager.getCurrentItem();
 			if ((position == mCurrentIndex) || (position == (mCurrentIndex - 1)) || (position == (mCurrentIndex + 1))
 					|| (Math.abs(current - mCurrentIndex) == 1 && Math.abs(position - current) == 1)) {
-				mCloudModel.loadFullImage(getApplicationContext(), photoView, ((CloudInfo) brotherUniqueId.get(position)).uniqueId);
+				mCloudModel.loadFullImage(getApplicationContext(), photoView, ((CloudInfo) brotherCloudInfos.get(position)).uniqueId);
 			}
 
 			photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				@Override
-				public void onViewTap(View view, float v, float v2) {
+				public void onViewTap(View view, float x, float y) {
 					// Cancels any pending auto-hide first. Otherwise a hide scheduled earlier
 					// could fire right after the bar is shown again.
 					mHandler.removeCallbacks(mAutoHideActionTask);
@@ -587,8 +587,7 @@ public class PhotoViewerActivity extends BaseActivity implements LoaderManager.L
 			frameLayout.addView(progressBar, progressLp);
 			// Added after the progress bar so the photo draws over the spinner once it loads.
 			frameLayout.addView(photoView);
-			// -1 for width and height is MATCH_PARENT.
-			paramViewGroup.addView(frameLayout, -1, -1);
+			container.addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			return frameLayout;
 		}
 
