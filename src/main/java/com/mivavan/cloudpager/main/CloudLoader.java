@@ -48,8 +48,8 @@ class CloudLoader extends CloudFolderLoader {
   }
 
   CloudLoader(MainFragment fragment, CloudPagerApp app, Context context,
-                  String first, String second, String third) {
-    super(app, context, first, second, third);
+                  String cloudUniqueId, String cloudTitle, String parentId) {
+    super(app, context, cloudUniqueId, cloudTitle, parentId);
     mainFragment = fragment;
   }
 

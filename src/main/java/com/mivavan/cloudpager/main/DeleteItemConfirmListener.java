@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 class DeleteItemConfirmListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog,
-                      int type) {
+                      int which) {
     // Only the positive button deletes. Any other button leaves the item alone.
-    if (type == DialogInterface.BUTTON_POSITIVE) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
       listener.mainFragment.onDelete(listener.cloudInfo);
     }
   }
 
-  DeleteItemConfirmListener(CloudItemMenuListener adapter) {
-    this.listener = adapter;
+  DeleteItemConfirmListener(CloudItemMenuListener listener) {
+    this.listener = listener;
   }
 
   final CloudItemMenuListener listener;
