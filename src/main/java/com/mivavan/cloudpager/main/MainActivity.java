@@ -26,7 +26,6 @@ import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.R;
 import com.mivavan.cloudpager.base.BaseActivity;
 import com.mivavan.cloudpager.cloud.CloudInterface;
-import com.mivavan.cloudpager.cloud.CloudInterface.OnSignout;
 import com.mivavan.cloudpager.cloud.helper.DropBoxHelper;
 import com.mivavan.cloudpager.db.DBHelper;
 import com.mivavan.cloudpager.main.DrawerAdapter.DrawerItem;
@@ -200,7 +199,7 @@ public class MainActivity extends BaseActivity implements OnItemClickListener {
 				}
 
 				f = MainFragment.newIntance(b);
-				mCallbackSignout = (OnSignout) f;
+				mCallbackSignout = f;
 				mDrawerItems.add(new DrawerItem(name, cloudIcon, f, null));
 			} catch (Throwable tr) {
 				showError(tr.getMessage());
@@ -281,8 +280,7 @@ public class MainActivity extends BaseActivity implements OnItemClickListener {
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
 		mDrawerList.setOnItemClickListener(this);
 
-		SideDrawerListenerV21 v21 = new SideDrawerListenerV21();
-		mDrawerLayout.setDrawerListener(v21);
+		mDrawerLayout.setDrawerListener(new SideDrawerListenerV21());
 
 		getApp().initLastPause();
 

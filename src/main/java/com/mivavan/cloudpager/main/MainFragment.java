@@ -279,7 +279,7 @@ public class MainFragment extends BaseFragment implements
 	}
 
 	private void handleSendFile(Intent intent, String folderUniqueId) {
-		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (uri != null) {
 			Logging.print("send file: " + uri.getPath());
 			upload(folderUniqueId, uri, intent.getType());
@@ -558,15 +558,15 @@ public class MainFragment extends BaseFragment implements
 	 * The framework search views are looked up by name and may not be found, so each icon is set
 	 * only when its view exists.
 	 */
-	private void setSearchIcon(SearchView mSearchView) {
+	private void setSearchIcon(SearchView searchView) {
 		// Set the magnifying glass icon in the Search View
-		ImageView v = (ImageView) mSearchView.findViewById(getResources()
+		ImageView v = (ImageView) searchView.findViewById(getResources()
 				.getIdentifier("android:id/search_button", null, null));
 		if (v != null)
 			v.setImageResource(R.drawable.ic_menu_search_holo_light);
 
 		// Set the clear icon in the Search View
-		v = (ImageView) mSearchView.findViewById(getResources()
+		v = (ImageView) searchView.findViewById(getResources()
 				.getIdentifier("android:id/search_close_btn", null, null));
 		if (v != null)
 			v.setImageResource(R.drawable.ic_clear_search_api_holo_light);

@@ -48,7 +48,7 @@ public class ManageSpaceActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 
-		return cloudType == -1 ? false : true;
+		return cloudType != -1;
 	}
 
 	@Override
