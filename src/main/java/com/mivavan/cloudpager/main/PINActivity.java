@@ -78,13 +78,13 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void onPatternDetected(List ids) {
             Logging.print("onPatternDetected ");
-            String string = CONFIG.PIN.patternToString(ids);
+            String pattern = CONFIG.PIN.patternToString(ids);
             // && binds tighter than ||. In CREATION and REENTER every pattern goes on to onInput,
             // which enforces the 4-cell minimum with its own message. In VERIFICATION and
             // CHANGE_PIN, a pattern shorter than 4 is rejected without checking it.
             if (mode != MODE.VERIFICATION && mode != MODE.CHANGE_PIN
-                    || string.length() >= 4) {
-                onButtonOK(string);
+                    || pattern.length() >= 4) {
+                onButtonOK(pattern);
             } else {
                 updateUIOnPINFailed("");
             }
@@ -125,17 +125,17 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
                 long lockedTime = CONFIG.APP.getPINEnterTime(this);
                 // Wait grows from 30 minutes at three failures and doubles with each further one:
                 // 3 gives 30 min, 4 gives 60 min, 5 gives 120 min. It is counted from the time of
-                // the last verification attempt, and t is the remaining milliseconds.
-                long t = lockedTime + ((long) (Math.pow(2, failureCount - 3) * 30 * 60000)) - System.currentTimeMillis();
-                long r = (t / 1000);
+                // the last verification attempt.
+                long remainingMillis = lockedTime + ((long) (Math.pow(2, failureCount - 3) * 30 * 60000)) - System.currentTimeMillis();
+                long remainingSeconds = (remainingMillis / 1000);
                 // Once the wait has passed, input is unlocked and the method returns here, so the
                 // sign-out check below only runs while still locked or under three failures.
-                if (r <= 0) {
+                if (remainingSeconds <= 0) {
                     mLock = false;
                     return;
                 }
                 mLock = true;
-                mAlert.setText(getString(R.string.pin_waiting, DateUtils.formatElapsedTime(r)));
+                mAlert.setText(getString(R.string.pin_waiting, DateUtils.formatElapsedTime(remainingSeconds)));
                 mEditPin.setEnabled(true);
             } else {
                 mLock = false;
@@ -250,9 +250,9 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
+                protected void onPostExecute(Boolean result) {
                     progressDialog.dismiss();
-                    if (!aBoolean) {
+                    if (!result) {
                         String alert = getString(currentType == 0 ? R.string.try_again : R.string.wrong_pin);
                         String hint = DBHelper.getInstance(getApplicationContext()).getAccountHint(getApplicationContext(), mUserId);
                         if (!TextUtils.isEmpty(hint)) {
@@ -277,7 +277,7 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
                             updateUIOnPINPassed();
                             onModeChange(MODE.CREATION);
                         }
-                        super.onPostExecute(aBoolean);
+                        super.onPostExecute(result);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
@@ -540,13 +540,13 @@ public class PINActivity extends BaseActivity implements View.OnClickListener,
             CONFIG.APP.setPINEnterTime(this);
 
             if (CONFIG.ACCOUNT.isCorrectPIN(getApplicationContext(), data, mUserId)) {
-                final AccountInfo ai = DBHelper.getInstance(getApplicationContext()).getAccount(getApplicationContext(), mUserId);
+                final AccountInfo accountInfo = DBHelper.getInstance(getApplicationContext()).getAccount(getApplicationContext(), mUserId);
                 // A failure to restore the key or start services is only logged. The PIN still
                 // counts as correct and the screen still finishes with RESULT_OK.
                 try {
                     CONFIG.AESKeyIns.setAESKey(CryptUtil.BASE64Helper
                             .decode(CONFIG.ACCOUNT
-                                    .decryptAccountKeys(data, ai).AESKey));
+                                    .decryptAccountKeys(data, accountInfo).AESKey));
                     if (shouldStartObserverService) {
                         ObserverService.start(this);
                     }
