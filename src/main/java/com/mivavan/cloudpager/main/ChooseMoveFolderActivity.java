@@ -334,10 +334,10 @@ public class ChooseMoveFolderActivity extends BaseActivity implements LoaderMana
     public boolean invlidateBackPress() {
         boolean result = false;
         if (mHistoryCloudInfos != null) {
-            int currentIndex = mHistoryCloudInfos.size();
-            if (currentIndex != 0) {
-                CloudInfo cloudInfo = (CloudInfo) mHistoryCloudInfos.get(currentIndex - 1);
-                mHistoryCloudInfos.remove(currentIndex - 1);
+            int size = mHistoryCloudInfos.size();
+            if (size != 0) {
+                CloudInfo cloudInfo = (CloudInfo) mHistoryCloudInfos.get(size - 1);
+                mHistoryCloudInfos.remove(size - 1);
                 getCurrentCloud().uniqueId = cloudInfo.uniqueId;
                 getCurrentCloud().title = cloudInfo.title;
                 reload();

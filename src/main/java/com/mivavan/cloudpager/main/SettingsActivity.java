@@ -123,15 +123,15 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         ta.recycle();
 
         mLaunchLabels = getResources().getStringArray(R.array.app_icon_names);
-        TypedArray laiconsTa = getResources().obtainTypedArray(R.array.app_icon_drawables);
-        int laH = mLaunchLabels.length;
+        TypedArray launchIconArray = getResources().obtainTypedArray(R.array.app_icon_drawables);
+        int labelCount = mLaunchLabels.length;
         // Sized by the label count, so app_icon_drawables must have an entry for every label. Both
         // adapters and resetIconPref index the two arrays in parallel.
-        mLaunchIcons = new Drawable[laH];
-        for (int i = 0; i < laH; i++) {
-            mLaunchIcons[i] = laiconsTa.getDrawable(i);
+        mLaunchIcons = new Drawable[labelCount];
+        for (int i = 0; i < labelCount; i++) {
+            mLaunchIcons[i] = launchIconArray.getDrawable(i);
         }
-        laiconsTa.recycle();
+        launchIconArray.recycle();
 
         mFragment = new SettingFragment();
         addFragment(R.string.settings, mFragment);
@@ -645,7 +645,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                     .setMessage(R.string.export_data_message)
                     .setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Only the positive button starts the export, done by
                             // TaskIntentService. Cancel just dismisses the dialog.
                             TaskIntentService.start(getActivity(), "com.mivavan.cloudpager.ACTION_EXPORT_DATA");
@@ -653,8 +653,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     })
                     .create();

@@ -421,12 +421,12 @@ public class UpToCloudActivity extends BaseActivity implements
 						@Override
 						protected Boolean doInBackground(Void... params) {
 							try {
-								AccountInfo mFileAccountInfo = CONFIG.ACCOUNT
+								AccountInfo fileAccountInfo = CONFIG.ACCOUNT
 										.decryptAccountKeys(
 												PIN,
 												mAccountInfoCloud);
 								AESKeyCloud = CryptUtil.BASE64Helper
-										.decode(mFileAccountInfo.AESKey);
+										.decode(fileAccountInfo.AESKey);
 								return true;
 							} catch (Throwable e) {
 								return false;
@@ -552,12 +552,12 @@ public class UpToCloudActivity extends BaseActivity implements
 
 		case 0: {
 			mCloudType = 0;
-			int isPlayServiceOn = GooglePlayServicesUtil
+			int playServicesStatus = GooglePlayServicesUtil
 					.isGooglePlayServicesAvailable(this);
 			// Only disabled, invalid or missing Play Services block Drive. Other states, such as
 			// an update being required, proceed.
-			if (!(isPlayServiceOn == ConnectionResult.SERVICE_DISABLED
-					|| isPlayServiceOn == ConnectionResult.SERVICE_INVALID || isPlayServiceOn == ConnectionResult.SERVICE_MISSING)) {
+			if (!(playServicesStatus == ConnectionResult.SERVICE_DISABLED
+					|| playServicesStatus == ConnectionResult.SERVICE_INVALID || playServicesStatus == ConnectionResult.SERVICE_MISSING)) {
 				// Any Dropbox link is removed before Drive is used, so only one provider stays
 				// linked.
 				if (DropBoxHelper.getAccountManager(getApplicationContext())
@@ -685,7 +685,7 @@ public class UpToCloudActivity extends BaseActivity implements
 							new ResponseListener() {
 
 								@Override
-								public void onErrorResponse(VolleyError arg0) {
+								public void onErrorResponse(VolleyError error) {
 									Toast.makeText(
 											getApplicationContext(),
 											getString(R.string.common_error),
