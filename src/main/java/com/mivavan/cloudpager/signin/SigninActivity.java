@@ -46,6 +46,7 @@ import com.mivavan.cloudpaperapiclient.event.ByteResponseListener;
 import com.mivavan.cloudpaperapiclient.event.ResponseListener;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.freshdesk.mobihelp.b_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.d.a_2;
 
@@ -60,7 +61,7 @@ public class SigninActivity extends BaseActivity {
     ProgressDialog mProgressDialog;
     AccountInfo mBaseAccountInfo;
     CloudModel mCloudModel;
-    String PIN_2 = "1111";
+    String mRawPIN = "1111";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -460,7 +461,7 @@ public class SigninActivity extends BaseActivity {
 
     private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             } else {
@@ -696,7 +697,7 @@ public class SigninActivity extends BaseActivity {
                 if (resultCode == Activity.RESULT_OK) {
 
                     if (data != null) {
-                        PIN_2 = data.getStringExtra("RAW_PIN");
+                        mRawPIN = data.getStringExtra("RAW_PIN");
 
                         if (mBaseAccountInfo == null)
                             showError(getString(R.string.common_error));
@@ -704,7 +705,7 @@ public class SigninActivity extends BaseActivity {
                             if (mBaseAccountInfo.cloudtype == 2) {
                                 CONFIG.LOCAL.setSignin(getApplicationContext(), true);
                             }
-                            genKey(mBaseAccountInfo.userId, PIN_2);
+                            genKey(mBaseAccountInfo.userId, mRawPIN);
                         }
 
                     }
