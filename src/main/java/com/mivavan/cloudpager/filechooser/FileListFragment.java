@@ -35,10 +35,10 @@ public class FileListFragment extends ListFragment implements
 	private boolean mSelectFolder;
 	private int mSelection = 0;
 
-	public static FileListFragment newInstance(String paths, Boolean selectFolder) {
+	public static FileListFragment newInstance(String path, Boolean selectFolder) {
 		FileListFragment f = new FileListFragment();
 		Bundle b = new Bundle();
-		b.putString("paths", paths);
+		b.putString("paths", path);
 		b.putBoolean("sfolder", selectFolder);
 		f.setArguments(b);
 		return f;
@@ -125,8 +125,7 @@ public class FileListFragment extends ListFragment implements
 
 		// Without arguments the fragment picks files, not folders.
 		mSelectFolder = getArguments() != null ? getArguments().getBoolean("sfolder") : false;
-		mAdapter = new FileListAdapter(getActivity(), mSelectFolder) {
-			};
+		mAdapter = new FileListAdapter(getActivity(), mSelectFolder);
 		mAdapter.setOnFolderSelectListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -188,7 +187,7 @@ public class FileListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		mAdapter.clear();
 	}
 
