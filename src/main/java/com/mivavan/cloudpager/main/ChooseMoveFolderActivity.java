@@ -354,7 +354,7 @@ public class ChooseMoveFolderActivity extends BaseActivity implements LoaderMana
     /**
      * Switches the current folder without loading it, so callers must follow with reload().
      */
-    public void setUniqueId(String title, String uniqueId, String uniqueIdPre) {
+    public void setUniqueId(String title, String uniqueId, String parentId) {
         // remember the current folder so back navigation can return to it
         CloudInfo cloudInfo = new CloudInfo();
         cloudInfo.uniqueId = getCurrentCloud().uniqueId;

@@ -316,10 +316,10 @@ public class MainFragment extends BaseFragment implements
 	}
 
 	private void handleSendMultipleFiles(Intent intent, String folderUniqueId) {
-		ArrayList<Uri> imageUris = intent
+		ArrayList<Uri> streamUris = intent
 				.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		if (imageUris != null) {
-			for (Uri uri : imageUris) {
+		if (streamUris != null) {
+			for (Uri uri : streamUris) {
 				upload(folderUniqueId, uri, intent.getType());
 				Logging.print("send file: " + uri.getPath());
 			}
