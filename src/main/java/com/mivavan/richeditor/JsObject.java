@@ -46,10 +46,10 @@ public class JsObject {
 	}
 
 	@JavascriptInterface
-	public void getAllMedias(String msg, String callback) {
+	public void getAllMedias(String msg, String medias) {
 		try {
-			final ArrayList medias = convertJsonToMedia(callback);
-			mEditor.getJsCallback().onGetMedia(medias, null);
+			final ArrayList medialist = convertJsonToMedia(medias);
+			mEditor.getJsCallback().onGetMedia(medialist, null);
 		} catch (Throwable e) {
 			mEditor.getJsCallback().onGetMedia(new ArrayList(), e);
 		}
