@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -48,11 +49,11 @@ public class DriveServer implements HttpHandler {
 			File account = account(exchange.getRequestHeaders().getFirst("Authorization"));
 			int status;
 			if (!exchange.getRequestMethod().equals("DELETE")) {
-				status = 405;
+				status = HttpURLConnection.HTTP_BAD_METHOD;
 			} else if (account == null) {
-				status = 401;
+				status = HttpURLConnection.HTTP_UNAUTHORIZED;
 			} else {
-				status = new DriveStore(account).delete(id) ? 204 : 404;
+				status = new DriveStore(account).delete(id) ? HttpURLConnection.HTTP_NO_CONTENT : HttpURLConnection.HTTP_NOT_FOUND;
 			}
 			exchange.sendResponseHeaders(status, -1);
 		} finally {
