@@ -183,15 +183,15 @@ public class BoxModel extends CloudModel {
 	}
 	
 	@Override
-	public CloudInfo update(String parentId, String fileId, String fileName,
+	public CloudInfo update(String fileName, String parentId, String fileId,
 			byte[] content) {
-		return BoxHelper.update(mCloudPagerApp, mAESKey, parentId, fileId, fileName, content);
+		return BoxHelper.update(mCloudPagerApp, mAESKey, fileName, parentId, fileId, content);
 	}
 
 	@Override
-	public void rename(String parentId, String fileId,
+	public void rename(String fileId, String fileName,
 			boolean isFolder) {
-		BoxHelper.rename(mCloudPagerApp, mAESKey, parentId, fileId, isFolder);
+		BoxHelper.rename(mCloudPagerApp, mAESKey, fileId, fileName, isFolder);
 	}
 
 	@Override
@@ -205,8 +205,8 @@ public class BoxModel extends CloudModel {
 	}
 
 	@Override
-	public CloudInfo newEmptyFile(String parentId, String fileName, boolean isFolder, boolean returnInfo, byte[] mimeType) {
-		return BoxHelper.newFile(mCloudPagerApp, mAESKey, parentId, fileName, isFolder, returnInfo, mimeType);
+	public CloudInfo newEmptyFile(String parentId, String fileName, boolean isFolder, boolean overwrite, byte[] content) {
+		return BoxHelper.newFile(mCloudPagerApp, mAESKey, parentId, fileName, isFolder, overwrite, content);
 	}
 
 	@Override
@@ -228,8 +228,8 @@ public class BoxModel extends CloudModel {
 	}
 
 	@Override
-	public CloudInfo queryByEncryptName(String parentId, String encryptName, boolean isFile) {
-		return BoxHelper.queryByEncryptedName(mContext, getClient(), mAESKey, parentId, encryptName, isFile);
+	public CloudInfo queryByEncryptName(String parentId, String encryptName, boolean isFolder) {
+		return BoxHelper.queryByEncryptedName(mContext, getClient(), mAESKey, parentId, encryptName, isFolder);
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public abstract class CloudModel {
         mCloudPagerApp = cloudPagerApp;
     }
 
-    public abstract void rename(String title, String newTitle, boolean isFolder) throws am, JSONException;
+    public abstract void rename(String id, String newTitle, boolean isFolder) throws am, JSONException;
 
     public abstract void removeChangeEvents(String id);
 
@@ -88,7 +88,7 @@ public abstract class CloudModel {
     public abstract void connnect(Activity activity, CloudInterface.CloudConnectionCallbacks mCloudConnectionCallbacks);
 
 
-    public abstract CloudInfo newEmptyFile(String parentId, String title, boolean isFolder, boolean encrypted, byte[] aesKey) throws DbxException.NotFound;
+    public abstract CloudInfo newEmptyFile(String parentId, String title, boolean isFolder, boolean overwrite, byte[] content) throws DbxException.NotFound;
 
     public abstract String getUserId(Context context);
 
@@ -100,7 +100,7 @@ public abstract class CloudModel {
 
     public abstract byte[] download(String id);
 
-    public abstract CloudInfo update(String id, String title, String parentId, byte[] bytes) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException,
+    public abstract CloudInfo update(String title, String parentId, String id, byte[] bytes) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 
     protected abstract CloudInfo move(String id, String newParentId) throws am;
@@ -111,7 +111,7 @@ public abstract class CloudModel {
 
     public abstract boolean havingDataInCloud() throws a_2, com.box.b.b.a_2, JSONException;
 
-    public abstract CloudInfo queryByEncryptName(String filename, String parentId, boolean isFolder) throws DbxException.NotFound;
+    public abstract CloudInfo queryByEncryptName(String parentId, String encryptedName, boolean isFolder) throws DbxException.NotFound;
 
 
     /**

@@ -136,10 +136,10 @@ public class DropboxModel extends CloudModel {
     }
 
     @Override
-    public void delete(String parent, String cloudid, boolean permanent) {
+    public void delete(String parent, String cloudid, boolean isFolder) {
         // The base class is updated only after the remote delete returns.
         getDbxFileSystem().delete(new DbxPath(cloudid));
-        super.delete(parent, cloudid, permanent);
+        super.delete(parent, cloudid, isFolder);
     }
 
     @SneakyThrows
@@ -239,7 +239,7 @@ public class DropboxModel extends CloudModel {
     }
 
     @Override
-    public CloudInfo newEmptyFile(String targetFolder, String title, boolean block, boolean appendMode, byte[] content)
+    public CloudInfo newEmptyFile(String targetFolder, String title, boolean isFolder, boolean overwrite, byte[] content)
             throws DbxException.NotFound{
         FileUtil.getMimeType(title);
         // The stored name is the encoded title, so the path and later lookups use the encoded
@@ -247,14 +247,14 @@ public class DropboxModel extends CloudModel {
         title = CryptUtil.BASE64Helper.encodeFileName(title, mAESKey);
         String targetPathString = targetFolder + File.separator + title;
         DbxPath path = new DbxPath(targetPathString);
-        DropBoxHelper.create(mContext, getDbxFileSystem(), path, block, appendMode, content);
+        DropBoxHelper.create(mContext, getDbxFileSystem(), path, isFolder, overwrite, content);
         // Reads the new file's info back so the returned CloudInfo reflects what was actually
         // created.
         return new CloudInfo(getDbxFileSystem().getFileInfo(path), mAESKey);
     }
 
     @Override
-    public CloudInfo queryByEncryptName(String parent, String encryptedTitle, boolean altNullTitle)
+    public CloudInfo queryByEncryptName(String parent, String encryptedTitle, boolean isFolder)
             throws DbxException.NotFound {
         CloudInfo result = null;
         // An empty title or a path that does not exist both give null.
@@ -294,7 +294,7 @@ public class DropboxModel extends CloudModel {
     }
 
     @Override
-    public void rename(String cloudid, String newTitle, boolean encrypt) {
+    public void rename(String cloudid, String newTitle, boolean isFolder) {
         String encryptedTitle = CryptUtil.BASE64Helper.encodeFileName(newTitle, mAESKey);
         DbxPath fileOld = new DbxPath(cloudid);
         // Only the name changes. The file stays in its current parent folder.
@@ -371,7 +371,7 @@ public class DropboxModel extends CloudModel {
     }
 
     @Override
-    public CloudInfo update(String fileRoot, String fileName, String cloudId, byte[] content) throws IOException,
+    public CloudInfo update(String title, String parentId, String cloudId, byte[] content) throws IOException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         // Encryption with mAESKey is left to the helper, as in download.

@@ -328,9 +328,9 @@ public class GoogleDriveModel extends CloudModel {
 	@SneakyThrows
 	@Override
 	public CloudInfo newEmptyFile(String parent, String newfile,
-			boolean isFolder, boolean isEncrypt, byte[] _tempContent) {
+			boolean isFolder, boolean overwrite, byte[] content) {
 		return GoogleDriveHelper.newFile(mCloudPagerApp, mContext, mAESKey,
-				parent, newfile, isFolder, _tempContent);
+				parent, newfile, isFolder, content);
 	}
 
 	@Override
@@ -407,10 +407,10 @@ public class GoogleDriveModel extends CloudModel {
 
 	@SneakyThrows
 	@Override
-	public CloudInfo update(String parentId, String name, String node,
-			byte[] _tempContent) {
-		return GoogleDriveHelper.update(mCloudPagerApp, mAESKey, parentId,
-				name, node, _tempContent);
+	public CloudInfo update(String title, String parentId, String node,
+			byte[] content) {
+		return GoogleDriveHelper.update(mCloudPagerApp, mAESKey, title,
+				parentId, node, content);
 	}
 
 	/**

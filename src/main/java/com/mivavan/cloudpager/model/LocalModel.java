@@ -32,13 +32,13 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class LocalModel extends CloudModel {
 
-	public LocalModel(CloudPagerApp pagerApp, byte[] mBeforeEncrypt, Context context, String localRoot){
-		super(pagerApp, mBeforeEncrypt, context);
+	public LocalModel(CloudPagerApp pagerApp, byte[] aesKey, Context context, String localRoot){
+		super(pagerApp, aesKey, context);
 		FileUtil.getDirectory(context, localRoot);
 	}
 	
-	public LocalModel(CloudPagerApp pagerApp, byte[] mBeforeEncrypt, Context context){
-		super(pagerApp, mBeforeEncrypt, context);
+	public LocalModel(CloudPagerApp pagerApp, byte[] aesKey, Context context){
+		super(pagerApp, aesKey, context);
 		CONFIG.LOCAL.getLocalCloud(context);
 	}
 
@@ -143,8 +143,8 @@ public class LocalModel extends CloudModel {
 
 	@Override
 	public CloudInfo newEmptyFile(String parent, String newfile,
-			boolean isFolder, boolean isEncrypt, byte [] tempContent) {
-		return LocalHelper.newFile(mContext, parent, newfile, isFolder, mAESKey, isEncrypt, tempContent);
+			boolean isFolder, boolean overwrite, byte [] content) {
+		return LocalHelper.newFile(mContext, parent, newfile, isFolder, mAESKey, overwrite, content);
 	}
 
 	@Override
@@ -193,10 +193,10 @@ public class LocalModel extends CloudModel {
 	}
 
 	@Override
-	public CloudInfo update(String parentId, String name, String node,
-			byte[] _tempContent) throws IOException, InvalidKeyException,
+	public CloudInfo update(String title, String parentId, String node,
+			byte[] content) throws IOException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		return LocalHelper.update(mAESKey, node, _tempContent);
+		return LocalHelper.update(mAESKey, node, content);
 	}
 }

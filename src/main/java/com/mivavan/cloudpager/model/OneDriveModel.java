@@ -42,8 +42,8 @@ import org.json.JSONException;
  */
 public class OneDriveModel extends CloudModel {
 
-    public OneDriveModel(CloudPagerApp context, byte[] aesKey, Context c) {
-        super(context, aesKey, c);
+    public OneDriveModel(CloudPagerApp cloudPagerApp, byte[] aesKey, Context context) {
+        super(cloudPagerApp, aesKey, context);
     }
 
     /**
@@ -180,7 +180,7 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public void addFileChangeEvent(String dropBoxPath, CloudInterface.OnFileChangeEvent event) {
+    public void addFileChangeEvent(String folderId, CloudInterface.OnFileChangeEvent event) {
     }
 
     /**
@@ -237,10 +237,10 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public void delete(String dropBoxPath, String uniquePathInfo, boolean removePermantly) {
+    public void delete(String parentId, String uniquePathInfo, boolean isFolder) {
         // The OneDrive copy is removed before super.delete runs.
-        OneDriveHelper.delete(mCloudPagerApp, dropBoxPath, uniquePathInfo, mAESKey, removePermantly);
-        super.delete(dropBoxPath, uniquePathInfo, removePermantly);
+        OneDriveHelper.delete(mCloudPagerApp, parentId, uniquePathInfo, mAESKey, isFolder);
+        super.delete(parentId, uniquePathInfo, isFolder);
     }
 
 
@@ -260,8 +260,8 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public byte[] getRawContentsInTextViewerMode(String dbPath) {
-        return OneDriveHelper.getFileContent(mCloudPagerApp, mAESKey, dbPath);
+    public byte[] getRawContentsInTextViewerMode(String filePathInfo) {
+        return OneDriveHelper.getFileContent(mCloudPagerApp, mAESKey, filePathInfo);
     }
 
     @Override
@@ -311,13 +311,13 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public void removeChangeEvents(String dropBoxPath) {
+    public void removeChangeEvents(String folderId) {
 
     }
 
     @Override
-    public void rename(String newName, String onedrivePath, boolean isDirectory) throws am, JSONException {
-        OneDriveHelper.rename(mCloudPagerApp, mAESKey, onedrivePath, newName, isDirectory);
+    public void rename(String onedrivePath, String newName, boolean isDirectory) throws am, JSONException {
+        OneDriveHelper.rename(mCloudPagerApp, mAESKey, newName, onedrivePath, isDirectory);
     }
 
     @Override
@@ -338,8 +338,8 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public CloudInfo update(String dbPath, String dbRootPath, String filePathInfo, byte[] data) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return OneDriveHelper.update(mCloudPagerApp, mAESKey, dbPath, dbRootPath, filePathInfo, data);
+    public CloudInfo update(String fileTitle, String parentId, String filePathInfo, byte[] data) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        return OneDriveHelper.update(mCloudPagerApp, mAESKey, fileTitle, parentId, filePathInfo, data);
     }
 
     // rethrows any throwable unchanged without declaring it
