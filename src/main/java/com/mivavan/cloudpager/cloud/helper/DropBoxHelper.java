@@ -42,9 +42,9 @@ public class DropBoxHelper {
 	/**
 	 * Creates an empty file or a folder at path. If it already exists, nothing happens unless
 	 * deleteIfExist is set, which deletes it and retries once per conflict; an entry that cannot
-	 * be deleted is kept. The aes key is only passed through.
+	 * be deleted is kept. The content is only passed through.
 	 */
-	public static void create(Context context, DbxFileSystem fileSystem, DbxPath path, boolean isFolder, boolean deleteIfExist, byte[] aes) {
+	public static void create(Context context, DbxFileSystem fileSystem, DbxPath path, boolean isFolder, boolean deleteIfExist, byte[] content) {
 		try {
 			if (isFolder) {
 				fileSystem.createFolder(path);
@@ -53,7 +53,7 @@ public class DropBoxHelper {
 			}
 		} catch (DbxException.Exists e) {
 			if (deleteIfExist && delete(context, fileSystem, path).responeCode == 0) {
-				create(context, fileSystem, path, isFolder, deleteIfExist, aes);
+				create(context, fileSystem, path, isFolder, deleteIfExist, content);
 			}
 		}
 	}

@@ -81,10 +81,10 @@ public class GoogleDriveHelper extends BaseHelper {
 
 	/**
 	 * Creates an empty file or folder whose Drive title is the encoded name. A null app throws
-	 * common_error, and an unusable client delegates to newFileOffline with key. The returned
+	 * common_error, and an unusable client delegates to newFileOffline with content. The returned
 	 * CloudInfo holds the plain fileName as title; parentUniqueId is set only for files.
 	 */
-	public static CloudInfo newFile(CloudPagerApp app, Context context, final byte[] aes, final String parentUniqueId, final String fileName, boolean isFolder, byte[] key) throws Throwable {
+	public static CloudInfo newFile(CloudPagerApp app, Context context, final byte[] aes, final String parentUniqueId, final String fileName, boolean isFolder, byte[] content) throws Throwable {
 		d googleApiClient;
 
 		CloudInfo i = null;
@@ -93,7 +93,7 @@ public class GoogleDriveHelper extends BaseHelper {
 			googleApiClient = app.getGoogleApiClient();
 
 			if (googleApiClient == null || !googleApiClient.d()) {
-			    return newFileOffline(app, aes, parentUniqueId, fileName, isFolder, key);
+			    return newFileOffline(app, aes, parentUniqueId, fileName, isFolder, content);
             }
 
 		} else {
@@ -145,7 +145,7 @@ public class GoogleDriveHelper extends BaseHelper {
 	/**
 	 * Update file in GoogleDrive
 	 */
-	public static CloudInfo update(CloudPagerApp app, byte[] aes, final String parentUniqueId, final String title, final String uniqueId, byte[] newContent) throws Throwable {
+	public static CloudInfo update(CloudPagerApp app, byte[] aes, final String title, final String parentUniqueId, final String uniqueId, byte[] newContent) throws Throwable {
 		// Local ids go to updateOffline even when online. Otherwise the content is encrypted,
 		// written, committed, and the metadata is re-read to build the result. Each failed status
 		// throws its message.
@@ -156,7 +156,7 @@ public class GoogleDriveHelper extends BaseHelper {
 
 		if (googleApiClient != null && googleApiClient.d()) {
             if (BaseHelper.isLocalId(app.getApplicationContext(), uniqueId)) {
-                i = updateOffline(app, aes, parentUniqueId, title, uniqueId, newContent);
+                i = updateOffline(app, aes, title, parentUniqueId, uniqueId, newContent);
             } else {
                 DriveId id = DriveId.b(uniqueId);
                 f file = a_2.h.a(googleApiClient, id);
@@ -183,7 +183,7 @@ public class GoogleDriveHelper extends BaseHelper {
             }
 
 		} else {
-			i = updateOffline(app, aes, parentUniqueId, title, uniqueId, newContent);
+			i = updateOffline(app, aes, title, parentUniqueId, uniqueId, newContent);
 		}
 
         return i;

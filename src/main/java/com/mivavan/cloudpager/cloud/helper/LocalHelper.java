@@ -136,16 +136,16 @@ public class LocalHelper {
 
     /**
      * The existence check uses the encoded name, so the same title with a different password does
-     * not collide. With neverCreate an existing entry is deleted and recreated; without it, an
+     * not collide. With overwrite an existing entry is deleted and recreated; without it, an
      * existing entry is an error.
      */
-    public static CloudInfo newFile(Context context, String parent, String title, boolean addFolder, byte[] password, boolean neverCreate, byte[]secretKey) {
+    public static CloudInfo newFile(Context context, String parent, String title, boolean addFolder, byte[] password, boolean overwrite, byte[]content) {
         File parentFile = new File(parent);
         FileUtil.getMimeType(title);
         title = CryptUtil.BASE64Helper.encodeFileName(title, password);
 
         File newFile = new File(parentFile, title);
-        if (newFile.exists()&&!neverCreate) {  
+        if (newFile.exists()&&!overwrite) {  
             throw sneakyThrow(new Throwable(context.getString(R.string.file_already_exists)));
         }else if (newFile.exists()) {
         	FileUtil.delete(newFile);	

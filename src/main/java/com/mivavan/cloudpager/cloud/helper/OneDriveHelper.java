@@ -65,15 +65,15 @@ public class OneDriveHelper extends BaseHelper {
     }
 
     public static void delete(CloudPagerApp application, String parentId, String source,
-                              byte[] secretKey, boolean isLocal) {
+                              byte[] secretKey, boolean isFolder) {
         aa client = application.getOneDriveConnectClient();
         Context context = application.getApplicationContext();
         if (client == null || !CommonUtils.isConnnectedNetwork(application.getApplicationContext())) {
-            deleteOffline( application, secretKey, parentId, source, isLocal);
+            deleteOffline( application, secretKey, parentId, source, isFolder);
             return;
         } else {
             if (BaseHelper.isLocalId(context, source)) {
-                deleteOffline( application, secretKey, parentId, source, isLocal);
+                deleteOffline( application, secretKey, parentId, source, isFolder);
             } else {
                 JSONObject json = client.a(source).a();
                 checkResult(json);
@@ -220,13 +220,13 @@ public class OneDriveHelper extends BaseHelper {
     }
 
     public static CloudInfo newFile(CloudPagerApp application, Context context, byte[] secretKey, String parentId, String title,
-                                    boolean isFolder, boolean neverCreate, byte[]secretKey3) throws am,
+                                    boolean isFolder, boolean overwrite, byte[]data) throws am,
             DbxException.NotFound, JSONException {
         FileUtil.getMimeType(title);
         aa client = application.getOneDriveConnectClient();
         CloudInfo cloudInfo;
         if (client == null || !CommonUtils.isConnnectedNetwork(application.getApplicationContext())) {
-            cloudInfo = newFileOffline(application, secretKey, parentId, title, isFolder, secretKey3);
+            cloudInfo = newFileOffline(application, secretKey, parentId, title, isFolder, data);
         } else {
             String name = title;
         	// The name is encoded only when a key is given; the offline path always receives the
@@ -247,9 +247,9 @@ public class OneDriveHelper extends BaseHelper {
                     r = client.a(parentId, request);
                 } catch (am e) {
                     if (!CommonUtils.isConnnectedNetwork(context)) {
-                        return newFileOffline(application, secretKey, parentId, title, isFolder,secretKey3);
+                        return newFileOffline(application, secretKey, parentId, title, isFolder,data);
                     } else {
-                        if (neverCreate) {
+                        if (overwrite) {
                             // try to delete and create new file
                             CloudInfo oldCloud = queryByEncryptedName(context, application, parentId,
                                     name, isFolder);
@@ -267,10 +267,10 @@ public class OneDriveHelper extends BaseHelper {
                 }
 
             }else{
-            	 // Files start with empty content; neverCreate selects ax.Overwrite over
+            	 // Files start with empty content; overwrite selects ax.Overwrite over
             	 // ax.DoNotOverwrite.
             	 r = client.a(parentId, name, content,
-                         neverCreate ? ax.Overwrite : ax.DoNotOverwrite);
+                         overwrite ? ax.Overwrite : ax.DoNotOverwrite);
             }
 
             JSONObject result = r.a();
