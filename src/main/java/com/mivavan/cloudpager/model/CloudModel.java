@@ -183,9 +183,9 @@ public abstract class CloudModel {
     public void exportAll() throws a_2, com.box.b.b.a_2, IOException, JSONException {
         File externalDir = CONFIG.EXPORT.getExportFolder(mContext);
         String rootId = getRootId(mContext);
-        List<CloudInfo> lvs = list(rootId, "");
-        for (CloudInfo lv : lvs) {
-            export(lv, externalDir);
+        List<CloudInfo> items = list(rootId, "");
+        for (CloudInfo item : items) {
+            export(item, externalDir);
         }
     }
 
@@ -193,19 +193,19 @@ public abstract class CloudModel {
      * A title containing ".." or a separator could resolve outside the target directory. Such
      * entries are skipped silently, including all of their children.
      */
-    private void export(CloudInfo lv, File file) throws a_2, com.box.b.b.a_2, IOException, JSONException {
-        File out = new File(file, lv.title);
+    private void export(CloudInfo item, File file) throws a_2, com.box.b.b.a_2, IOException, JSONException {
+        File out = new File(file, item.title);
         if (!isInsideFolder(file, out)) {
             return;
         }
-        if (lv.isFolder) {
+        if (item.isFolder) {
             out.mkdirs();
-            List<CloudInfo> lvs = list(lv.uniqueId, lv.title);
-            for (CloudInfo _lv : lvs) {
-                export(_lv, out.getAbsoluteFile());
+            List<CloudInfo> children = list(item.uniqueId, item.title);
+            for (CloudInfo child : children) {
+                export(child, out.getAbsoluteFile());
             }
         } else {
-            byte[] data = download(lv.uniqueId);
+            byte[] data = download(item.uniqueId);
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(out);
@@ -356,8 +356,7 @@ public abstract class CloudModel {
                             try {
                                 // Bytes are decoded with the platform default charset. A null
                                 // download throws here and is caught, leaving str null.
-                                String data = new String(download(thumb));
-                                str = data;
+                                str = new String(download(thumb));
                                 ImageUtils.getInstanceCache(context).addStringToMemoryCache(strings[0], str);
                                 ImageUtils.getInstanceCache(context).addStringToDiskCache(strings[0], str);
                             } catch (Throwable e) {
@@ -369,11 +368,11 @@ public abstract class CloudModel {
                     }
 
                     @Override
-                    protected void onPostExecute(String bitmap) {
-                        if (finishLoading != null && bitmap != null) {
+                    protected void onPostExecute(String text) {
+                        if (finishLoading != null && text != null) {
                             finishLoading.onFinishLoading();
                         }
-                        super.onPostExecute(bitmap);
+                        super.onPostExecute(text);
                     }
 
                     @Override
@@ -444,12 +443,12 @@ public abstract class CloudModel {
                             data = download(id);
 
                             if (shouldCacheFullImage()) {
-                                byte[] ao = CryptUtil.AES.encrypt(mAESKey, data);
+                                byte[] encrypted = CryptUtil.AES.encrypt(mAESKey, data);
                                 // The cache is written only when encryption produced bytes.
                                 // Download or write errors are logged and data may stay null.
-                                if (ao != null && ao.length > 0) {
+                                if (encrypted != null && encrypted.length > 0) {
                                     fos = new FileOutputStream(f);
-                                    fos.write(ao, 0, ao.length);
+                                    fos.write(encrypted, 0, encrypted.length);
                                 }
                             }
                         } catch (Throwable e) {
