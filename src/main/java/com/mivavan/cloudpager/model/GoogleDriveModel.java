@@ -364,7 +364,7 @@ public class GoogleDriveModel extends CloudModel {
 		// check, or the read fails.
 		if (getGoogleApiClient() != null && getGoogleApiClient().d()) {
 			// Synchronously get existing drive file contents settings.
-			h.a_2 response = (h.a_2) a_2.k
+			h.a_2 response = a_2.k
 					.a(getGoogleApiClient()).b();
 			if (response.a().e()) {
 				l existingSettings = response
@@ -376,9 +376,9 @@ public class GoogleDriveModel extends CloudModel {
 				existingSettings
 						.a(isWifiOnly ? 2 : 1);
 
-				Status updateStatus = ((Status) a_2.k
+				Status updateStatus = a_2.k
 						.a(getGoogleApiClient(), existingSettings)
-						.b());
+						.b();
 				if( updateStatus.e()){
 					return true;
 				}

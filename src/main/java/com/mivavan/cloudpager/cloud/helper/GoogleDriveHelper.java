@@ -128,7 +128,7 @@ public class GoogleDriveHelper extends BaseHelper {
 
 			if (contentsResult.a().e()) {
 				metadataChangeSetbuilder = metadataChangeSetbuilder.a(mimeType);
-				mdResult = (com.google.android.gms.drive.g.a_2) parentFolder.a(googleApiClient, metadataChangeSetbuilder.a(), contentsResult.b()).b();
+				mdResult = parentFolder.a(googleApiClient, metadataChangeSetbuilder.a(), contentsResult.b()).b();
 				if (mdResult.a().e()) {
 					i.uniqueId = mdResult.b().a().b();
 					i.mimeType = mimeType;
@@ -209,9 +209,9 @@ public class GoogleDriveHelper extends BaseHelper {
 
 					com.google.android.gms.drive.j.a_2 renameResult = null;
 					if (isFolder) {
-						renameResult = (com.google.android.gms.drive.j.a_2) a_2.h.b(googleApiClient, id).b(googleApiClient, meta).b();
+						renameResult = a_2.h.b(googleApiClient, id).b(googleApiClient, meta).b();
 					} else {
-						renameResult = (com.google.android.gms.drive.j.a_2) a_2.h.a(googleApiClient, id).b(googleApiClient, meta).b();
+						renameResult = a_2.h.a(googleApiClient, id).b(googleApiClient, meta).b();
 					}
 
 					if (!renameResult.a().e()) {
