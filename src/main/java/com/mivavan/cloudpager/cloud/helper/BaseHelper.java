@@ -161,8 +161,7 @@ public class BaseHelper {
 			throw new Throwable(context.getString(R.string.can_not_connect_to_box));
 		}
 		LocalModel localModel = new LocalModel(app, password, context, getOfflineFolderName());
-		byte[] fileContentOffline = localModel.download(uniqueId);
-		return fileContentOffline;
+		return localModel.download(uniqueId);
 
 	}
 

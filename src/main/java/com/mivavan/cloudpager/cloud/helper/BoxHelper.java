@@ -94,9 +94,8 @@ public class BoxHelper extends BaseHelper {
 		// The stored string is parsed only when StringUtils.isNotBlank accepts it; otherwise null is
 		// returned.
 		if (StringUtils.isNotBlank(auth)) {
-			BoxAndroidOAuthData authInfo = (BoxAndroidOAuthData) getJSONParser().b(auth,
+			return getJSONParser().b(auth,
 					BoxAndroidOAuthData.class);
-			return authInfo;
 
 		}
 
@@ -147,12 +146,11 @@ public class BoxHelper extends BaseHelper {
 			if (client == null || !client.b()) {
 				return list;
 			}
-			a_2 api = client;
 			com.box.a.i.a.e config = com.box.a.i.a.e.a(1000, 0);
 			config.b().a("id").a("created_at").a("modified_at").a("size")
 					.a("name").a("type");
 			try {
-				ArrayList<? extends af> items = api.g()
+				ArrayList<? extends af> items = client.g()
 						.a(rootId, config).b();
 				for (af item : items) {
 					CloudInfo cloudInfo = null;
@@ -233,9 +231,7 @@ public class BoxHelper extends BaseHelper {
 							(com.box.b.d.a_2) null,
 							(isFolder ? com.box.a.b.aa.FOLDER
 									: com.box.a.b.aa.FILE));
-			CloudInfo info = new CloudInfo(boxItem, password);
-
-			return info;
+			return new CloudInfo(boxItem, password);
 
 		} catch (Exception e) {
 
@@ -270,10 +266,8 @@ public class BoxHelper extends BaseHelper {
 				com.box.a.b.s boxItem = (com.box.a.b.s) item;
 				if (boxItem.b().equals(encryptedName)
 						&& boxItem.f().equals(type)) {
-					CloudInfo info = new CloudInfo(boxItem,
+					return new CloudInfo(boxItem,
 							password);
-
-					return info;
 				}
 			}
 		} catch (Exception e) {

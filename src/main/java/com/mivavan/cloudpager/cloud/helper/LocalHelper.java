@@ -230,8 +230,7 @@ public class LocalHelper {
                 }
             }
             out.flush();
-            byte[]result = CryptUtil.AES.decrypt(pass,out.toByteArray());
-            return result;
+            return CryptUtil.AES.decrypt(pass,out.toByteArray());
 
         } catch (Throwable e) {
             throw sneakyThrow(e);
