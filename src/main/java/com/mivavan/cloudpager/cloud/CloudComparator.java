@@ -81,23 +81,23 @@ public class CloudComparator implements Comparator {
         return mCloudComparator;
     }
 
-    public static CloudComparator newInstance(Context c, int sortby, boolean b) {
+    public static CloudComparator newInstance(Context c, int sortby, boolean isFolderFirst) {
         CloudComparator mCloudComparator;
         switch (sortby) {
             case 0:
-                mCloudComparator = new CloudComparator(c, true, true, b);
+                mCloudComparator = new CloudComparator(c, true, true, isFolderFirst);
                 break;
             case 1:
-                mCloudComparator = new CloudComparator(c, true, false, b);
+                mCloudComparator = new CloudComparator(c, true, false, isFolderFirst);
                 break;
             case 2:
-                mCloudComparator = new CloudComparator(c, false, true, b);
+                mCloudComparator = new CloudComparator(c, false, true, isFolderFirst);
                 break;
             case 3:
-                mCloudComparator = new CloudComparator(c, false, false, b);
+                mCloudComparator = new CloudComparator(c, false, false, isFolderFirst);
                 break;
             default:
-                mCloudComparator = new CloudComparator(c, false, false, b);
+                mCloudComparator = new CloudComparator(c, false, false, isFolderFirst);
                 break;
         }
         return mCloudComparator;

@@ -161,7 +161,7 @@ public class DropboxModel extends CloudModel {
     @SneakyThrows
     @Override
     public byte[] getRawContentsInTextViewerMode(String cloudId) {
-        byte[] b;
+        byte[] content;
         FileInputStream is = null;
         DbxFile other = null;
         try {
@@ -176,7 +176,7 @@ public class DropboxModel extends CloudModel {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             // The contents come back decrypted with mAESKey, not as the raw stored bytes.
             CryptUtil.AES.decryptStream(mAESKey, is, os);
-            b = os.toByteArray();
+            content = os.toByteArray();
         } finally {
             if (is != null) {
                 try {
@@ -193,7 +193,7 @@ public class DropboxModel extends CloudModel {
                 mFile = null;
             }
         }
-        return b;
+        return content;
     }
 
     @Override

@@ -129,7 +129,7 @@ public class GoogleDriveModel extends CloudModel {
 							}
 
 							@Override
-							public void onConnectionSuspended(int i) {
+							public void onConnectionSuspended(int cause) {
 
 							}
 						});

@@ -127,9 +127,9 @@ public class BoxHelper extends BaseHelper {
 			throws com.box.a.d.d, com.box.b.b.a_2 {
 		com.box.b.d.a_2 request = new com.box.b.d.a_2();
 		request.b().a("login").a("id");
-		ag u = client.h().a(request);
-		CONFIG.BOX.setUserId(ctx, u.a());
-		CONFIG.BOX.setEmail(ctx, u.b());
+		ag user = client.h().a(request);
+		CONFIG.BOX.setUserId(ctx, user.a());
+		CONFIG.BOX.setEmail(ctx, user.b());
 	}
 
 	public static List list(CloudPagerApp app, byte[] password, String rootId,

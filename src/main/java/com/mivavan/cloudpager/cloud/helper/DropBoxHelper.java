@@ -180,9 +180,9 @@ public class DropBoxHelper {
 			for (Object obj : dropboxFiles) {
 				DbxFileInfo fileInfo = (DbxFileInfo) obj;
 
-				CloudInfo i = new CloudInfo(fileInfo, aes);
-				i.modifiedTimeString = CONFIG.FORMATER.format(new Date(i.modifiedTime));
-				listNewFile.add(i);
+				CloudInfo info = new CloudInfo(fileInfo, aes);
+				info.modifiedTimeString = CONFIG.FORMATER.format(new Date(info.modifiedTime));
+				listNewFile.add(info);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -59,12 +59,12 @@ public class GoogleDriveHelper extends BaseHelper {
 
 		com.google.android.gms.drive.d.c mdResult = driveFolder.a(googleApiClient, builder.a()).b();
 		if (mdResult.a().e()) {
-			CloudInfo i = null;
+			CloudInfo info = null;
 			n mdResultBuffer = mdResult.b();
 
 			for (m md : mdResultBuffer) {
 				if (md.g()) {
-					i = new CloudInfo(md, aes);
+					info = new CloudInfo(md, aes);
 					break;
 				}
 			}
@@ -72,7 +72,7 @@ public class GoogleDriveHelper extends BaseHelper {
 			mdResultBuffer.c();
 			mdResultBuffer.a();
 
-			return i;
+			return info;
 
 		} else {
 			throw new Throwable(mdResult.a().c());
@@ -87,7 +87,7 @@ public class GoogleDriveHelper extends BaseHelper {
 	public static CloudInfo newFile(CloudPagerApp app, Context context, final byte[] aes, final String parentUniqueId, final String fileName, boolean isFolder, byte[] content) throws Throwable {
 		d googleApiClient;
 
-		CloudInfo i = null;
+		CloudInfo info = null;
 
 		if (app != null) {
 			googleApiClient = app.getGoogleApiClient();
@@ -104,11 +104,11 @@ public class GoogleDriveHelper extends BaseHelper {
 
 		metadataChangeSetbuilder.a(true).b(CryptUtil.BASE64Helper.encodeFileName(fileName, aes));
 
-		i = new CloudInfo();
+		info = new CloudInfo();
 
-		i.isFolder = isFolder;
+		info.isFolder = isFolder;
 		String mimeType = FileUtil.getMimeType(fileName);
-		i.title = fileName;
+		info.title = fileName;
 
 		com.google.android.gms.drive.d.a_2 contentsResult = null;
 		com.google.android.gms.drive.g.a_2 mdResult = null;
@@ -117,8 +117,8 @@ public class GoogleDriveHelper extends BaseHelper {
 		if (isFolder) {
 			folderResult = parentFolder.a(googleApiClient, metadataChangeSetbuilder.a()).b();
 			if (folderResult.a().e()) {
-				i.uniqueId = folderResult.b().a().b();
-				i.mimeType = "application/vnd.google-apps.folder";
+				info.uniqueId = folderResult.b().a().b();
+				info.mimeType = "application/vnd.google-apps.folder";
 			} else
 				throw new Throwable(folderResult.a().c());
 		} else {
@@ -130,16 +130,16 @@ public class GoogleDriveHelper extends BaseHelper {
 				metadataChangeSetbuilder = metadataChangeSetbuilder.a(mimeType);
 				mdResult = parentFolder.a(googleApiClient, metadataChangeSetbuilder.a(), contentsResult.b()).b();
 				if (mdResult.a().e()) {
-					i.uniqueId = mdResult.b().a().b();
-					i.mimeType = mimeType;
-					i.parentUniqueId = parentUniqueId;
+					info.uniqueId = mdResult.b().a().b();
+					info.mimeType = mimeType;
+					info.parentUniqueId = parentUniqueId;
 				} else
 					throw new Throwable(mdResult.a().c());
 			} else
 				throw new Throwable(contentsResult.a().c());
 		}
 
-		return i;
+		return info;
 	}
 
 	/**
@@ -150,13 +150,13 @@ public class GoogleDriveHelper extends BaseHelper {
 		// written, committed, and the metadata is re-read to build the result. Each failed status
 		// throws its message.
 		d googleApiClient;
-		CloudInfo i = null;
+		CloudInfo info = null;
 
 		googleApiClient = app.getGoogleApiClient();
 
 		if (googleApiClient != null && googleApiClient.d()) {
             if (BaseHelper.isLocalId(app.getApplicationContext(), uniqueId)) {
-                i = updateOffline(app, aes, title, parentUniqueId, uniqueId, newContent);
+                info = updateOffline(app, aes, title, parentUniqueId, uniqueId, newContent);
             } else {
                 DriveId id = DriveId.b(uniqueId);
                 f file = a_2.h.a(googleApiClient, id);
@@ -171,7 +171,7 @@ public class GoogleDriveHelper extends BaseHelper {
                     Status status = contents.a(googleApiClient, null).b();
                     if (status.a().e()) {
                         com.google.android.gms.drive.j.a_2 gmbResult = file.b(googleApiClient).b();
-                        i = new CloudInfo(gmbResult.b(), aes);
+                        info = new CloudInfo(gmbResult.b(), aes);
 
                     } else {
                         throw new Throwable(status.a().c());
@@ -183,10 +183,10 @@ public class GoogleDriveHelper extends BaseHelper {
             }
 
 		} else {
-			i = updateOffline(app, aes, title, parentUniqueId, uniqueId, newContent);
+			info = updateOffline(app, aes, title, parentUniqueId, uniqueId, newContent);
 		}
 
-        return i;
+        return info;
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class GoogleDriveHelper extends BaseHelper {
 	 */
 	public static CloudInfo move(CloudPagerApp app, byte[] aes, final String uniqueId, final String uniqueIdParent) throws Throwable {
 		d client;
-		CloudInfo i = null;
+		CloudInfo info = null;
 
 		client = app.getGoogleApiClient();
 
@@ -357,16 +357,16 @@ public class GoogleDriveHelper extends BaseHelper {
 
 			if (status.a().e()) {
 				com.google.android.gms.drive.j.a_2 renameResult = file.b(client).b();
-				i = new CloudInfo(renameResult.b(), aes);
+				info = new CloudInfo(renameResult.b(), aes);
 
 			} else {
 				throw new Throwable(status.a().c());
 			}
 		} else {
-			i = moveOffline(app, aes, uniqueIdParent, uniqueId);
+			info = moveOffline(app, aes, uniqueIdParent, uniqueId);
 		}
 
-		return i;
+		return info;
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class GoogleDriveHelper extends BaseHelper {
 	 * Throws when the client is unusable.
 	 */
 	public static CloudInfo queryById(Context context, d client, final String uniqueId) throws Throwable {
-		CloudInfo i = null;
+		CloudInfo info = null;
 		if (client == null || !client.d()) {
 			throw new Throwable(context.getString(R.string.can_not_connected_to_google_drive_please_try_again));
 		}
@@ -382,13 +382,13 @@ public class GoogleDriveHelper extends BaseHelper {
 		com.google.android.gms.drive.d.b mdResult = a_2.h.a(client, uniqueId).b();
 
 		if (mdResult.a().e()) {
-			i = new CloudInfo();
-			i.uniqueId = mdResult.b().b();
+			info = new CloudInfo();
+			info.uniqueId = mdResult.b().b();
 		} else {
-			i = null;
+			info = null;
 		}
 
-		return i;
+		return info;
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class GoogleDriveHelper extends BaseHelper {
 
 				com.google.android.gms.drive.d.c listChildrenResult = a_2.h.b(client, folderDriveId).a(client).b();
 
-				CloudInfo i = null;
+				CloudInfo info = null;
 
 				if (listChildrenResult.a().e()) {
 					n metadataBuffer = listChildrenResult.b();
@@ -466,19 +466,19 @@ public class GoogleDriveHelper extends BaseHelper {
 						if (md.h())
 							continue;
 
-						i = new CloudInfo(md, aes);
-						i.parentUniqueId = parentUniqueId;
-						i.parentTitle = parentTitle;
+						info = new CloudInfo(md, aes);
+						info.parentUniqueId = parentUniqueId;
+						info.parentTitle = parentTitle;
 
 						// This check needs uniqueId, so it runs after the CloudInfo is built. Ids
 						// trashed through delete never reappear or enter the cache.
-						if (db.isTrashGoolgeDriveFile(i.uniqueId))
+						if (db.isTrashGoolgeDriveFile(info.uniqueId))
 							continue;
 
-						listFiles.add(i);
+						listFiles.add(info);
 
 						// insert file to db
-						db.insertHierichyFile(i);
+						db.insertHierichyFile(info);
 					}
 
 					metadataBuffer.c();
