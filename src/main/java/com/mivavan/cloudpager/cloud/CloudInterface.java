@@ -12,7 +12,7 @@ import com.mivavan.cloudpager.model.AccountInfo;
 public class CloudInterface {
 
     public interface CloudConnectionCallbacks {
-        void onCloudConnected(AccountInfo connectionHint);
+        void onCloudConnected(AccountInfo accountInfo);
 
         void onCloudConnectionFailed(String error);
     }

@@ -171,15 +171,15 @@ public class BoxModel extends CloudModel {
 
 	@Override
 	public boolean havingDataInCloud() throws com.box.a.d.a_2, com.box.b.b.a_2, JSONException {
-		// True only when the root folder lists at least one entry for an empty selection.
+		// True only when the root folder lists at least one entry for an empty folder name.
 		List list = list(getRootId(mContext), "");
 		return list.size() > 0;
 	}
 
 	@Override
-	public List list(String parentId, String selection) throws com.box.a.d.a_2, com.box.b.b.a_2,
+	public List list(String parentId, String folderName) throws com.box.a.d.a_2, com.box.b.b.a_2,
 			JSONException {
-		return BoxHelper.list(mCloudPagerApp, mAESKey, parentId, selection);
+		return BoxHelper.list(mCloudPagerApp, mAESKey, parentId, folderName);
 	}
 	
 	@Override

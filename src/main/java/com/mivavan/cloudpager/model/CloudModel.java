@@ -74,8 +74,8 @@ public abstract class CloudModel {
      * Only one folder listener is held, so each call replaces the previous one. The id is not used
      * here.
      */
-    public void addFolderChangeEvent(String id, CloudInterface.OnFolderChangeEvent fileChangeEvent) {
-        mFolderChangeEvent = fileChangeEvent;
+    public void addFolderChangeEvent(String id, CloudInterface.OnFolderChangeEvent folderChangeEvent) {
+        mFolderChangeEvent = folderChangeEvent;
     }
 
     public void removeFolderChangeEvent(String id) {
@@ -96,7 +96,7 @@ public abstract class CloudModel {
 
     public abstract String getRootId(Context context);
 
-    public abstract List list(String id, String path) throws a_2, com.box.b.b.a_2, JSONException;
+    public abstract List list(String id, String name) throws a_2, com.box.b.b.a_2, JSONException;
 
     public abstract byte[] download(String id);
 

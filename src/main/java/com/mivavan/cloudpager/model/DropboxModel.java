@@ -217,7 +217,7 @@ public class DropboxModel extends CloudModel {
     }
 
     @Override
-    public List list(String folder, String encryptFilter) {
+    public List list(String folder, String name) {
         return DropBoxHelper.list(mContext, new DbxPath(folder), mAESKey);
     }
 

@@ -276,13 +276,13 @@ public class OneDriveModel extends CloudModel {
 
     @Override
     public boolean havingDataInCloud() throws JSONException {
-        // True when listing the root id with an empty filter returns at least one entry.
+        // True when listing the root id with an empty name returns at least one entry.
         return (list(getRootId(mContext), "")).size() > 0;
     }
 
     @Override
-    public List list(String path, String filter) throws JSONException {
-        return OneDriveHelper.list(mCloudPagerApp, mAESKey, path, filter);
+    public List list(String path, String name) throws JSONException {
+        return OneDriveHelper.list(mCloudPagerApp, mAESKey, path, name);
     }
 
     @Override
