@@ -59,8 +59,8 @@ public class CloudModelTest extends CloudTestBase {
 	private final Set<String> plainNames = new HashSet<>(); // names that the stores keep unencrypted
 
 	/**
-	 * Jobs 4, 6, 7, 8, 10, 17, 19 on a cloud, through its model and helper as the main screen, the services and the
-	 * drawer join them: create, import, browse, open, rename, move, delete, items made offline uploaded, sign out.
+	 * Uses a cloud through its model and helper as the main screen, the services and the drawer join them: create,
+	 * import, browse, open, rename, move, delete, items made offline uploaded, sign out.
 	 */
 	private void useCloud(ProviderButton button, String store, boolean offlineStore) throws Exception {
 		MainActivity main = signIn(button);
