@@ -291,23 +291,23 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public CloudInfo newEmptyFile(String dbParentPath, String decryptFileName, boolean isDirectory, boolean override, byte[] data) {
+    public CloudInfo newEmptyFile(String parentId, String decryptFileName, boolean isDirectory, boolean override, byte[] data) {
         try {
             // A null parent means the root id is not stored yet. The resulting message is thrown
             // through sneakyThrow, so callers get it unchecked. Helper exceptions also pass
             // through unwrapped.
-            if (dbParentPath == null) {
+            if (parentId == null) {
                 throw new Throwable(mContext.getString(com.mivavan.cloudpager.R.string.wait_to_create_root));
             }
-            return OneDriveHelper.newFile(mCloudPagerApp, mContext, mAESKey, dbParentPath, decryptFileName, isDirectory, override, data);
+            return OneDriveHelper.newFile(mCloudPagerApp, mContext, mAESKey, parentId, decryptFileName, isDirectory, override, data);
         } catch (Throwable e) {
             throw OneDriveModel.<RuntimeException>sneakyThrow(e);
         }
     }
 
     @Override
-    public CloudInfo queryByEncryptName(String dbParent, String encryptName, boolean isDirectory) {
-        return OneDriveHelper.queryByEncryptedName(mContext, mCloudPagerApp, dbParent, encryptName, isDirectory);
+    public CloudInfo queryByEncryptName(String parentId, String encryptName, boolean isDirectory) {
+        return OneDriveHelper.queryByEncryptedName(mContext, mCloudPagerApp, parentId, encryptName, isDirectory);
     }
 
     @Override

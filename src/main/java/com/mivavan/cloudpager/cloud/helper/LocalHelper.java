@@ -215,16 +215,16 @@ public class LocalHelper {
      */
     public static byte[] download(String absolutePath, byte[] pass) {
         int byteCount = 0;
-        InputStream ismove = null;
+        InputStream in = null;
         ByteArrayOutputStream out = null;
         try {
             out = new ByteArrayOutputStream();
-            ismove = new FileInputStream(new File(absolutePath));
+            in = new FileInputStream(new File(absolutePath));
 
             byte[] byteArray = new byte[5 * 1024];
             // byteCount starts at 0 so the first read always runs.
             while (byteCount != -1) {
-                byteCount = ismove.read(byteArray);
+                byteCount = in.read(byteArray);
                 if (byteCount > 0) {
                     out.write(byteArray, 0, byteCount);
                 }
@@ -235,9 +235,9 @@ public class LocalHelper {
         } catch (Throwable e) {
             throw sneakyThrow(e);
         } finally {
-            if (ismove != null)
+            if (in != null)
                 try {
-                    ismove.close();
+                    in.close();
                 } catch (IOException e) {
 
                 }
