@@ -15,6 +15,7 @@ import com.mivavan.cloudpager.cloud.helper.GoogleDriveHelper;
 import com.mivavan.cloudpager.utils.CONFIG;
 import com.mivavan.cloudpager.utils.Intents;
 import com.mivavan.cloudpager.utils.Logging;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.d;
@@ -60,9 +61,9 @@ public class GoogleDriveModel extends CloudModel {
 				.isGooglePlayServicesAvailable(mContext);
 		switch (googlePlayServiceCheck) {
 		// Play services missing (1), disabled (3) or invalid (9)
-		case 9:
-		case 1:
-		case 3:
+		case ConnectionResult.SERVICE_INVALID:
+		case ConnectionResult.SERVICE_MISSING:
+		case ConnectionResult.SERVICE_DISABLED:
 			if (mCloudConnectionCallbacks != null)
 				mCloudConnectionCallbacks.onCloudConnectionFailed(mContext
 						.getString(R.string.goolge_play_service_is_not_available_on_your_device));
