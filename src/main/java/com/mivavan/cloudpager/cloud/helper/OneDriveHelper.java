@@ -95,10 +95,10 @@ public class OneDriveHelper extends BaseHelper {
                 } else {
                     // For uniqueId "abc" this requests "abc/content". The stream is decrypted with
                     // secretKey while being copied into memory.
-                    aj r = client.b(String.format("%s/content", uniqueId));
+                    aj downloadOperation = client.b(String.format("%s/content", uniqueId));
                     InputStream is = null;
                     try {
-                        is = r.a();
+                        is = downloadOperation.a();
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         CryptUtil.AES.decryptStream(secretKey, is, out);
                         result = out.toByteArray();
@@ -240,11 +240,11 @@ public class OneDriveHelper extends BaseHelper {
             request.put("type", isFolder ? "folder" : "file");
             InputStream content = new ByteArrayInputStream(new byte[0]);
 
-            al r = null;
+            al operation = null;
             
             if (isFolder) {
                 try {
-                    r = client.a(parentId, request);
+                    operation = client.a(parentId, request);
                 } catch (am e) {
                     if (!CommonUtils.isConnnectedNetwork(context)) {
                         return newFileOffline(application, secretKey, parentId, title, isFolder,data);
@@ -257,7 +257,7 @@ public class OneDriveHelper extends BaseHelper {
                                 delete(application, oldCloud.parentUniqueId, oldCloud.uniqueId, secretKey,
                                         isFolder);
                             }
-                            r = client.a(parentId, request);
+                            operation = client.a(parentId, request);
 
                         } else {
                             throw e;
@@ -269,11 +269,11 @@ public class OneDriveHelper extends BaseHelper {
             }else{
             	 // Files start with empty content; overwrite selects ax.Overwrite over
             	 // ax.DoNotOverwrite.
-            	 r = client.a(parentId, name, content,
+            	 operation = client.a(parentId, name, content,
                          overwrite ? ax.Overwrite : ax.DoNotOverwrite);
             }
 
-            JSONObject result = r.a();
+            JSONObject result = operation.a();
             checkResult(result);
             cloudInfo = new CloudInfo(result, secretKey);
             // parentUniqueId is taken from the argument rather than the response.
