@@ -171,27 +171,27 @@ public class BoxModel extends CloudModel {
 
 	@Override
 	public boolean havingDataInCloud() throws com.box.a.d.a_2, com.box.b.b.a_2, JSONException {
-		// True only when the root folder lists at least one entry for an empty selection.
+		// True only when the root folder lists at least one entry for an empty folder name.
 		List list = list(getRootId(mContext), "");
 		return list.size() > 0;
 	}
 
 	@Override
-	public List list(String parentId, String selection) throws com.box.a.d.a_2, com.box.b.b.a_2,
+	public List list(String parentId, String folderName) throws com.box.a.d.a_2, com.box.b.b.a_2,
 			JSONException {
-		return BoxHelper.list(mCloudPagerApp, mAESKey, parentId, selection);
+		return BoxHelper.list(mCloudPagerApp, mAESKey, parentId, folderName);
 	}
 	
 	@Override
-	public CloudInfo update(String parentId, String fileId, String fileName,
+	public CloudInfo update(String fileName, String parentId, String fileId,
 			byte[] content) {
-		return BoxHelper.update(mCloudPagerApp, mAESKey, parentId, fileId, fileName, content);
+		return BoxHelper.update(mCloudPagerApp, mAESKey, fileName, parentId, fileId, content);
 	}
 
 	@Override
-	public void rename(String parentId, String fileId,
+	public void rename(String fileId, String fileName,
 			boolean isFolder) {
-		BoxHelper.rename(mCloudPagerApp, mAESKey, parentId, fileId, isFolder);
+		BoxHelper.rename(mCloudPagerApp, mAESKey, fileId, fileName, isFolder);
 	}
 
 	@Override
@@ -205,8 +205,8 @@ public class BoxModel extends CloudModel {
 	}
 
 	@Override
-	public CloudInfo newEmptyFile(String parentId, String fileName, boolean isFolder, boolean returnInfo, byte[] mimeType) {
-		return BoxHelper.newFile(mCloudPagerApp, mAESKey, parentId, fileName, isFolder, returnInfo, mimeType);
+	public CloudInfo newEmptyFile(String parentId, String fileName, boolean isFolder, boolean overwrite, byte[] content) {
+		return BoxHelper.newFile(mCloudPagerApp, mAESKey, parentId, fileName, isFolder, overwrite, content);
 	}
 
 	@Override
@@ -228,8 +228,8 @@ public class BoxModel extends CloudModel {
 	}
 
 	@Override
-	public CloudInfo queryByEncryptName(String parentId, String encryptName, boolean isFile) {
-		return BoxHelper.queryByEncryptedName(mContext, getClient(), mAESKey, parentId, encryptName, isFile);
+	public CloudInfo queryByEncryptName(String parentId, String encryptName, boolean isFolder) {
+		return BoxHelper.queryByEncryptedName(mContext, getClient(), mAESKey, parentId, encryptName, isFolder);
 	}
 
 	@Override

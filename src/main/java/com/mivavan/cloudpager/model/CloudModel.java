@@ -64,7 +64,7 @@ public abstract class CloudModel {
         mCloudPagerApp = cloudPagerApp;
     }
 
-    public abstract void rename(String title, String newTitle, boolean isFolder) throws am, JSONException;
+    public abstract void rename(String id, String newTitle, boolean isFolder) throws am, JSONException;
 
     public abstract void removeChangeEvents(String id);
 
@@ -74,8 +74,8 @@ public abstract class CloudModel {
      * Only one folder listener is held, so each call replaces the previous one. The id is not used
      * here.
      */
-    public void addFolderChangeEvent(String id, CloudInterface.OnFolderChangeEvent fileChangeEvent) {
-        mFolderChangeEvent = fileChangeEvent;
+    public void addFolderChangeEvent(String id, CloudInterface.OnFolderChangeEvent folderChangeEvent) {
+        mFolderChangeEvent = folderChangeEvent;
     }
 
     public void removeFolderChangeEvent(String id) {
@@ -88,7 +88,7 @@ public abstract class CloudModel {
     public abstract void connnect(Activity activity, CloudInterface.CloudConnectionCallbacks mCloudConnectionCallbacks);
 
 
-    public abstract CloudInfo newEmptyFile(String parentId, String title, boolean isFolder, boolean encrypted, byte[] aesKey) throws DbxException.NotFound;
+    public abstract CloudInfo newEmptyFile(String parentId, String title, boolean isFolder, boolean overwrite, byte[] content) throws DbxException.NotFound;
 
     public abstract String getUserId(Context context);
 
@@ -96,11 +96,11 @@ public abstract class CloudModel {
 
     public abstract String getRootId(Context context);
 
-    public abstract List list(String id, String path) throws a_2, com.box.b.b.a_2, JSONException;
+    public abstract List list(String id, String name) throws a_2, com.box.b.b.a_2, JSONException;
 
     public abstract byte[] download(String id);
 
-    public abstract CloudInfo update(String id, String title, String parentId, byte[] bytes) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException,
+    public abstract CloudInfo update(String title, String parentId, String id, byte[] bytes) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 
     protected abstract CloudInfo move(String id, String newParentId) throws am;
@@ -111,7 +111,7 @@ public abstract class CloudModel {
 
     public abstract boolean havingDataInCloud() throws a_2, com.box.b.b.a_2, JSONException;
 
-    public abstract CloudInfo queryByEncryptName(String filename, String parentId, boolean isFolder) throws DbxException.NotFound;
+    public abstract CloudInfo queryByEncryptName(String parentId, String encryptedName, boolean isFolder) throws DbxException.NotFound;
 
 
     /**
@@ -183,9 +183,9 @@ public abstract class CloudModel {
     public void exportAll() throws a_2, com.box.b.b.a_2, IOException, JSONException {
         File externalDir = CONFIG.EXPORT.getExportFolder(mContext);
         String rootId = getRootId(mContext);
-        List<CloudInfo> lvs = list(rootId, "");
-        for (CloudInfo lv : lvs) {
-            export(lv, externalDir);
+        List<CloudInfo> items = list(rootId, "");
+        for (CloudInfo item : items) {
+            export(item, externalDir);
         }
     }
 
@@ -193,19 +193,19 @@ public abstract class CloudModel {
      * A title containing ".." or a separator could resolve outside the target directory. Such
      * entries are skipped silently, including all of their children.
      */
-    private void export(CloudInfo lv, File file) throws a_2, com.box.b.b.a_2, IOException, JSONException {
-        File out = new File(file, lv.title);
+    private void export(CloudInfo item, File file) throws a_2, com.box.b.b.a_2, IOException, JSONException {
+        File out = new File(file, item.title);
         if (!isInsideFolder(file, out)) {
             return;
         }
-        if (lv.isFolder) {
+        if (item.isFolder) {
             out.mkdirs();
-            List<CloudInfo> lvs = list(lv.uniqueId, lv.title);
-            for (CloudInfo _lv : lvs) {
-                export(_lv, out.getAbsoluteFile());
+            List<CloudInfo> children = list(item.uniqueId, item.title);
+            for (CloudInfo child : children) {
+                export(child, out.getAbsoluteFile());
             }
         } else {
-            byte[] data = download(lv.uniqueId);
+            byte[] data = download(item.uniqueId);
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(out);
@@ -356,8 +356,7 @@ public abstract class CloudModel {
                             try {
                                 // Bytes are decoded with the platform default charset. A null
                                 // download throws here and is caught, leaving str null.
-                                String data = new String(download(thumb));
-                                str = data;
+                                str = new String(download(thumb));
                                 ImageUtils.getInstanceCache(context).addStringToMemoryCache(strings[0], str);
                                 ImageUtils.getInstanceCache(context).addStringToDiskCache(strings[0], str);
                             } catch (Throwable e) {
@@ -369,11 +368,11 @@ public abstract class CloudModel {
                     }
 
                     @Override
-                    protected void onPostExecute(String bitmap) {
-                        if (finishLoading != null && bitmap != null) {
+                    protected void onPostExecute(String text) {
+                        if (finishLoading != null && text != null) {
                             finishLoading.onFinishLoading();
                         }
-                        super.onPostExecute(bitmap);
+                        super.onPostExecute(text);
                     }
 
                     @Override
@@ -444,12 +443,12 @@ public abstract class CloudModel {
                             data = download(id);
 
                             if (shouldCacheFullImage()) {
-                                byte[] ao = CryptUtil.AES.encrypt(mAESKey, data);
+                                byte[] encrypted = CryptUtil.AES.encrypt(mAESKey, data);
                                 // The cache is written only when encryption produced bytes.
                                 // Download or write errors are logged and data may stay null.
-                                if (ao != null && ao.length > 0) {
+                                if (encrypted != null && encrypted.length > 0) {
                                     fos = new FileOutputStream(f);
-                                    fos.write(ao, 0, ao.length);
+                                    fos.write(encrypted, 0, encrypted.length);
                                 }
                             }
                         } catch (Throwable e) {

@@ -15,6 +15,7 @@ import com.mivavan.cloudpager.cloud.helper.GoogleDriveHelper;
 import com.mivavan.cloudpager.utils.CONFIG;
 import com.mivavan.cloudpager.utils.Intents;
 import com.mivavan.cloudpager.utils.Logging;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.d;
@@ -60,9 +61,9 @@ public class GoogleDriveModel extends CloudModel {
 				.isGooglePlayServicesAvailable(mContext);
 		switch (googlePlayServiceCheck) {
 		// Play services missing (1), disabled (3) or invalid (9)
-		case 9:
-		case 1:
-		case 3:
+		case ConnectionResult.SERVICE_INVALID:
+		case ConnectionResult.SERVICE_MISSING:
+		case ConnectionResult.SERVICE_DISABLED:
 			if (mCloudConnectionCallbacks != null)
 				mCloudConnectionCallbacks.onCloudConnectionFailed(mContext
 						.getString(R.string.goolge_play_service_is_not_available_on_your_device));
@@ -129,7 +130,7 @@ public class GoogleDriveModel extends CloudModel {
 							}
 
 							@Override
-							public void onConnectionSuspended(int i) {
+							public void onConnectionSuspended(int cause) {
 
 							}
 						});
@@ -328,9 +329,9 @@ public class GoogleDriveModel extends CloudModel {
 	@SneakyThrows
 	@Override
 	public CloudInfo newEmptyFile(String parent, String newfile,
-			boolean isFolder, boolean isEncrypt, byte[] _tempContent) {
+			boolean isFolder, boolean overwrite, byte[] content) {
 		return GoogleDriveHelper.newFile(mCloudPagerApp, mContext, mAESKey,
-				parent, newfile, isFolder, _tempContent);
+				parent, newfile, isFolder, content);
 	}
 
 	@Override
@@ -364,7 +365,7 @@ public class GoogleDriveModel extends CloudModel {
 		// check, or the read fails.
 		if (getGoogleApiClient() != null && getGoogleApiClient().d()) {
 			// Synchronously get existing drive file contents settings.
-			h.a_2 response = (h.a_2) a_2.k
+			h.a_2 response = a_2.k
 					.a(getGoogleApiClient()).b();
 			if (response.a().e()) {
 				l existingSettings = response
@@ -376,9 +377,9 @@ public class GoogleDriveModel extends CloudModel {
 				existingSettings
 						.a(isWifiOnly ? 2 : 1);
 
-				Status updateStatus = ((Status) a_2.k
+				Status updateStatus = a_2.k
 						.a(getGoogleApiClient(), existingSettings)
-						.b());
+						.b();
 				if( updateStatus.e()){
 					return true;
 				}
@@ -407,10 +408,10 @@ public class GoogleDriveModel extends CloudModel {
 
 	@SneakyThrows
 	@Override
-	public CloudInfo update(String parentId, String name, String node,
-			byte[] _tempContent) {
-		return GoogleDriveHelper.update(mCloudPagerApp, mAESKey, parentId,
-				name, node, _tempContent);
+	public CloudInfo update(String title, String parentId, String node,
+			byte[] content) {
+		return GoogleDriveHelper.update(mCloudPagerApp, mAESKey, title,
+				parentId, node, content);
 	}
 
 	/**

@@ -42,8 +42,8 @@ import org.json.JSONException;
  */
 public class OneDriveModel extends CloudModel {
 
-    public OneDriveModel(CloudPagerApp context, byte[] aesKey, Context c) {
-        super(context, aesKey, c);
+    public OneDriveModel(CloudPagerApp cloudPagerApp, byte[] aesKey, Context context) {
+        super(cloudPagerApp, aesKey, context);
     }
 
     /**
@@ -180,7 +180,7 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public void addFileChangeEvent(String dropBoxPath, CloudInterface.OnFileChangeEvent event) {
+    public void addFileChangeEvent(String folderId, CloudInterface.OnFileChangeEvent event) {
     }
 
     /**
@@ -237,10 +237,10 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public void delete(String dropBoxPath, String uniquePathInfo, boolean removePermantly) {
+    public void delete(String parentId, String uniquePathInfo, boolean isFolder) {
         // The OneDrive copy is removed before super.delete runs.
-        OneDriveHelper.delete(mCloudPagerApp, dropBoxPath, uniquePathInfo, mAESKey, removePermantly);
-        super.delete(dropBoxPath, uniquePathInfo, removePermantly);
+        OneDriveHelper.delete(mCloudPagerApp, parentId, uniquePathInfo, mAESKey, isFolder);
+        super.delete(parentId, uniquePathInfo, isFolder);
     }
 
 
@@ -260,8 +260,8 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public byte[] getRawContentsInTextViewerMode(String dbPath) {
-        return OneDriveHelper.getFileContent(mCloudPagerApp, mAESKey, dbPath);
+    public byte[] getRawContentsInTextViewerMode(String filePathInfo) {
+        return OneDriveHelper.getFileContent(mCloudPagerApp, mAESKey, filePathInfo);
     }
 
     @Override
@@ -276,13 +276,13 @@ public class OneDriveModel extends CloudModel {
 
     @Override
     public boolean havingDataInCloud() throws JSONException {
-        // True when listing the root id with an empty filter returns at least one entry.
+        // True when listing the root id with an empty name returns at least one entry.
         return (list(getRootId(mContext), "")).size() > 0;
     }
 
     @Override
-    public List list(String path, String filter) throws JSONException {
-        return OneDriveHelper.list(mCloudPagerApp, mAESKey, path, filter);
+    public List list(String path, String name) throws JSONException {
+        return OneDriveHelper.list(mCloudPagerApp, mAESKey, path, name);
     }
 
     @Override
@@ -291,33 +291,33 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public CloudInfo newEmptyFile(String dbParentPath, String decryptFileName, boolean isDirectory, boolean override, byte[] data) {
+    public CloudInfo newEmptyFile(String parentId, String decryptFileName, boolean isDirectory, boolean override, byte[] data) {
         try {
             // A null parent means the root id is not stored yet. The resulting message is thrown
             // through sneakyThrow, so callers get it unchecked. Helper exceptions also pass
             // through unwrapped.
-            if (dbParentPath == null) {
+            if (parentId == null) {
                 throw new Throwable(mContext.getString(com.mivavan.cloudpager.R.string.wait_to_create_root));
             }
-            return OneDriveHelper.newFile(mCloudPagerApp, mContext, mAESKey, dbParentPath, decryptFileName, isDirectory, override, data);
+            return OneDriveHelper.newFile(mCloudPagerApp, mContext, mAESKey, parentId, decryptFileName, isDirectory, override, data);
         } catch (Throwable e) {
             throw OneDriveModel.<RuntimeException>sneakyThrow(e);
         }
     }
 
     @Override
-    public CloudInfo queryByEncryptName(String dbParent, String encryptName, boolean isDirectory) {
-        return OneDriveHelper.queryByEncryptedName(mContext, mCloudPagerApp, dbParent, encryptName, isDirectory);
+    public CloudInfo queryByEncryptName(String parentId, String encryptName, boolean isDirectory) {
+        return OneDriveHelper.queryByEncryptedName(mContext, mCloudPagerApp, parentId, encryptName, isDirectory);
     }
 
     @Override
-    public void removeChangeEvents(String dropBoxPath) {
+    public void removeChangeEvents(String folderId) {
 
     }
 
     @Override
-    public void rename(String newName, String onedrivePath, boolean isDirectory) throws am, JSONException {
-        OneDriveHelper.rename(mCloudPagerApp, mAESKey, onedrivePath, newName, isDirectory);
+    public void rename(String onedrivePath, String newName, boolean isDirectory) throws am, JSONException {
+        OneDriveHelper.rename(mCloudPagerApp, mAESKey, newName, onedrivePath, isDirectory);
     }
 
     @Override
@@ -338,8 +338,8 @@ public class OneDriveModel extends CloudModel {
     }
 
     @Override
-    public CloudInfo update(String dbPath, String dbRootPath, String filePathInfo, byte[] data) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return OneDriveHelper.update(mCloudPagerApp, mAESKey, dbPath, dbRootPath, filePathInfo, data);
+    public CloudInfo update(String fileTitle, String parentId, String filePathInfo, byte[] data) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        return OneDriveHelper.update(mCloudPagerApp, mAESKey, fileTitle, parentId, filePathInfo, data);
     }
 
     // rethrows any throwable unchanged without declaring it

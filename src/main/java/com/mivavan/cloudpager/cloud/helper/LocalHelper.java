@@ -136,16 +136,16 @@ public class LocalHelper {
 
     /**
      * The existence check uses the encoded name, so the same title with a different password does
-     * not collide. With neverCreate an existing entry is deleted and recreated; without it, an
+     * not collide. With overwrite an existing entry is deleted and recreated; without it, an
      * existing entry is an error.
      */
-    public static CloudInfo newFile(Context context, String parent, String title, boolean addFolder, byte[] password, boolean neverCreate, byte[]secretKey) {
+    public static CloudInfo newFile(Context context, String parent, String title, boolean addFolder, byte[] password, boolean overwrite, byte[]content) {
         File parentFile = new File(parent);
         FileUtil.getMimeType(title);
         title = CryptUtil.BASE64Helper.encodeFileName(title, password);
 
         File newFile = new File(parentFile, title);
-        if (newFile.exists()&&!neverCreate) {  
+        if (newFile.exists()&&!overwrite) {  
             throw sneakyThrow(new Throwable(context.getString(R.string.file_already_exists)));
         }else if (newFile.exists()) {
         	FileUtil.delete(newFile);	
@@ -215,30 +215,29 @@ public class LocalHelper {
      */
     public static byte[] download(String absolutePath, byte[] pass) {
         int byteCount = 0;
-        InputStream ismove = null;
+        InputStream in = null;
         ByteArrayOutputStream out = null;
         try {
             out = new ByteArrayOutputStream();
-            ismove = new FileInputStream(new File(absolutePath));
+            in = new FileInputStream(new File(absolutePath));
 
             byte[] byteArray = new byte[5 * 1024];
             // byteCount starts at 0 so the first read always runs.
             while (byteCount != -1) {
-                byteCount = ismove.read(byteArray);
+                byteCount = in.read(byteArray);
                 if (byteCount > 0) {
                     out.write(byteArray, 0, byteCount);
                 }
             }
             out.flush();
-            byte[]result = CryptUtil.AES.decrypt(pass,out.toByteArray());
-            return result;
+            return CryptUtil.AES.decrypt(pass,out.toByteArray());
 
         } catch (Throwable e) {
             throw sneakyThrow(e);
         } finally {
-            if (ismove != null)
+            if (in != null)
                 try {
-                    ismove.close();
+                    in.close();
                 } catch (IOException e) {
 
                 }
