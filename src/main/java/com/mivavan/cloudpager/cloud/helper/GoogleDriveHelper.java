@@ -1,6 +1,7 @@
 package com.mivavan.cloudpager.cloud.helper;
 
 import android.content.Context;
+import android.os.ParcelFileDescriptor;
 
 import com.mivavan.cloudpager.CloudPagerApp;
 import com.mivavan.cloudpager.R;
@@ -161,7 +162,7 @@ public class GoogleDriveHelper extends BaseHelper {
                 DriveId id = DriveId.b(uniqueId);
                 f file = a_2.h.a(googleApiClient, id);
                 // open contents in write-only mode
-                com.google.android.gms.drive.d.a_2 contentsResult = file.a(googleApiClient, 536870912, null).b();
+                com.google.android.gms.drive.d.a_2 contentsResult = file.a(googleApiClient, ParcelFileDescriptor.MODE_WRITE_ONLY, null).b();
                 if (contentsResult.a().e()) {
                     com.google.android.gms.drive.e contents = contentsResult.b();
                     OutputStream outputStream = contents.c();
@@ -296,7 +297,7 @@ public class GoogleDriveHelper extends BaseHelper {
             } else {
                 DriveId id = DriveId.b(uniqueId);
                 // open contents in read-only mode
-                com.google.android.gms.drive.d.a_2 contentsResult = a_2.h.a(client, id).a(client, 268435456, null).b();
+                com.google.android.gms.drive.d.a_2 contentsResult = a_2.h.a(client, id).a(client, ParcelFileDescriptor.MODE_READ_ONLY, null).b();
 
                 if (contentsResult.a().e()) {
                     try {
