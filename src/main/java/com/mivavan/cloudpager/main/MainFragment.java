@@ -630,11 +630,11 @@ public class MainFragment extends BaseFragment implements
 		}
 
 		if ("content".equals(scheme)) {
-			TaskIntentService.impok(getActivity(), uniqueId, mAESKey,
+			TaskIntentService.importData(getActivity(), uniqueId, mAESKey,
 					dataUri.toString(), mimeType, false, false, true);
 		} else {
 			File file = new File(dataUri.getPath());
-			TaskIntentService.impok(getActivity(), uniqueId, mAESKey,
+			TaskIntentService.importData(getActivity(), uniqueId, mAESKey,
 					dataUri.toString(), mimeType, file.isDirectory(), false,
 					true);
 		}
@@ -654,7 +654,7 @@ public class MainFragment extends BaseFragment implements
 			uniqueId = folderUniqueId;
 		}
 
-		TaskIntentService.impokMulti(getActivity(), uniqueId, mAESKey, false,
+		TaskIntentService.importMultiData(getActivity(), uniqueId, mAESKey, false,
 				true, selectedPaths);
 	}
 

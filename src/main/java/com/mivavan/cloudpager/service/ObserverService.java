@@ -88,7 +88,7 @@ public class ObserverService extends Service {
      * The lookup runs in the background. If it throws, it counts as not found and the folder is
      * created. The lookup uses the encoded name, while newEmptyFile takes the plain name.
      */
-    final void impok(final String filePath) {
+    final void importData(final String filePath) {
         final File dir = new File(mMonitorPath);
         final String name = dir.getName();
         final CloudModel cloudModel = CloudFactory.getInstance().newCloud((CloudPagerApp) getApplication(), this, mAESKey);
@@ -115,14 +115,14 @@ public class ObserverService extends Service {
                         // file is only logged and no upload is requested.
                         CloudInfo ci = cloudModel.newEmptyFile(root, name, true, PrefUtils.getBoolean(getApplicationContext(), R.string.pre_file_observer_override, false), null);
                         Logging.print("call upload =====1========");
-                        TaskIntentService.impok(ObserverService.this, ci.uniqueId, mAESKey, Uri.fromFile(ef).toString(), FileUtils.getMimeType(ef), ef.isDirectory()
+                        TaskIntentService.importData(ObserverService.this, ci.uniqueId, mAESKey, Uri.fromFile(ef).toString(), FileUtils.getMimeType(ef), ef.isDirectory()
                                 , override, false);
                     } catch (Throwable ex) {
                         Logging.print(ex);
                     }
                 } else {
                     Logging.print("call upload =====2========");
-                    TaskIntentService.impok(ObserverService.this, cloudInfo.uniqueId, mAESKey, Uri.fromFile(ef).toString(), FileUtils.getMimeType(ef), ef.isDirectory()
+                    TaskIntentService.importData(ObserverService.this, cloudInfo.uniqueId, mAESKey, Uri.fromFile(ef).toString(), FileUtils.getMimeType(ef), ef.isDirectory()
                             , override, false);
                 }
                 super.onPostExecute(cloudInfo);
@@ -149,7 +149,7 @@ public class ObserverService extends Service {
                     mAESKey).connnect(null, new CloudInterface.CloudConnectionCallbacks() {
                 @Override
                 public void onCloudConnected(AccountInfo accountInfo) {
-                    impok(filePath);
+                    importData(filePath);
                 }
 
                 @Override

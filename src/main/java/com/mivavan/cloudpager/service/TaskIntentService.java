@@ -228,7 +228,7 @@ public class TaskIntentService extends IntentService {
 
     /**
      * Imports one URI into the parent with the given unique id. The extra keys must match the
-     * static impok starter, including the "IS_OVERRWRITE" spelling.
+     * static importData starter, including the "IS_OVERRWRITE" spelling.
      */
     private void handleImport(Intent intent) {
         if (intent != null) {
@@ -249,7 +249,7 @@ public class TaskIntentService extends IntentService {
             try {
                 CloudPagerApp app = (CloudPagerApp) getApplication();
                 CloudModel model = CloudFactory.getInstance().newCloud(app, this, aesKey);
-                impok(this, uri, uniqueId, FileUtil.getFileName(this, uri), mimeType, isFolder, isOverwrite, model, aesKey, isSendBroadcast);
+                importData(this, uri, uniqueId, FileUtil.getFileName(this, uri), mimeType, isFolder, isOverwrite, model, aesKey, isSendBroadcast);
                 Logging.print("IMPORT COMPLETED");
             } catch (final Throwable e) {
                 successFully = false;
@@ -302,9 +302,9 @@ public class TaskIntentService extends IntentService {
                     // existing directory at its path counts as one.
                     final boolean isFolder = !"content".equals(uri.getScheme()) && new File(uri.getPath()).isDirectory();
                     // This type is used only to add an extension when the file name has no dot.
-                    // impok derives the final type from the name.
+                    // importData derives the final type from the name.
                     final String mimeType = contentResolver.getType(uri);
-                    impok(this, uri, uniqueId, FileUtil.getFileName(this, uri), mimeType, isFolder, isOverwrite, model, aesKey, isSendBroadcast);
+                    importData(this, uri, uniqueId, FileUtil.getFileName(this, uri), mimeType, isFolder, isOverwrite, model, aesKey, isSendBroadcast);
                 }
                 Logging.print("IMPORT COMPLETED");
             } catch (final Throwable e) {
@@ -459,7 +459,7 @@ public class TaskIntentService extends IntentService {
      * children, with the new folder's id as the parent. The fileName argument is not read; the
      * name is always recomputed from the URI.
      */
-    private void impok(Context context, Uri uri, String uniqueId, String fileName,
+    private void importData(Context context, Uri uri, String uniqueId, String fileName,
                        String mimeType, boolean isFolder, boolean isOverwrite,
                        CloudModel model, byte[] aesKey, boolean isSendBroadcast) throws am, IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         ByteArrayOutputStream arrOs = null;
@@ -490,7 +490,7 @@ public class TaskIntentService extends IntentService {
                         return;
                     }
                     for (final File file : children) {
-                        impok(context, Uri.fromFile(file), cloudInfo.uniqueId, FileUtil.getFileName(context, uri), FileUtil.getMimeType(file.getName()), file.isDirectory(), isOverwrite, model, aesKey, isSendBroadcast);
+                        importData(context, Uri.fromFile(file), cloudInfo.uniqueId, FileUtil.getFileName(context, uri), FileUtil.getMimeType(file.getName()), file.isDirectory(), isOverwrite, model, aesKey, isSendBroadcast);
                     }
                 }
             }
@@ -566,7 +566,7 @@ public class TaskIntentService extends IntentService {
      * Queues a single import. A null uriStr makes Uri.parse in handleImport throw before the try
      * block.
      */
-    public static void impok(Context context, String uniqueId, byte[] aesKey, String uriStr, String mimeType, boolean isFolder, boolean isOverwrite, boolean isSendBroadcast) {
+    public static void importData(Context context, String uniqueId, byte[] aesKey, String uriStr, String mimeType, boolean isFolder, boolean isOverwrite, boolean isSendBroadcast) {
         Intent intent = new Intent(context, TaskIntentService.class);
         intent.setAction("com.mivavan.cloudpager.ACTION_UPLOAD_DATA");
         intent.putExtra("aesKey", aesKey);
@@ -582,7 +582,7 @@ public class TaskIntentService extends IntentService {
     /**
      * uriEncode must contain only Strings; it is stored as a string list extra.
      */
-    public static void impokMulti(Context context, String uniqueId, byte[] aesKey, boolean isOverwrite, boolean isSendBroadcast, ArrayList uriEncode) {
+    public static void importMultiData(Context context, String uniqueId, byte[] aesKey, boolean isOverwrite, boolean isSendBroadcast, ArrayList uriEncode) {
         Intent intent = new Intent(context, TaskIntentService.class);
         intent.setAction("com.mivavan.cloudpager.ACTION_IMPORT_MULTI_DATA");
         intent.putExtra("aesKey", aesKey);
@@ -651,7 +651,7 @@ public class TaskIntentService extends IntentService {
                             // Set up the Image size
                             final Point screenSize = DeviceUtil.getScreenSize(context);
 
-                            // Same thumbnail size rule as impok: screen width / columns / 2.
+                            // Same thumbnail size rule as importData: screen width / columns / 2.
                             Bitmap newB = ImageUtils.decodeSampledBitmapFromResource(fileContent, screenSize.x / CONFIG.SCREEN.getNumsColumns(context)/2, screenSize.x / CONFIG.SCREEN.getNumsColumns(context)/2);
                             if (newB != null) {
                                 ImageUtils.getInstanceCache(context).addBitmapToMemoryCache(fileCreated.uniqueId, newB);

@@ -93,7 +93,7 @@ public class WorkingService extends Service {
 	 * Uploads checked entries under their stored parent, or under pId when none is stored, and
 	 * deletes unchecked ones. A missing or empty folder just stops the service.
 	 */
-	final void impok(String pId) {
+	final void importData(String pId) {
 		File dir = CONFIG.WORKING_DIR.getWorkingFolder(this);
 		File[] files = dir.listFiles();
 		if (files == null || files.length == 0) {
@@ -110,7 +110,7 @@ public class WorkingService extends Service {
 				}
 				
 				if(info.isChecked) {
-					TaskIntentService.impok(this, parent, mAESKey, Uri.fromFile(i).toString(),
+					TaskIntentService.importData(this, parent, mAESKey, Uri.fromFile(i).toString(),
 							FileUtils.getMimeType(i), i.isDirectory(), true, false);
 				} else {
 					FileUtil.delete(i);
@@ -135,7 +135,7 @@ public class WorkingService extends Service {
 
 				@Override
 				public void onCloudConnected(AccountInfo accountInfo) {
-					WorkingService.this.impok(model.getRootId(getApplicationContext()));
+					WorkingService.this.importData(model.getRootId(getApplicationContext()));
 					stopObserving();
 				}
 

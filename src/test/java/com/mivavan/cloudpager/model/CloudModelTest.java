@@ -120,7 +120,7 @@ public class CloudModelTest extends CloudTestBase {
 		File note = new File(Environment.getExternalStorageDirectory(), "note.txt");
 		Files.write(note.toPath(), contents.getBytes());
 		while (shadowOf(app).getNextStartedService() != null) ; // the main screen's offline sync: nothing to do
-		TaskIntentService.impok(app, folder, key, Uri.fromFile(note).toString(), "text/plain", false, overwrite, true);
+		TaskIntentService.importData(app, folder, key, Uri.fromFile(note).toString(), "text/plain", false, overwrite, true);
 		runService(TaskIntentService.class);
 	}
 
