@@ -107,7 +107,7 @@ public class ObserverService extends Service {
 
             @Override
             protected void onPostExecute(CloudInfo cloudInfo) {
-                File ef = new File(filePath);
+                File file = new File(filePath);
                 boolean override = PrefUtils.getBoolean(getApplicationContext(), R.string.pre_file_observer_override, false);
                 if (cloudInfo == null) {
                     try {
@@ -115,14 +115,14 @@ public class ObserverService extends Service {
                         // file is only logged and no upload is requested.
                         CloudInfo ci = cloudModel.newEmptyFile(root, name, true, PrefUtils.getBoolean(getApplicationContext(), R.string.pre_file_observer_override, false), null);
                         Logging.print("call upload =====1========");
-                        TaskIntentService.importData(ObserverService.this, ci.uniqueId, mAESKey, Uri.fromFile(ef).toString(), FileUtils.getMimeType(ef), ef.isDirectory()
+                        TaskIntentService.importData(ObserverService.this, ci.uniqueId, mAESKey, Uri.fromFile(file).toString(), FileUtils.getMimeType(file), file.isDirectory()
                                 , override, false);
                     } catch (Throwable ex) {
                         Logging.print(ex);
                     }
                 } else {
                     Logging.print("call upload =====2========");
-                    TaskIntentService.importData(ObserverService.this, cloudInfo.uniqueId, mAESKey, Uri.fromFile(ef).toString(), FileUtils.getMimeType(ef), ef.isDirectory()
+                    TaskIntentService.importData(ObserverService.this, cloudInfo.uniqueId, mAESKey, Uri.fromFile(file).toString(), FileUtils.getMimeType(file), file.isDirectory()
                             , override, false);
                 }
                 super.onPostExecute(cloudInfo);
@@ -258,7 +258,7 @@ public class ObserverService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
@@ -272,12 +272,12 @@ public class ObserverService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int a, int b) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is passed straight to super. Unknown actions are ignored.
-        if (i == null) {
-            return super.onStartCommand(i, a, b);
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
         }
-        String action = i.getAction();
+        String action = intent.getAction();
         Logging.print(action);
         if (ACTION_START.equals(action)) {
             String filePath = PrefUtils.getString(getApplicationContext(), R.string.pre_observered_folder_path, "");
@@ -285,10 +285,10 @@ public class ObserverService extends Service {
         } else if (ACTION_STOP.equals(action)) {
             stopObserving();
         } else if (ACTION_CHANGE_PATH.equals(action)) {
-            String path = i.getStringExtra(EXTRA_CHANGE_PATH);
+            String path = intent.getStringExtra(EXTRA_CHANGE_PATH);
             changePath(path);
         }
-        return super.onStartCommand(i, a, b);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
