@@ -26,8 +26,8 @@ public class Receiver extends BroadcastReceiver {
 		if (dir != null) {
 			File[] files = dir.listFiles();
 			if (files != null && files.length != 0) {
-				for (File i : files) {
-					CloudInfo info = DBHelper.getInstance(c).getWorkingFileId(i.getAbsolutePath());
+				for (File file : files) {
+					CloudInfo info = DBHelper.getInstance(c).getWorkingFileId(file.getAbsolutePath());
 					// The first checked file is enough. The service gets the folder path, not the
 					// file path, and is started at most once per call.
 					if (info.isChecked) {

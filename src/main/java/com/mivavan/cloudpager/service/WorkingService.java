@@ -100,9 +100,9 @@ public class WorkingService extends Service {
 			stopObserving();
 		} else {
 			DBHelper dbHelper = DBHelper.getInstance(this);
-			for (File i : files) {
+			for (File file : files) {
 				
-				CloudInfo info = dbHelper.getWorkingFileId(i.getAbsolutePath());
+				CloudInfo info = dbHelper.getWorkingFileId(file.getAbsolutePath());
 
 				String parent = info.parentUniqueId;
 				if (parent == null) {
@@ -110,10 +110,10 @@ public class WorkingService extends Service {
 				}
 				
 				if(info.isChecked) {
-					TaskIntentService.importData(this, parent, mAESKey, Uri.fromFile(i).toString(),
-							FileUtils.getMimeType(i), i.isDirectory(), true, false);
+					TaskIntentService.importData(this, parent, mAESKey, Uri.fromFile(file).toString(),
+							FileUtils.getMimeType(file), file.isDirectory(), true, false);
 				} else {
-					FileUtil.delete(i);
+					FileUtil.delete(file);
 				}
 			}
 		}
