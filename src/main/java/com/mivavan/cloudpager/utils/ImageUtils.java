@@ -73,12 +73,12 @@ public class ImageUtils {
      * background.
      */
     public static boolean cancelPotentialWork(Object data, TextView textView) {
-        final TextLoader imgLoader = getTextLoader(textView);
+        final TextLoader textLoader = getTextLoader(textView);
 
-        if (imgLoader != null) {
-            final Object bitmapData = imgLoader.object;
-            if (bitmapData == null || !bitmapData.equals(data)) {
-                imgLoader.cancel(true);
+        if (textLoader != null) {
+            final Object textData = textLoader.object;
+            if (textData == null || !textData.equals(data)) {
+                textLoader.cancel(true);
             } else {
                 return false;
             }
@@ -225,7 +225,7 @@ public class ImageUtils {
     }
 
     public Bitmap getBitmapFromDiskCache(String key) {
-        Bitmap l_BitmapDrawable = null;
+        Bitmap bitmap = null;
         if (key != null) {
             synchronized (diskCacheLock) {
                 // Wait while disk cache is started from background thread
@@ -236,11 +236,11 @@ public class ImageUtils {
                     }
                 }
                 if (diskLruCache != null) {
-                    l_BitmapDrawable = diskLruCache.get(key);
+                    bitmap = diskLruCache.get(key);
                 }
             }
         }
-        return l_BitmapDrawable;
+        return bitmap;
     }
 
     public Bitmap getBitmapFromMemCache(String key) {
@@ -252,7 +252,7 @@ public class ImageUtils {
     }
 
     public String getStringFromDiskCache(String key) {
-        String l_BitmapDrawable = null;
+        String value = null;
         if (key != null) {
             synchronized (diskCacheLock) {
                 // Wait while disk cache is started from background thread
@@ -263,11 +263,11 @@ public class ImageUtils {
                     }
                 }
                 if (diskLruCache != null) {
-                    l_BitmapDrawable = diskLruCache.getString(key);
+                    value = diskLruCache.getString(key);
                 }
             }
         }
-        return l_BitmapDrawable;
+        return value;
     }
 
     public String getStringFromMemCache(String key) {
@@ -279,11 +279,11 @@ public class ImageUtils {
     }
 
     public static class TextLoader extends AsyncTask<String, Void, String> {
-        private final WeakReference<TextView> imgReference;
+        private final WeakReference<TextView> textViewReference;
         private Object object = null;
 
-        public TextLoader(TextView params) {
-            imgReference = new WeakReference<>(params);
+        public TextLoader(TextView textView) {
+            textViewReference = new WeakReference<>(textView);
         }
 
         @Override
@@ -302,21 +302,21 @@ public class ImageUtils {
         }
 
         @Override
-        protected void onPostExecute(String bitmap) {
+        protected void onPostExecute(String text) {
             // The text is applied only if the view still exists and its background still points at
             // this loader, so a view reused for a newer request is not overwritten. Replacing the
             // background afterwards drops the AsyncObject, so getTextLoader returns null for this
             // view.
             if (!isCancelled()) {
-                if (imgReference != null) {
-                    final TextView imgCat = imgReference.get();
-                    final TextLoader loader = ImageUtils.getTextLoader(imgCat);
-                    if (imgCat != null && this == loader && bitmap != null) {
-                        imgCat.setText(CommonUtils.getHtmlFromText(bitmap));
-                        imgCat.setBackgroundDrawable(new BitmapDrawable());
+                if (textViewReference != null) {
+                    final TextView textView = textViewReference.get();
+                    final TextLoader loader = ImageUtils.getTextLoader(textView);
+                    if (textView != null && this == loader && text != null) {
+                        textView.setText(CommonUtils.getHtmlFromText(text));
+                        textView.setBackgroundDrawable(new BitmapDrawable());
                     }
                 }
-                super.onPostExecute(bitmap);
+                super.onPostExecute(text);
             }
         }
 
@@ -330,8 +330,8 @@ public class ImageUtils {
         private Object object = null;
         private final WeakReference<ImageView> imgReference;
 
-        public ImageLoader(ImageView params) {
-            imgReference = new WeakReference<>(params);
+        public ImageLoader(ImageView imageView) {
+            imgReference = new WeakReference<>(imageView);
         }
 
         @Override
@@ -362,13 +362,13 @@ public class ImageUtils {
         protected void onPostExecute(Bitmap bitmap) {
             if (!isCancelled()) {
                 if (imgReference != null) {
-                    final ImageView imgCat = imgReference.get();
+                    final ImageView imageView = imgReference.get();
                     final ImageLoader loader = ImageUtils
-                            .getImageLoader(imgCat);
+                            .getImageLoader(imageView);
                     // Same guard as TextLoader: only the loader still attached to the view may set
                     // its image.
-                    if (imgCat != null && this == loader && bitmap != null) {
-                        imgCat.setImageBitmap(bitmap);
+                    if (imageView != null && this == loader && bitmap != null) {
+                        imageView.setImageBitmap(bitmap);
                     }
                 }
                 super.onPostExecute(bitmap);
