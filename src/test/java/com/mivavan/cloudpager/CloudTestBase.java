@@ -2,6 +2,7 @@ package com.mivavan.cloudpager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -116,7 +117,7 @@ public abstract class CloudTestBase extends AppTestBase {
 	/** Clears the app's data as the system does (preferences, databases, the process' state); clouds and backend stay. */
 	protected void clearAppData() throws Exception {
 		for (String name : new File(app.getDataDir(), "shared_prefs").list()) {
-			SharedPreferences prefs = app.getSharedPreferences(name.replace(".xml", ""), 0);
+			SharedPreferences prefs = app.getSharedPreferences(name.replace(".xml", ""), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			for (String key : prefs.getAll().keySet()) editor.remove(key);
 			editor.commit();

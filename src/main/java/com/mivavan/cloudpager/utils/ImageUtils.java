@@ -344,7 +344,7 @@ public class ImageUtils {
         public void excuteAsync(String... params) {
             // executeOnExecutor exists only from API 11. From then on, plain execute runs tasks
             // one at a time, so the shared pool is used to run them in parallel.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 execute(params);
             } else {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);

@@ -2,6 +2,7 @@ package com.mivavan.cloudpager.service;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -58,7 +59,7 @@ public class ReceiverTest extends AppTestBase {
 		account.hint = hint;
 		CONFIG.ACCOUNT.writeConfFile(app, account);
 		Answer upload = new Answer();
-		CPaperApi.getInstance(app).upload_conf(info.accoundId, info.token, app.getDir("conf.txt", 0), "other-device", upload);
+		CPaperApi.getInstance(app).upload_conf(info.accoundId, info.token, app.getDir("conf.txt", Context.MODE_PRIVATE), "other-device", upload);
 		waitFor(() -> upload.json != null);
 	}
 
