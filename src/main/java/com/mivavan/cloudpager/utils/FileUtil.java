@@ -31,8 +31,7 @@ public class FileUtil {
     public static String createTimeStamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH_mm_ss_SSS", Locale.US);
         Date now = Calendar.getInstance().getTime();
-        String timeStamp = sdf.format(now);
-        return timeStamp;
+        return sdf.format(now);
     }
 
     // If delete directory, it should be recursive
@@ -177,8 +176,7 @@ public class FileUtil {
     }
 
     public static File getInternalCacheDirectory(Context context) {
-        File cacheDir = new File(context.getCacheDir().getAbsolutePath(), "thumbnails");
-        return cacheDir;
+        return new File(context.getCacheDir().getAbsolutePath(), "thumbnails");
     }
 
     public static String getMimeType(String path) {
@@ -186,15 +184,15 @@ public class FileUtil {
         String type = "*/*";
         try {
             if (path.contains(".")) {
-                String sizeStr = path.substring(path.lastIndexOf(".") + 1);
+                String extension = path.substring(path.lastIndexOf(".") + 1);
                 try {
-                    type = sizeStr.toLowerCase();
+                    type = extension.toLowerCase();
                     type = map.getMimeTypeFromExtension(type);
                     if (TextUtils.isEmpty(type)) {
                         type = "*/*";
                     }
                 } catch (Exception e) {
-                    type = sizeStr;
+                    type = extension;
                 }
             }
         } catch (Exception e) {
