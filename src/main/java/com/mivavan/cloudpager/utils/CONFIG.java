@@ -110,11 +110,11 @@ public class CONFIG {
 			return INSTANCE.AESKey;
 		}
 
-		public static void setAESKey(byte[] mAESKeyBase64) {
+		public static void setAESKey(byte[] aesKey) {
 			if (INSTANCE == null) {
 				INSTANCE = new AESKeyIns();
 			}
-			INSTANCE.AESKey = mAESKeyBase64;
+			INSTANCE.AESKey = aesKey;
 		}
 	}
 
