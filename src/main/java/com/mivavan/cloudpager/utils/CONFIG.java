@@ -239,9 +239,8 @@ public class CONFIG {
 			if ("gridheader".equalsIgnoreCase(viewstyle)) {
 				return false;
 			}
-			boolean listFirst = PrefUtils.getBoolean(context,
+			return PrefUtils.getBoolean(context,
 					context.getString(R.string.pre_list_folder_first), true);
-			return listFirst;
 		}
 
 		public static int getNumsColumns(Context context) {
@@ -258,8 +257,7 @@ public class CONFIG {
 		private static final String KEY_PIN_FAILURE_COUNT = "KEY_PIN_FAILURE_COUNT";
 
 		public static final long getPINEnterTime(Context context) {
-			long val = PrefUtils.getLong(context, KEY_PIN_ENTER_TIME, 0L);
-			return val;
+			return PrefUtils.getLong(context, KEY_PIN_ENTER_TIME, 0L);
 		}
 
 		public static final void setPINEnterTime(Context context) {
@@ -267,8 +265,7 @@ public class CONFIG {
 		}
 
 		public static final int getPINFailureCount(Context context) {
-			int val = PrefUtils.getInt(context, KEY_PIN_FAILURE_COUNT, 0);
-			return val;
+			return PrefUtils.getInt(context, KEY_PIN_FAILURE_COUNT, 0);
 		}
 
 		public static final void resetPINFailureCount(Context context) {
@@ -307,9 +304,8 @@ public class CONFIG {
 
 	public static class PIN {
 		public static int getScreenType(Context context) {
-			int ret = PrefUtils.getInt(context, "PRE_SCREEN_LOCK",
+			return PrefUtils.getInt(context, "PRE_SCREEN_LOCK",
 					1);
-			return ret;
 		}
 
 		public static String patternToString(List<LockPatternView.Cell> pattern) {
@@ -755,9 +751,8 @@ public class CONFIG {
 		}
 
 		public static String getAccountId(Context context) {
-			String ret = PrefUtils.getString(context,
+			return PrefUtils.getString(context,
 					context.getString(R.string.pref_account_id), "");
-			return ret;
 		}
 
 		public static void setAccountId(Context context,
@@ -767,9 +762,8 @@ public class CONFIG {
 		}
 
 		public static String getToken(Context context) {
-			String ret = PrefUtils.getString(context,
+			return PrefUtils.getString(context,
 					context.getString(R.string.pref_token), "");
-			return ret;
 		}
 
 		public static void setToken(Context context, String token) {
@@ -1194,8 +1188,7 @@ public class CONFIG {
 		}
 
 		public static String getRootId(Context context) {
-			String ret = PrefUtils.getString(context, context.getString(R.string.pre_drive_rootId), "");
-			return ret;
+			return PrefUtils.getString(context, context.getString(R.string.pre_drive_rootId), "");
 		}
 
 		public static d.a_2 getBuider(Context context) {
@@ -1377,9 +1370,8 @@ public class CONFIG {
 		}
 
 		public static File getLocalCloud(final Context context) {
-			File localDataFile = FileUtil.getExternalDirectory(
+			return FileUtil.getExternalDirectory(
 					context, ".safebox" + File.separator + "data"); 
-			return localDataFile;
 		}
 	}
 
