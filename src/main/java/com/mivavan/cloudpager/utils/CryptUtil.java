@@ -166,8 +166,7 @@ public class CryptUtil {
 
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes_key, "AES"));
 
-			byte[] result = cipher.doFinal(rawData);
-			return result;
+			return cipher.doFinal(rawData);
 		}
 
 		public static byte[] decrypt(byte[] aes_key, byte[] encrypted)
@@ -183,8 +182,7 @@ public class CryptUtil {
 			Cipher cipher;
 			cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aes_key, "AES"));
-			byte[] result = cipher.doFinal(encrypted);
-			return result;
+			return cipher.doFinal(encrypted);
 		}
 
 		// rethrows a checked exception without declaring it
@@ -204,14 +202,13 @@ public class CryptUtil {
 					privateKey.getPrimeExponentQ(),
 					privateKey.getCrtCoefficient());
 			ASN1Primitive primitive = pkInfo.toASN1Primitive();
-			byte[] privateKeyPKCS1 = primitive.getEncoded();
-			return privateKeyPKCS1;
+			return primitive.getEncoded();
 		}
 
 		public static PrivateKey getPrivateKeyFromPCKS1(byte[] data)
 				throws IOException, NoSuchAlgorithmException,
 				InvalidKeySpecException {
-			ASN1Primitive asn1Primitive = (ASN1Primitive) ASN1Primitive.fromByteArray(data);
+			ASN1Primitive asn1Primitive = ASN1Primitive.fromByteArray(data);
 			RSAPrivateKey asn1 = RSAPrivateKey.getInstance(asn1Primitive);
 			RSAPrivateKeySpec ks = new RSAPrivateKeySpec(asn1.getModulus(),
 					asn1.getPrivateExponent());
@@ -227,8 +224,7 @@ public class CryptUtil {
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 
-			byte[] result = cipher.doFinal(rawData);
-			return result;
+			return cipher.doFinal(rawData);
 		}
 
 		public static byte[] getPublicKeySpec(PublicKey publicKey)
@@ -236,8 +232,7 @@ public class CryptUtil {
 			KeyFactory factory = KeyFactory.getInstance("RSA");
 			X509EncodedKeySpec spec = factory.getKeySpec(publicKey,
 					X509EncodedKeySpec.class);
-			byte[] specEncoded = spec.getEncoded();
-			return specEncoded;
+			return spec.getEncoded();
 		}
 
 		public static byte[] decrypt(PrivateKey privateKey, byte[] encrypted)
@@ -248,8 +243,7 @@ public class CryptUtil {
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-			byte[] result = cipher.doFinal(encrypted);
-			return result;
+			return cipher.doFinal(encrypted);
 		}
 
 		public static KeyPair generateKey() throws NoSuchAlgorithmException {
@@ -258,8 +252,7 @@ public class CryptUtil {
 			// Length of the number of bits in the RSA key
 			final int keyLength = 2048;
 			keyGen.initialize(keyLength);
-			KeyPair keypair = keyGen.generateKeyPair();
-			return keypair;
+			return keyGen.generateKeyPair();
 		}
 	}
 
