@@ -27,9 +27,8 @@ public class ExceptionActivity extends Activity implements View.OnClickListener 
 	private String buildReport(String stackTrace) {
 		String info = getDeviceInfo();
 		String app = getAppInfo(this);
-		String st = stackTrace;
 		// Device info, then app info, then the full stack trace.
-		return String.format("INFORMATION:\n%s\n%s\n\n\nEXCEPTION DETAILS:\n%s", info, app, st);
+		return String.format("INFORMATION:\n%s\n%s\n\n\nEXCEPTION DETAILS:\n%s", info, app, stackTrace);
 	}
 
 	private String buildTitle(String exceptionName) {
