@@ -37,31 +37,31 @@ public class ExceptionActivity extends Activity implements View.OnClickListener 
 		// "null".
 		return String.format("[%s %s] Report - %s", this
 				.getString(R.string.app_name),
-				getAppVersionCode(getPackageName(), this),
+				getAppVersionName(getPackageName(), this),
 				exceptionName);
 	}
 
 	private String getAppInfo(Context context) {
 
 		String appName = "Application: " + context.getString(R.string.app_name);
-		String appVersion = getAppVersionCode(context.getPackageName(), context);
+		String appVersion = getAppVersionName(context.getPackageName(), context);
 		String appAgent = "Package: " + context.getPackageName();
 
 		return appName + " " + appVersion + "\n" + appAgent;
 	}
 
 	/**
-	 * Returns versionName, not versionCode. On any lookup failure it returns an empty string.
+	 * On any lookup failure it returns an empty string.
 	 */
-	public static String getAppVersionCode(String appPackage, Context context) {
-		String versionCode = "";
+	public static String getAppVersionName(String appPackage, Context context) {
+		String versionName = "";
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
-			versionCode = packageInfo.versionName;
+			versionName = packageInfo.versionName;
 		} catch (Exception e) {
 		}
-		return versionCode;
+		return versionName;
 	}
 
 	private String getDeviceInfo() {
