@@ -36,8 +36,7 @@ public class PrefUtils {
 	}
 
 	private static SharedPreferences getPreferenceManager(Context context) {
-		SharedPreferences manager = PreferenceManager.getDefaultSharedPreferences(context);
-		return manager;
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	public static int getStr2Int(Context context, int resKey, int def) {

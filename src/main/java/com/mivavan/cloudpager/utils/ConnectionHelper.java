@@ -111,10 +111,8 @@ public class ConnectionHelper {
 
 	public static AccountInfo convertByteArrayToAccountInfo(byte[] data)
 			throws JSONException {
-		AccountInfo info = new AccountInfo();
 		String json = CryptUtil.BASE64Helper.decodeToString(data);
-		info = convertJsonToAccount(json);
-		return info;
+		return convertJsonToAccount(json);
 	};
 
 	public static AccountInfo convertJsonToAccount(String json)
