@@ -28,15 +28,15 @@ public class AnalyticProxyImpl implements AnalyticProxy {
 	synchronized g getTracker(TrackerName trackerId) {
 		if (!mTrackers.containsKey(trackerId)) {
 			c analytics = c.a(mApp);
-			g t = null;
+			g tracker = null;
 			if (trackerId == TrackerName.APP_TRACKER) {
-				t = analytics.a(mApp.getString(R.string.ga_trackingId));
+				tracker = analytics.a(mApp.getString(R.string.ga_trackingId));
 			} else if (trackerId == TrackerName.GLOBAL_TRACKER) {
-				t = analytics.a(R.xml.global_tracker);
+				tracker = analytics.a(R.xml.global_tracker);
 			} else {
-				t = analytics.a(R.xml.global_tracker);
+				tracker = analytics.a(R.xml.global_tracker);
 			}
-			mTrackers.put(trackerId, t);
+			mTrackers.put(trackerId, tracker);
 
 		}
 		return mTrackers.get(trackerId);

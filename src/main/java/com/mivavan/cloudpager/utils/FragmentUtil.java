@@ -175,9 +175,9 @@ public class FragmentUtil {
         try {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragments != null) {
-                for (Fragment fragment2 : fragments) {
-                    if (fragment2 != null) {
-                        fragmentTransaction.hide(fragment2);
+                for (Fragment fragment : fragments) {
+                    if (fragment != null) {
+                        fragmentTransaction.hide(fragment);
                     }
                 }
             }

@@ -59,11 +59,11 @@ public class PrintUtils {
             }
         });
         // The content is inserted as raw HTML without escaping.
-        String content2 = "<html><body>" + content + "</body></html>";
+        String html = "<html><body>" + content + "</body></html>";
 
         // Generate an HTML document on the fly:
         sWebView = webView;
-        webView.loadDataWithBaseURL(null, content2, "text/HTML", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
 
     }
 
