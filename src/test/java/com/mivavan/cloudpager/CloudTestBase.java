@@ -29,7 +29,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signs a cloud account up (or in again) from the launcher, as job 2 does, for the cloud tests. */
+/** Signs a cloud account up (or in again) from the launcher, for the cloud tests. */
 public abstract class CloudTestBase extends AppTestBase {
 
 	protected interface ProviderButton {
@@ -69,7 +69,7 @@ public abstract class CloudTestBase extends AppTestBase {
 		return signin;
 	}
 
-	/** Job 2's sign-in; a new user creates PIN 1234 (and types the hint). Returns the unlocked MainActivity. */
+	/** Signs in through the provider button; a new user creates PIN 1234 (and types the hint). Returns the unlocked MainActivity. */
 	protected MainActivity signIn(ProviderButton button) throws Exception {
 		SigninActivity signin = press(button, s -> s.getSupportFragmentManager().findFragmentByTag("notice") != null || s.isFinishing());
 		if (!signin.isFinishing()) {

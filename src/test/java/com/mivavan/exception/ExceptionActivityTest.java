@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ExceptionActivityTest extends AppTestBase {
 
-	/** Job 21: an uncaught exception opens the report screen and ends the process; the screen mails the report or asks for help. */
+	/** An uncaught exception opens the report screen and ends the process; the screen mails the report or asks for help. */
 	@Test
 	public void crashOpensReportScreen() throws Exception {
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));

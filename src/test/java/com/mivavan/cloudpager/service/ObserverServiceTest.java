@@ -39,7 +39,7 @@ public class ObserverServiceTest extends AppTestBase {
 		return service;
 	}
 
-	/** Job 15: a file already in the watched folder and files created in it are moved into the local store's folder named after it. */
+	/** A file already in the watched folder and files created in it are moved into the local store's folder named after it. */
 	@Test
 	public void createdFileIsImported() throws Exception {
 		AccountInfo account = CONFIG.ACCOUNT.generateAccountKeys(DeviceUtil.getUID(app), app, "1234");

@@ -76,7 +76,7 @@ public class ReceiverTest extends AppTestBase {
 		waitFor(() -> error[0] != null);
 	}
 
-	/** Job 18: a configuration_change push makes the app download the account's keys from the backend and store them. */
+	/** A configuration_change push makes the app download the account's keys from the backend and store them. */
 	@Test
 	public void configurationChangePush() throws Exception {
 		confOnBackend(app, CPaperApi.ACCOUNT_TYPE.GOOGLE_DRIVE, "blue");
@@ -87,7 +87,7 @@ public class ReceiverTest extends AppTestBase {
 		assertEquals("blue", DBHelper.getInstance(app).getAccountHint(app, "user@example.com"));
 	}
 
-	/** Job 17: back online, a Drive user's conf is refreshed, a pending local-to-cloud resumes, files made offline are uploaded. */
+	/** Back online, a Drive user's conf is refreshed, a pending local-to-cloud resumes, files made offline are uploaded. */
 	@Test
 	public void connectivitySyncsOffline() throws Exception {
 		confOnBackend(app, CPaperApi.ACCOUNT_TYPE.GOOGLE_DRIVE, "green");

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TempCleanUpTest extends AppTestBase {
 
-	/** Job 16: with auto delete set, an alarm after that delay has the receiver empty the temp folder; 0 sets none. */
+	/** With auto delete set, an alarm after that delay has the receiver empty the temp folder; 0 sets none. */
 	@Test
 	public void alarmDeletesTempFolder() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
