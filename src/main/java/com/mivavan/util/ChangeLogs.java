@@ -14,8 +14,8 @@ public class ChangeLogs {
 	public static void show(Activity activity, boolean bigIcon, boolean force) {
 		if (AnalyticApp.API14)
 			try {
-				ChangeLogs showChangeLog = new ChangeLogs();
-				showChangeLog.showChangeLog(activity, bigIcon, force);
+				ChangeLogs changeLogs = new ChangeLogs();
+				changeLogs.showChangeLog(activity, bigIcon, force);
 			} catch (Throwable e) {
 			}
 

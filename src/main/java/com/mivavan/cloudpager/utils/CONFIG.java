@@ -607,8 +607,8 @@ public class CONFIG {
 			return ret;
 		}
 
-		public static void insertAccount(Context context, AccountInfo newDrive) {
-			DBHelper.getInstance(context).insertAccount(context, newDrive);
+		public static void insertAccount(Context context, AccountInfo accountInfo) {
+			DBHelper.getInstance(context).insertAccount(context, accountInfo);
 		}
 
 		/**

@@ -420,8 +420,8 @@ public class ImageUtils {
     public static class AsyncObject extends BitmapDrawable {
         private final WeakReference<TextLoader> loaderReference;
 
-        public AsyncObject(TextLoader bitmapWorkerTask) {
-            loaderReference = new WeakReference<>(bitmapWorkerTask);
+        public AsyncObject(TextLoader textLoader) {
+            loaderReference = new WeakReference<>(textLoader);
         }
 
         public TextLoader getTextLoader() {
