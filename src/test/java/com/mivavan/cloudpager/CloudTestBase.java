@@ -2,6 +2,7 @@ package com.mivavan.cloudpager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +29,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signs a cloud account up (or in again) from the launcher, as job 2 does, for the cloud tests. */
+/** Signs a cloud account up (or in again) from the launcher, for the cloud tests. */
 public abstract class CloudTestBase extends AppTestBase {
 
 	protected interface ProviderButton {
@@ -68,7 +69,7 @@ public abstract class CloudTestBase extends AppTestBase {
 		return signin;
 	}
 
-	/** Job 2's sign-in; a new user creates PIN 1234 (and types the hint). Returns the unlocked MainActivity. */
+	/** Signs in through the provider button; a new user creates PIN 1234 (and types the hint). Returns the unlocked MainActivity. */
 	protected MainActivity signIn(ProviderButton button) throws Exception {
 		SigninActivity signin = press(button, s -> s.getSupportFragmentManager().findFragmentByTag("notice") != null || s.isFinishing());
 		if (!signin.isFinishing()) {
@@ -116,7 +117,7 @@ public abstract class CloudTestBase extends AppTestBase {
 	/** Clears the app's data as the system does (preferences, databases, the process' state); clouds and backend stay. */
 	protected void clearAppData() throws Exception {
 		for (String name : new File(app.getDataDir(), "shared_prefs").list()) {
-			SharedPreferences prefs = app.getSharedPreferences(name.replace(".xml", ""), 0);
+			SharedPreferences prefs = app.getSharedPreferences(name.replace(".xml", ""), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			for (String key : prefs.getAll().keySet()) editor.remove(key);
 			editor.commit();

@@ -93,16 +93,16 @@ public class WorkingService extends Service {
 	 * Uploads checked entries under their stored parent, or under pId when none is stored, and
 	 * deletes unchecked ones. A missing or empty folder just stops the service.
 	 */
-	final void impok(String pId) {
+	final void importData(String pId) {
 		File dir = CONFIG.WORKING_DIR.getWorkingFolder(this);
 		File[] files = dir.listFiles();
 		if (files == null || files.length == 0) {
 			stopObserving();
 		} else {
 			DBHelper dbHelper = DBHelper.getInstance(this);
-			for (File i : files) {
+			for (File file : files) {
 				
-				CloudInfo info = dbHelper.getWorkingFileId(i.getAbsolutePath());
+				CloudInfo info = dbHelper.getWorkingFileId(file.getAbsolutePath());
 
 				String parent = info.parentUniqueId;
 				if (parent == null) {
@@ -110,10 +110,10 @@ public class WorkingService extends Service {
 				}
 				
 				if(info.isChecked) {
-					TaskIntentService.impok(this, parent, mAESKey, Uri.fromFile(i).toString(),
-							FileUtils.getMimeType(i), i.isDirectory(), true, false);
+					TaskIntentService.importData(this, parent, mAESKey, Uri.fromFile(file).toString(),
+							FileUtils.getMimeType(file), file.isDirectory(), true, false);
 				} else {
-					FileUtil.delete(i);
+					FileUtil.delete(file);
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public class WorkingService extends Service {
 
 				@Override
 				public void onCloudConnected(AccountInfo accountInfo) {
-					WorkingService.this.impok(model.getRootId(getApplicationContext()));
+					WorkingService.this.importData(model.getRootId(getApplicationContext()));
 					stopObserving();
 				}
 

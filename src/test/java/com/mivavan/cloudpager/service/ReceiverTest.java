@@ -2,6 +2,7 @@ package com.mivavan.cloudpager.service;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -58,7 +59,7 @@ public class ReceiverTest extends AppTestBase {
 		account.hint = hint;
 		CONFIG.ACCOUNT.writeConfFile(app, account);
 		Answer upload = new Answer();
-		CPaperApi.getInstance(app).upload_conf(info.accoundId, info.token, app.getDir("conf.txt", 0), "other-device", upload);
+		CPaperApi.getInstance(app).upload_conf(info.accoundId, info.token, app.getDir("conf.txt", Context.MODE_PRIVATE), "other-device", upload);
 		waitFor(() -> upload.json != null);
 	}
 
@@ -75,7 +76,7 @@ public class ReceiverTest extends AppTestBase {
 		waitFor(() -> error[0] != null);
 	}
 
-	/** Job 18: a configuration_change push makes the app download the account's keys from the backend and store them. */
+	/** A configuration_change push makes the app download the account's keys from the backend and store them. */
 	@Test
 	public void configurationChangePush() throws Exception {
 		confOnBackend(app, CPaperApi.ACCOUNT_TYPE.GOOGLE_DRIVE, "blue");
@@ -86,7 +87,7 @@ public class ReceiverTest extends AppTestBase {
 		assertEquals("blue", DBHelper.getInstance(app).getAccountHint(app, "user@example.com"));
 	}
 
-	/** Job 17: back online, a Drive user's conf is refreshed, a pending local-to-cloud resumes, files made offline are uploaded. */
+	/** Back online, a Drive user's conf is refreshed, a pending local-to-cloud resumes, files made offline are uploaded. */
 	@Test
 	public void connectivitySyncsOffline() throws Exception {
 		confOnBackend(app, CPaperApi.ACCOUNT_TYPE.GOOGLE_DRIVE, "green");
